@@ -21,6 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * count here. An initializer on this field would overwrite that value.
      */
     protected int spanCount;
+    /** The count given to the constructor; every recomputation starts from it. */
+    protected final int initialSpanCount;
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -44,12 +46,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
+        initialSpanCount = columns;
     }
 
     /**
@@ -99,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView = new WeakReference<>(view);
         // The width is often still 0 at attach time, which defers the real count to the first
         // global layout.
-        int spCount = computeSpanCount(spanCount);
+        int spCount = computeSpanCount(initialSpanCount);
         setSpanCount(spCount);
     }
 
@@ -113,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembers the count last applied so later recomputations start from it.
+        // Remembers the count last applied.
         this.spanCount = spanCount;
     }
 }

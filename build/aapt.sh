@@ -4,7 +4,7 @@
 # that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target
+out="${1:-target}"
 unpack() { # aar-files-dir class-dir
   for f in "$out/$1"/*.aar; do
     [ -e "$f" ] || continue

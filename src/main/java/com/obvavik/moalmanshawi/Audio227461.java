@@ -62,9 +62,7 @@ import java.io.IOException;
 public class Audio227461 extends AndromoActivity
    implements View.OnClickListener,
                   EpisodeListeners.EpisodeClickListener,
-                  EpisodeListeners.EpisodeMenuListener,
-                  EpisodeAdapter.EpisodeClickCallback,
-                  EpisodeAdapter.EpisodeStatusListener
+                  EpisodeListeners.EpisodeMenuListener
 {
    private static boolean firstRun = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -73,6 +71,8 @@ public class Audio227461 extends AndromoActivity
    private AudioService audioService;
    private AudioServiceReceiver audioReceiver;
    private boolean cacheBound;
+   private boolean cacheBindRequested;
+   private AudioCacheServiceReceiver cacheReceiver;
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
@@ -112,7 +112,7 @@ public class Audio227461 extends AndromoActivity
     */
    private int pendingRequestCode = -1;
    private int pendingTrackIndex = -1;
-   private PlayerType playerType = PlayerType.STREAM;
+   private PlaybackMode playbackMode = PlaybackMode.STREAM;
    private Toast toast = null;
    /**
     * Both colors are replaced by applyThemeColors during onCreate.
@@ -159,9 +159,9 @@ public class Audio227461 extends AndromoActivity
                {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
-                  audioService.setPendingStart(false);
+                  audioService.setActive(true);
                   // Update adapter
-                  EpisodeListeners adapter = (EpisodeListeners) recyclerView.getAdapter();
+                  EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
                      adapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,11 @@ public class Audio227461 extends AndromoActivity
                // No playlist in service, so set ours
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setPendingStart(false);
+               audioService.setActive(true);
             }
+
+            // The current track's cache state depends on the service, so a sync pass starts.
+            startCacheSync();
 
             // A track requested through the AutoPlayTrack extra takes precedence over the generic
             // auto-play. Both requests are cleared, so each one plays only once.
@@ -211,6 +214,14 @@ public class Audio227461 extends AndromoActivity
          // The shared cache file is loaded first, so mergeAndDelete runs against a loaded cache.
          audioCacheService.loadCache("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio227461_cache.dat");
+         // The adapter may exist already, so it is given the service now, and the rows' cache
+         // states are synchronized.
+         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+         if (adapter != null)
+         {
+            adapter.setCacheService(audioCacheService);
+         }
+         startCacheSync();
       }
 
       @Override
@@ -344,7 +355,7 @@ public class Audio227461 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.check(this, "material");
    }
 
    @Override
@@ -407,7 +418,7 @@ public class Audio227461 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayButtons(true);
@@ -519,6 +530,34 @@ public class Audio227461 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         String action = intent.getAction();
+
+         // A status change redraws the rows. A load of the shared cache or of this activity's
+         // cache file makes the statuses stale, so a sync pass runs.
+         if ("com.obvavik.moalmanshawi.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+               adapter.notifyDataSetChanged();
+            }
+         }
+         else if ("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED".equals(action))
+         {
+            String fileName = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FILENAME");
+            if ("audio_cache.dat".equals(fileName) || "Audio227461_cache.dat".equals(fileName))
+            {
+               startCacheSync();
+            }
+         }
+         else if ("com.obvavik.moalmanshawi.AudioCache.broadcast.ERROR".equals(action))
+         {
+            String errorMessage = intent.getStringExtra("com.obvavik.moalmanshawi.extra.ERROR_MESSAGE");
+            if ((errorMessage != null) && (errorMessage.length() > 0))
+            {
+               Toast.makeText(Audio227461.this, errorMessage, Toast.LENGTH_LONG).show();
+            }
+         }
       }
    }
 
@@ -888,7 +927,7 @@ public class Audio227461 extends AndromoActivity
       // -1 marks the accent color as not yet resolved.
       if (accentColor == -1)
       {
-         accentColor = AppUtils.getThemeColor(this);
+         accentColor = AppUtils.getDefaultThemeColor(this);
       }
 
       boolean showingTrackInfo;
@@ -959,12 +998,12 @@ public class Audio227461 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This is the same name string that expandPlaylist gives its playlist, so both paths
             // yield playlists under one name.
-            builder.name = "Audio227461/playlist_4";
+            builder.id = "Audio227461/playlist_4";
             Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio227461_track_files, R.array.Audio227461_track_titles, R.array.Audio227461_track_descriptions, R.array.Audio227461_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = resolveShuffleMode();
             resourceBuilder.repeatMode = resolveRepeatMode();
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.activityClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -991,7 +1030,7 @@ public class Audio227461 extends AndromoActivity
       // Allow user to adjust media volume from this activity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (disp != null)
@@ -1013,21 +1052,21 @@ public class Audio227461 extends AndromoActivity
          // button and cancelling both clear showingTrackInfo, which onSaveInstanceState stores.
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public final void onCancel(DialogInterface dialogInterface)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          // Dialog 3 is the indeterminate progress shown while track info is fetched. The fetch
          // itself starts in onPrepareDialog.
@@ -1122,7 +1161,7 @@ public class Audio227461 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1148,7 +1187,14 @@ public class Audio227461 extends AndromoActivity
 
       if (resId == R.id.goto_current_track)
       {
-         Toast.makeText(Audio227461.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+         if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+         {
+            layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+         }
+         else
+         {
+            Toast.makeText(Audio227461.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+         }
          result = true;
       }
       else if (resId == R.id.refresh)
@@ -1206,10 +1252,10 @@ public class Audio227461 extends AndromoActivity
          // The track the service holds is preferred: its title, then its URL when playable.
          // Otherwise the local current item is described. An empty result falls back to the app
          // label.
-         if ((audioService != null) && audioService.hasTrack())
+         if ((audioService != null) && audioService.hasCurrentTrack())
          {
             // Share the current track
-            String trackTitle = audioService.getTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if ((trackTitle != null) && (trackTitle.length() > 0) &&
                 !trackTitle.equals(getString(R.string.no_track)))
             {
@@ -1217,13 +1263,13 @@ public class Audio227461 extends AndromoActivity
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && (item.isPlayable()))
+            if ((item != null) && (item.hasWebLocation()))
             {
                if (sharedText.length() > 0)
                {
                   sharedText += " ";
                }
-               sharedText += item.url;
+               sharedText += item.uri;
             }
          }
          else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1293,7 +1339,7 @@ public class Audio227461 extends AndromoActivity
          return;
       }
 
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null)
       {
          menu.setHeaderTitle(item.title);
@@ -1322,6 +1368,57 @@ public class Audio227461 extends AndromoActivity
          menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
       }
 
+      // The cache and playback entries (groups 11 to 19) need the bound cache service. A remote
+      // file not kept in the cache offers download, cancel and stream; other items offer play and,
+      // once kept, delete. The current track offers pause and stop, and a started track start over.
+      if ((item != null) && (audioCacheService != null))
+      {
+         CacheItem.CacheStatus status = audioCacheService.getCacheStatus(item.uri);
+         boolean isCurrentTrack = isCurrentPlaylistActive() && playlist.isCurrentItem(index);
+         boolean playing = isCurrentTrack && audioService.isPlaying();
+         if (item.isDownloadable() && !audioCacheService.isReady(item.uri))
+         {
+            boolean busy = (status == CacheItem.CacheStatus.DOWNLOADING) || (status == CacheItem.CacheStatus.DOWNLOADED)
+                           || (status == CacheItem.CacheStatus.PLAYING);
+            if (!busy && (status != CacheItem.CacheStatus.QUEUED))
+            {
+               if (status != CacheItem.CacheStatus.STREAMING)
+               {
+                  menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+               }
+               menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (status == CacheItem.CacheStatus.DOWNLOADING)
+            {
+               menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!busy && (status != CacheItem.CacheStatus.STREAMING))
+            {
+               menu.add(14, index, 0, R.string.audio_context_menu_stream);
+            }
+         }
+         else if (!playing)
+         {
+            menu.add(15, index, 0, R.string.audio_context_menu_play);
+         }
+         if (playing)
+         {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+         }
+         if (playing || (isCurrentTrack && audioService.isPaused()))
+         {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+         }
+         if (isCurrentTrack ? (audioService.getPosition() > 0) : (audioCacheService.getCacheIndex(item.uri) > 0))
+         {
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+         }
+         if (audioCacheService.isReady(item.uri))
+         {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+         }
+      }
+
       if (allowShare)
       {
          menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1347,7 +1444,7 @@ public class Audio227461 extends AndromoActivity
             // Show Track info
             if (playlist != null)
             {
-               selectedItem = playlist.get(index);
+               selectedItem = playlist.getItem(index);
                if (selectedItem != null)
                {
                   // onPrepareDialog(3) reads pendingItem to start the fetch, so it must be set
@@ -1398,7 +1495,7 @@ public class Audio227461 extends AndromoActivity
 
                if (playlist != null)
                {
-                  selectedItem = playlist.get(index);
+                  selectedItem = playlist.getItem(index);
                   if (selectedItem != null)
                   {
                      String sharedText = describeItem(selectedItem);
@@ -1429,14 +1526,14 @@ public class Audio227461 extends AndromoActivity
             // Download for immediate play
             if (playlist != null)
             {
-               selectedItem = playlist.get(index);
+               selectedItem = playlist.getItem(index);
                // Only remote, non-live items can be downloaded.
-               if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLive())
+               if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                {
                   // Intents that differ only in extras count as equal for PendingIntent matching.
                   // A fresh request code per download therefore keeps each track's play intent
                   // from replacing an earlier one, and keeps it apart from the load intent.
-                  int downloadRequestCode = RequestCodes.next();
+                  int downloadRequestCode = IdGenerator.next();
                   Playlist useList = playlist;
                   String description = selectedItem.title;
 
@@ -1459,7 +1556,7 @@ public class Audio227461 extends AndromoActivity
 
                   Intent loadIntent = Audio227461_PlaylistManager.createLoadIntent(Audio227461.this, "Audio227461_playlist.json");
                   innerIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_LOAD_INTENT",
-                                       PendingIntent.getService(Audio227461.this, RequestCodes.next(), loadIntent, 0));
+                                       PendingIntent.getService(Audio227461.this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent playIntent = PendingIntent.getService(Audio227461.this, downloadRequestCode, innerIntent, 0);
 
@@ -1470,7 +1567,7 @@ public class Audio227461 extends AndromoActivity
                      if (audioCacheService != null)
                      {
                         // Download and auto-play when ready
-                        audioCacheService.downloadAndPlay(selectedItem.url, false, true, playIntent);
+                        audioCacheService.downloadWithOptions(selectedItem.uri, false, true, playIntent);
                      }
                      else
                      {
@@ -1478,7 +1575,7 @@ public class Audio227461 extends AndromoActivity
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                        cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.url);
+                        cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT", playIntent);
                         startService(cacheIntent);
@@ -1498,8 +1595,8 @@ public class Audio227461 extends AndromoActivity
             // Download
             if (playlist != null)
             {
-               selectedItem = playlist.get(index);
-               if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLive())
+               selectedItem = playlist.getItem(index);
+               if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive())
                {
                   if (audioCacheService == null)
                   {
@@ -1507,13 +1604,13 @@ public class Audio227461 extends AndromoActivity
                                                      null,
                                                      getApplicationContext(),
                                                      AudioCacheService.class);
-                     cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.url);
+                     cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.uri);
                      cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
                   else
                   {
-                     audioCacheService.download(selectedItem.url, false);
+                     audioCacheService.download(selectedItem.uri, false);
                   }
                }
             }
@@ -1522,10 +1619,10 @@ public class Audio227461 extends AndromoActivity
             // Cancel Download
             if ((playlist != null) && (audioCacheService != null))
             {
-               selectedItem = playlist.get(index);
+               selectedItem = playlist.getItem(index);
                if (selectedItem != null)
                {
-                  audioCacheService.cancelDownload(selectedItem.url);
+                  audioCacheService.cancelDownload(selectedItem.uri);
                }
             }
             break;
@@ -1540,20 +1637,20 @@ public class Audio227461 extends AndromoActivity
          case 16:
             // Pause
             if ((audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index))
             {
                audioService.startIndex = 0;
-               audioService.setPendingStart(false);
+               audioService.setActive(true);
                startService(new Intent(audioService.getPauseAction(), null, Audio227461.this, audioService.getClass()));
             }
             break;
          case 17:
             // Stop
             if ((audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index))
             {
                audioService.startIndex = 0;
-               audioService.setPendingStart(false);
+               audioService.setActive(true);
                startService(new Intent(audioService.getStopAction(), null, Audio227461.this, audioService.getClass()));
             }
             break;
@@ -1566,22 +1663,22 @@ public class Audio227461 extends AndromoActivity
                // Start over seeks only when this playlist is the service's playlist; otherwise
                // only the cached position is reset. Without a cache service and with another
                // playlist active, nothing changes.
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index))
                {
                   audioService.startIndex = 0;
-                  audioService.setPendingStart(false);
+                  audioService.setActive(true);
                   audioService.seekTo(0);
 
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setCacheIndex(playlist.getUrl(index), 0);
+                     audioCacheService.setCacheIndex(playlist.getUri(index), 0);
                   }
 
                   refreshList = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setCacheIndex(playlist.getUrl(index), 0);
+                  audioCacheService.setCacheIndex(playlist.getUri(index), 0);
                   refreshList = true;
                }
 
@@ -1600,7 +1697,7 @@ public class Audio227461 extends AndromoActivity
             // Delete
             if (playlist != null)
             {
-               selectedItem = playlist.get(index);
+               selectedItem = playlist.getItem(index);
                if (selectedItem != null)
                {
                   if (audioCacheService == null)
@@ -1609,12 +1706,12 @@ public class Audio227461 extends AndromoActivity
                                                      null,
                                                      getApplicationContext(),
                                                      AudioCacheService.class);
-                     cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.url);
+                     cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.uri);
                      startService(cacheIntent);
                   }
                   else
                   {
-                     audioCacheService.deleteCache(selectedItem.url);
+                     audioCacheService.deleteCache(selectedItem.uri);
                   }
                }
             }
@@ -1878,45 +1975,45 @@ public class Audio227461 extends AndromoActivity
             // in lastBadUrl. In that case the dialog opens without statistics.
             if (item.type.isLive())
             {
-               if (isNewUrl(item.url))
+               if (isNewUrl(item.uri))
                {
                   pendingItem = item;
                   // Fetch the stream's listener statistics
-                  StreamProbeTask probeTask = new StreamProbeTask(new TrackInfoTask.Listener()
+                  StreamProbeTask probeTask = new StreamProbeTask(new StreamProbeTask.PlaylistCallback()
                   {
                      @Override
-                     public final void onTrackInfoReady(ListenerStats stats)
+                     public final void onResult(ListenerStats stats)
                      {
-                        showTrackInfo(item, stats);
+                        showTrackInfo(item, stats, null);
                      }
                   });
                   infoTask = probeTask;
-                  probeTask.execute(new String[]{item.url});
+                  probeTask.execute(new String[]{item.uri});
                   return;
                }
 
-               showTrackInfo(item, ListenerStats.empty());
+               showTrackInfo(item, ListenerStats.empty(), null);
                return;
             }
 
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
                @Override
-               public final void onTrackInfoReady(ListenerStats stats)
+               public final void onTrackInfo(TrackInfo info)
                {
-                  showTrackInfo(item, stats);
+                  showTrackInfo(item, ListenerStats.empty(), info);
                }
             };
 
-            if (item.isLocal())
+            if (item.isAsset())
             {
                // Local file
                AssetProbeTask probeTask = new AssetProbeTask(listener);
                infoTask = probeTask;
                try
                {
-                  String fileName = item.url;
+                  String fileName = item.uri;
                   String folder = playlist.folder;
                   // The asset is opened inside the playlist folder when one is set; folder "audio"
                   // and file "a.mp3" give "audio/a.mp3". openFd throws for a missing or compressed
@@ -1941,7 +2038,7 @@ public class Audio227461 extends AndromoActivity
                         @Override
                         public final void run()
                         {
-                           showTrackInfo(item, ListenerStats.empty());
+                           showTrackInfo(item, ListenerStats.empty(), null);
                         }
                      });
                   }
@@ -1951,7 +2048,7 @@ public class Audio227461 extends AndromoActivity
 
             FetchTask fetchTask = new FetchTask(listener);
             infoTask = fetchTask;
-            fetchTask.execute(new String[]{item.url});
+            fetchTask.execute(new String[]{item.uri});
             return;
          }
 
@@ -2108,7 +2205,7 @@ public class Audio227461 extends AndromoActivity
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayerType(this);
+      playbackMode = PodcastPreferences.getPlaybackMode(this);
 
       // bindRequested prevents a second bind while the first connection is still pending. onStop
       // resets both flags after unbinding.
@@ -2122,6 +2219,24 @@ public class Audio227461 extends AndromoActivity
                                     AudioService.class);
          intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      // The cache service is started before it is bound, so it keeps running after onStop unbinds
+      // it. When already bound, the shared cache is reloaded and this activity's file merged again.
+      if (!cacheBound && !cacheBindRequested)
+      {
+         cacheBindRequested = true;
+         Intent intent = new Intent("com.obvavik.moalmanshawi.AudioCache.action.START",
+                                    null,
+                                    getApplicationContext(),
+                                    AudioCacheService.class);
+         startService(intent);
+         bindService(intent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+      }
+      else if (cacheBound && (audioCacheService != null))
+      {
+         audioCacheService.loadCache("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio227461_cache.dat");
       }
 
       // Receivers are registered with LocalBroadcastManager, so only broadcasts sent through it
@@ -2141,6 +2256,17 @@ public class Audio227461 extends AndromoActivity
          {
             broadcastManager.registerReceiver(audioReceiver, filter);
          }
+      }
+
+      if (cacheReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.obvavik.moalmanshawi.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED");
+         filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+         cacheReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(cacheReceiver, filter);
       }
 
       if (ringtoneReceiver == null)
@@ -2204,6 +2330,22 @@ public class Audio227461 extends AndromoActivity
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+
+      // The cache is saved while audioCacheService still refers to the bound service.
+      AudioCacheService.requestSave(Audio227461.this, audioCacheService);
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheBindRequested = false;
+         audioCacheService = null;
+      }
+
+      if (cacheReceiver != null)
+      {
+         broadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       if (audioReceiver != null)
@@ -2404,7 +2546,7 @@ public class Audio227461 extends AndromoActivity
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void setRingtone(int index, int ringtoneType)
@@ -2418,7 +2560,7 @@ public class Audio227461 extends AndromoActivity
             AudioItem item;
             if (playlist.isValidIndex(index))
             {
-               item = playlist.get(index);
+               item = playlist.getItem(index);
             }
             else
             {
@@ -2467,11 +2609,11 @@ public class Audio227461 extends AndromoActivity
       // The manager starts from a playlist built without resources that carries this name, the
       // modes and the class name. The tracks come from the resource arrays passed below.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Audio227461/playlist_4";
+      builder.id = "Audio227461/playlist_4";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = resolveShuffleMode();
       builder.repeatMode = resolveRepeatMode();
-      builder.className = getClass().getName();
+      builder.activityClassName = getClass().getName();
       Audio227461_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio227461_track_files);
@@ -2579,13 +2721,13 @@ public class Audio227461 extends AndromoActivity
          playlist.setCurrentIndex(index);
       }
 
-      EpisodeListeners adapter = (EpisodeListeners) recyclerView.getAdapter();
+      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
       if ((item != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setPendingStart(false);
+         audioService.setActive(true);
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio227461.this, audioService.getClass());
          intent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2615,15 +2757,16 @@ public class Audio227461 extends AndromoActivity
       if (recyclerView.getAdapter() == null)
       {
          // Create the list adapter
-         recyclerView.setAdapter(new EpisodeListeners(Audio227461.this,
-                                                      Audio227461.this,
-                                                      Audio227461.this,
-                                                      playlist,
-                                                      R.layout.audio_list_row_audio227461));
+         recyclerView.setAdapter(new EpisodeAdapter(Audio227461.this,
+                                                    Audio227461.this,
+                                                    Audio227461.this,
+                                                    playlist,
+                                                    audioCacheService,
+                                                    R.layout.audio_list_row_audio227461));
       }
       else
       {
-         EpisodeListeners adapter = (EpisodeListeners) recyclerView.getAdapter();
+         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
          if (adapter != null)
          {
             adapter.setPlaylist(playlist);
@@ -2812,7 +2955,7 @@ public class Audio227461 extends AndromoActivity
       // onCreateOptionsMenu starts the spinner later.
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          pending = false;
       }
       else
@@ -2827,7 +2970,7 @@ public class Audio227461 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       progressRunning = false;
    }
@@ -3039,7 +3182,7 @@ public class Audio227461 extends AndromoActivity
       // primaryColor keeps its previous value.
       if (color == -1)
       {
-         int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
             color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -3054,10 +3197,10 @@ public class Audio227461 extends AndromoActivity
       // secondary is primary dimmed through the toolbar theme and tints the mode indicators.
       // Without a toolbar theme it equals primary.
       secondaryColor = primaryColor;
-      int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-         secondaryColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3129,11 +3272,10 @@ public class Audio227461 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.verifyState();
             // At this point the playlist field already refers to newPlaylist. If the service's
             // playlist differs and is not the same playlist either, the method returns early, and
             // the new playlist is not handed to the service.
-            if (!servicePlaylist.isEqualTo(playlist))
+            if (!servicePlaylist.isSameObject(playlist))
             {
                if (!servicePlaylist.isSameAs(newPlaylist))
                {
@@ -3143,7 +3285,7 @@ public class Audio227461 extends AndromoActivity
                // actually holds. Otherwise that item is searched for in the new playlist, first as
                // an item and then by URL. If it is not found, the new playlist keeps its index.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
@@ -3151,7 +3293,7 @@ public class Audio227461 extends AndromoActivity
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   }
                   else
@@ -3171,7 +3313,7 @@ public class Audio227461 extends AndromoActivity
       }
    }
 
-   private void fillTrackInfo(AudioItem item, ListenerStats stats)
+   private void fillTrackInfo(AudioItem item, ListenerStats stats, TrackInfo tags)
    {
       String shoutcastText;
       // empty() is compared by identity, so only that instance means "no statistics".
@@ -3202,14 +3344,15 @@ public class Audio227461 extends AndromoActivity
          shoutcastText = "";
       }
       trackInfoShoutcast = shoutcastText;
-      // Artist, album and year are always cleared here, so onPrepareDialog hides those rows.
-      trackInfoArtist = "";
-      trackInfoAlbum = "";
-      trackInfoYear = "";
+      // Artist, album and year come from a file's tags. Without tags they are cleared, so
+      // onPrepareDialog hides those rows.
+      trackInfoArtist = (tags != null) ? tags.artist : "";
+      trackInfoAlbum = (tags != null) ? tags.album : "";
+      trackInfoYear = (tags != null) ? tags.year : "";
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+   private void showTrackInfo(final AudioItem item, final ListenerStats stats, final TrackInfo tags)
    {
       // These are cleared at once, so a recreate does not restart a finished fetch.
       infoTask = null;
@@ -3225,11 +3368,11 @@ public class Audio227461 extends AndromoActivity
             {
                // Hide the progress dialog
                removeDialog(3);
-               fillTrackInfo(item, stats);
+               fillTrackInfo(item, stats, tags);
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewUrl(item.url);
+               isNewUrl(item.uri);
             }
          });
       }
@@ -3291,14 +3434,14 @@ public class Audio227461 extends AndromoActivity
             }
 
             // Add the URL
-            shareText = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            shareText = item.hasWebLocation() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if ((url != null) && (url.length() > 0))
             {
-               shareText = item.url;
+               shareText = item.uri;
             }
          }
       }
@@ -3319,7 +3462,7 @@ public class Audio227461 extends AndromoActivity
 
             // The max is set from the duration before the progress, so the progress is not clamped
             // against an old max.
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -3327,7 +3470,7 @@ public class Audio227461 extends AndromoActivity
                    (statusText == null) ||
                    statusText.equals(getString(R.string.no_track)))
                {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                String time;
@@ -3407,10 +3550,16 @@ public class Audio227461 extends AndromoActivity
       }
    }
 
+   private void startCacheSync()
+   {
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
+   }
+
    // Synchronizes the cache status of the playlist items with the cache service
    final class CacheSyncTask extends AsyncTask
    {
-      Audio227461 activity;
+      Audio227461 activity = Audio227461.this;
 
       @Override
       protected final Object doInBackground(Object[] params)
@@ -3435,11 +3584,11 @@ public class Audio227461 extends AndromoActivity
                // early.
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                      if (activity.audioCacheService.isCached(url))
@@ -3449,9 +3598,9 @@ public class Audio227461 extends AndromoActivity
                         // A pinned entry loses its flag unless Wi-Fi is connected and the file
                         // exists. A downloaded entry is flagged in that case and otherwise drops
                         // back to NONE.
-                        if (cacheItem.pinned)
+                        if (cacheItem.flagged)
                         {
-                           if (!(connectedToWifi && activity.cachedFileExists(cacheItem.filePath)))
+                           if (!(connectedToWifi && activity.cachedFileExists(cacheItem.fileName)))
                            {
                               activity.audioCacheService.setCacheFlag(url, false);
                               notifyChange = true;
@@ -3459,7 +3608,7 @@ public class Audio227461 extends AndromoActivity
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                           if (connectedToWifi && activity.cachedFileExists(cacheItem.filePath))
+                           if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName))
                            {
                               activity.audioCacheService.setCacheFlag(url, true);
                            }
@@ -3476,9 +3625,9 @@ public class Audio227461 extends AndromoActivity
                         // STOPPED.
                         if (connectedToCellular && status == CacheItem.CacheStatus.QUEUED)
                         {
-                           if (item.isRemote() && !item.type.isLive())
+                           if (item.isDownloadable() && !item.type.isLive())
                            {
-                              activity.audioCacheService.download(item.url, false);
+                              activity.audioCacheService.download(item.uri, false);
                            }
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3533,19 +3682,19 @@ public class Audio227461 extends AndromoActivity
                // current-track handling.
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
 
                      if (activity.audioCacheService.isCached(url))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                        if (cacheItem.pinned)
+                        if (cacheItem.flagged)
                         {
-                           if (connectedToWifi && activity.cachedFileExists(cacheItem.filePath))
+                           if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName))
                            {
                               continue;
                            }
@@ -3557,7 +3706,7 @@ public class Audio227461 extends AndromoActivity
                            {
                               continue;
                            }
-                           if (connectedToWifi && activity.cachedFileExists(cacheItem.filePath))
+                           if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName))
                            {
                               activity.audioCacheService.setCacheFlag(url, true);
                            }

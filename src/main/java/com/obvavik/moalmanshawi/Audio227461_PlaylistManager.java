@@ -58,7 +58,7 @@ public class Audio227461_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static Playlist currentPlaylist;
 
@@ -92,7 +92,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 } else {
-                    final long loaderFileModificationTimeMillisecs = playlistLoader.fileModifiedMillis;
+                    final long loaderFileModificationTimeMillisecs = playlistLoader.timestamp;
                     final long age = now - loaderFileModificationTimeMillisecs;
                     // A non-positive max age accepts any file. Otherwise a modification time in
                     // the future (negative age) counts as stale, like one older than the limit.
@@ -147,7 +147,7 @@ public class Audio227461_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(Audio227461_PlaylistManager.this, audioPlaylistFilename);
+                    playlistLoader.save(Audio227461_PlaylistManager.this, audioPlaylistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(audioPlaylistFilename);
                     return;
@@ -187,7 +187,7 @@ public class Audio227461_PlaylistManager extends IntentService {
         playlistSavedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedBroadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
-        broadcastManager.a(playlistSavedBroadcastIntent);
+        broadcastManager.sendBroadcast(playlistSavedBroadcastIntent);
     }
 
     private void sendErrorBroadcast(final String audioPlaylistFilename, final String playlistId) {
@@ -202,7 +202,7 @@ public class Audio227461_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Audio227461_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             playlistReadyIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
                             playlistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistReadyIntent);
+                            broadcastManager.sendBroadcast(playlistReadyIntent);
                         }
                     } else {
                         final Intent playlistNotReadyIntent = new Intent();
@@ -269,7 +269,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         playlistNotReadyIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotReadyIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
-                        broadcastManager.a(playlistNotReadyIntent);
+                        broadcastManager.sendBroadcast(playlistNotReadyIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,7 +310,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                playlistExpander.metadata = playlist.metadata;
+                                playlistExpander.artwork = playlist.artwork;
                                 expandedPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions,
                                         audioTrackTypes).build();
                             }
@@ -334,7 +334,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedPlaylistIntent);
+                            broadcastManager.sendBroadcast(expandedPlaylistIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, audioPlaylistFilename);

@@ -1,9 +1,9 @@
 package com.obvavik.moalmanshawi;
 
 /**
- * Forwards the resolver result to the track info display and keeps the HTML of certain responses.
+ * Forwards the stream probe result to the track info display and keeps the URL of certain failures.
  */
-final class Audio293267$16 implements TrackResolver.PlaylistCallback {
+final class Audio293267$16 implements StreamProbeTask.PlaylistCallback {
 
     final Audio293267 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio293267$16 implements TrackResolver.PlaylistCallback {
     }
 
     @Override
-    public final void onResult(final PlaylistResult result) {
-        Audio293267.showTrackInfo(outer, item, result);
+    public final void onResult(final ListenerStats result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(final String html, final int unused) {
-        // Only codes -3 and -1 store the HTML. Other codes keep the previous lastBadHtml.
+    public final void onError(final String html, final int unused) {
+        // Only codes -3 and -1 store the stream URL. Other codes keep the previous lastBadHtml.
         if (unused == -3 || unused == -1)
             outer.lastBadHtml = html;
     }

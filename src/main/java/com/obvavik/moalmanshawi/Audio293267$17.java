@@ -4,7 +4,7 @@ package com.obvavik.moalmanshawi;
  * Replaces dialog 3 with dialog 2, filled from the resolved track info and the item's own title
  * and description.
  */
-final class Audio293267$17 implements TrackInfoCallback {
+final class Audio293267$17 implements TrackInfoListener {
 
     final Audio293267 outer;
     final AudioItem item;

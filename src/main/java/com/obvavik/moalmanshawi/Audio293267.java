@@ -65,10 +65,8 @@ import java.io.IOException;
  */
 public class Audio293267 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistCallbacks.EpisodeClickCallback,
-        PlaylistCallbacks.EpisodeStatusListener
+        EpisodeListeners.EpisodeClickListener,
+        EpisodeListeners.EpisodeMenuListener
 {
     static final int THEME_DEFAULT = -1;
     int themeColor = THEME_DEFAULT;
@@ -170,7 +168,7 @@ public class Audio293267 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     /** Last toast that is shown. Also a flag indicating if we need to create a new toast. */
     private Toast toast = null;
@@ -181,6 +179,8 @@ public class Audio293267 extends AndromoActivity
     /** Flag indicating whether we have called bind on the service. */
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
+    private boolean cacheBindPending = false;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -203,14 +203,14 @@ public class Audio293267 extends AndromoActivity
         // holds a non-empty playlist that isSameAs ours, the activity adopts the service's
         // instance, so both share one object and one current index. A different non-empty service
         // playlist is left alone. An empty or missing one is replaced with ours. In both handover
-        // cases startPosition is reset to 0 and auto resume is turned off before any track is
+        // cases startIndex is reset to 0 and setActive(true) is called before any track is
         // started below.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // We've bound and connected to the service, get a reference to the service
             // so we can call its public methods
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -230,8 +230,8 @@ public class Audio293267 extends AndromoActivity
                     if (Audio293267.this.playlist.isSameAs(servicePlaylist))
                     {
                         Audio293267.this.playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio293267.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -242,8 +242,8 @@ public class Audio293267 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(Audio293267.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setActive(true);
                 }
 
                 // A track index from the launching intent wins over the pendingAutoPlay flag. Both
@@ -260,6 +260,9 @@ public class Audio293267 extends AndromoActivity
                     pendingAutoPlay = false;
                 }
             }
+
+            // Play statuses can only be reconciled once the service is known.
+            startCacheSync();
 
             updateModeIndicators();
         }
@@ -278,7 +281,7 @@ public class Audio293267 extends AndromoActivity
         {
             // We've bound and connected to the service, get a reference to the service
             // so we can call its public methods
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             // we need to load the cache
@@ -286,12 +289,21 @@ public class Audio293267 extends AndromoActivity
 
             // if a cache from a previous version exists, merge it in and delete it
             audioCacheService.mergeAndDelete("Audio293267_cache.dat");
+
+            // The rows show the cache state and offer the cache entries from now on.
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio293267.this.recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
+            cacheBindPending = false;
             // A pending cache request is dropped when the cache service goes away.
             Audio293267.this.pendingCacheItem = null;
         }
@@ -331,7 +343,7 @@ public class Audio293267 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means the service has no position. The bar is still handed -1, which it
                 // clamps to its minimum, and the label shows 0:00.
                 if (seekPosition != -1)
@@ -409,16 +421,16 @@ public class Audio293267 extends AndromoActivity
                     {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
                 text = title;
             }
             else
             {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
                 {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -437,7 +449,7 @@ public class Audio293267 extends AndromoActivity
             int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -450,7 +462,7 @@ public class Audio293267 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -577,10 +589,10 @@ public class Audio293267 extends AndromoActivity
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = newMode;
-            // sharesOrderWith decides whether the service list needs its own shuffle. When the two
+            // isSameObject decides whether the service list needs its own shuffle. When the two
             // lists share their order, the shuffle above is relied on and the service list is not
             // shuffled a second time.
-            if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+            if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameObject(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -722,7 +734,7 @@ public class Audio293267 extends AndromoActivity
                 {
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -963,7 +975,7 @@ public class Audio293267 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1076,16 +1088,16 @@ public class Audio293267 extends AndromoActivity
         Intent intent = new Intent("com.obvavik.moalmanshawi.Audio293267.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio293267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio293267/playlist_5";
+        builder.id = "Audio293267/playlist_5";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = Audio293267.this.getClass().getName();
+        builder.activityClassName = Audio293267.this.getClass().getName();
         Playlist playlistConfig = builder.build();
         // The playlist configuration travels through the static setPendingPlaylist rather than the
         // intent. It is set before startService so the manager finds it when it handles the
         // intent.
-        Audio293267_PlaylistManager.setPendingPlaylist(playlistConfig);
+        Audio293267_PlaylistManager.setCurrentPlaylist(playlistConfig);
         intent.putExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio293267_track_files);
         intent.putExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1113,7 +1125,7 @@ public class Audio293267 extends AndromoActivity
         intent.putExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.FILENAME",
                 "Audio293267_playlist.json");
         // Like expandPlaylist, the list is handed over statically before the service is started.
-        Audio293267_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio293267_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1128,6 +1140,7 @@ public class Audio293267 extends AndromoActivity
         {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
                     R.layout.audio_list_row_audio293267));
+            ((PlaylistAdapter)this.recyclerView.getAdapter()).setCacheService(this.audioCacheService);
         }
         else
         {
@@ -1183,11 +1196,10 @@ public class Audio293267 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
                 // When the service's playlist does not match the one this activity held, the new
                 // list is handed over only if it isSameAs the service's list. Otherwise the
                 // service keeps its own list, and this method returns without touching it.
-                if (!servicePlaylist.matches(this.playlist))
+                if (!servicePlaylist.isSameObject(this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1206,7 +1218,7 @@ public class Audio293267 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else
@@ -1221,12 +1233,12 @@ public class Audio293267 extends AndromoActivity
                 }
                 // The new list takes over the service's player state, so a saved playerState
                 // matches what the service is doing.
-                newPlaylist.state = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service had no playlist at all; the new list is then installed
             // with no index adjustment.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1239,7 +1251,7 @@ public class Audio293267 extends AndromoActivity
         boolean pending;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1254,7 +1266,7 @@ public class Audio293267 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1389,6 +1401,12 @@ public class Audio293267 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         // The layout must provide R.id.recycler. setHasFixedSize tells the list its own size does
         // not change with the adapter contents.
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1435,7 +1453,8 @@ public class Audio293267 extends AndromoActivity
 
         // check for incoming intent info
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated activity does not read the launch track again, so it starts only once.
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the intent names no track. The index is consumed by refreshList or by the
             // service connection, whichever finds both playlist and service first.
@@ -1447,7 +1466,7 @@ public class Audio293267 extends AndromoActivity
 
         // While the playlist manager is active, no new load is started here. Its result reaches
         // the receiver registered in onStart.
-        if (!Audio293267_PlaylistManager.isActive(this))
+        if (!Audio293267_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio293267_track_types, R.array.Audio293267_track_files);
@@ -1462,8 +1481,8 @@ public class Audio293267 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio293267/playlist_5";
-                builder = builder.fromResources(this,
+                builder.id = "Audio293267/playlist_5";
+                builder = builder.withResources(this,
                         R.array.Audio293267_track_files,
                         R.array.Audio293267_track_titles,
                         R.array.Audio293267_track_descriptions,
@@ -1471,7 +1490,7 @@ public class Audio293267 extends AndromoActivity
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = Audio293267.this.getClass().getName();
+                builder.activityClassName = Audio293267.this.getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1495,7 +1514,7 @@ public class Audio293267 extends AndromoActivity
         // Set the volume control stream type to STREAM_MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(
+        AdHelper.loadBanner(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1646,7 +1665,7 @@ public class Audio293267 extends AndromoActivity
                         {
                             text += " ";
                         }
-                        text += track.location;
+                        text += track.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1656,7 +1675,7 @@ public class Audio293267 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,6 +1701,14 @@ public class Audio293267 extends AndromoActivity
 
             case R.id.goto_current_track:
 
+                // Scrolls to the current row while the service plays this playlist; otherwise
+                // there is no current track.
+                if (isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1)
+                {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1753,7 +1780,7 @@ public class Audio293267 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1788,7 +1815,7 @@ public class Audio293267 extends AndromoActivity
         // expanded again, and a SAVED one is reloaded within the one-day limit.
         if (this.playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio293267_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1862,7 +1889,7 @@ public class Audio293267 extends AndromoActivity
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the service if it exists
         if (!serviceBound && !serviceBindPending)
@@ -1873,6 +1900,25 @@ public class Audio293267 extends AndromoActivity
             Intent intent = new Intent("com.obvavik.moalmanshawi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started before it is bound, so it keeps running after onStop
+        // unbinds it.
+        if (!cacheServiceBound && !cacheBindPending)
+        {
+            this.cacheBindPending = true;
+            Intent intent = new Intent("com.obvavik.moalmanshawi.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.obvavik.moalmanshawi.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         // Register to be notified of certain broadcast events
@@ -1932,7 +1978,7 @@ public class Audio293267 extends AndromoActivity
         super.onStop();
 
         // Only expandable playlists are written back, and not while a save is already under way.
-        if (this.playlistExpandable && !Audio293267_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio293267_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1950,6 +1996,20 @@ public class Audio293267 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        AudioCacheService.requestSave(this, this.audioCacheService);
+        if (cacheServiceBound || cacheBindPending)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheBindPending = false;
+            this.audioCacheService = null;
+        }
+        if (this.cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Unregister from broadcast events
@@ -2051,10 +2111,10 @@ public class Audio293267 extends AndromoActivity
                 // Inflated without a parent and kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2065,7 +2125,7 @@ public class Audio293267 extends AndromoActivity
                                         Audio293267.this.showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2074,7 +2134,7 @@ public class Audio293267 extends AndromoActivity
                                         Audio293267.this.showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2344,58 +2404,31 @@ public class Audio293267 extends AndromoActivity
                 final AudioItem infoItem = this.pendingItem;
                 if (infoItem != null)
                 {
-                    if (infoItem.type.isLiveStream())
+                    if (infoItem.type.isLive())
                     {
                         // A location equal to lastBadHtml skips the network query and shows the
                         // item's own title and description.
-                        if (isNewTrackInfo(infoItem.location))
+                        if (isNewTrackInfo(infoItem.uri))
                         {
                             this.pendingItem = infoItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            });
+                            StreamProbeTask shoutcastTask = new StreamProbeTask(new Audio293267$16(this, infoItem));
                             this.trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { infoItem.location });
+                            shoutcastTask.execute(new String[] { infoItem.uri });
                             break;
                         }
-                        showTrackInfo(infoItem, ShoutcastInfo.empty());
+                        showTrackInfo(infoItem, ListenerStats.empty());
                         break;
                     }
 
                     this.pendingItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year)
-                        {
-                            removeDialog(PROGRESS_DIALOG);
-                            Audio293267.this.trackInfoTask = null;
-                            Audio293267.this.pendingItem = null;
-                            // An empty tag title falls back to the playlist title. The Shoutcast
-                            // section is cleared and the scroll offset reset for the new item.
-                            Audio293267.this.trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                            Audio293267.this.trackInfoArtist = artist;
-                            Audio293267.this.trackInfoAlbum = album;
-                            Audio293267.this.trackInfoYear = year;
-                            Audio293267.this.trackInfoShoutcast = "";
-                            Audio293267.this.trackInfoDescription = infoItem.description;
-                            Audio293267.this.trackInfoScrollY = 0;
-                            Audio293267.this.showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio293267$17(this, infoItem);
                     if (infoItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetProbeTask assetTask = new AssetProbeTask(listener);
                         this.trackInfoTask = assetTask;
                         try
                         {
-                            String location = infoItem.location;
+                            String location = infoItem.uri;
                             String folder = this.playlist.folder;
                             // Example: folder "audio" and location "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the location unchanged.
@@ -2412,36 +2445,22 @@ public class Audio293267 extends AndromoActivity
                             this.pendingItem = null;
                             if (this.uiHandler != null)
                             {
-                                this.uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(infoItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.uiHandler.post(new Audio293267$18(this, infoItem));
                             }
                             break;
                         }
                     }
                     // Non-asset items that are not live streams are fetched from their location.
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                    FetchTask remoteTask = new FetchTask(listener);
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { infoItem.location });
+                    remoteTask.execute(new String[] { infoItem.uri });
                     break;
                 }
                 // Without a pending item there is nothing to look up. Removal is posted, so it
                 // runs after this prepare call has returned.
                 if (this.uiHandler != null)
                 {
-                    this.uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    this.uiHandler.post(new Audio293267$19(this));
                 }
                 break;
             }
@@ -2462,20 +2481,20 @@ public class Audio293267 extends AndromoActivity
     }
 
     // fills the track info fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void fillTrackInfo(AudioItem item, ListenerStats info)
     {
         String stats;
-        // info is compared by reference with ShoutcastInfo.empty(), which stands for no station
+        // info is compared by reference with ListenerStats.empty(), which stands for no station
         // data. A status of 0 shows offline, any other value online.
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != ListenerStats.empty())
         {
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" with song title "Now" becomes "Station", two line
             // separators, then "Now". An empty song title keeps just "Station".
-            this.trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getCurrentSong().length() > 0
+                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
             stats = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2502,7 +2521,7 @@ public class Audio293267 extends AndromoActivity
      * The task and pending item are released at once. The dialog switch is posted to uiHandler, so
      * it runs on that handler's looper whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ListenerStats info)
     {
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -2518,10 +2537,29 @@ public class Audio293267 extends AndromoActivity
                     Audio293267.this.trackInfoScrollY = 0;
                     Audio293267.this.showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackInfo(item.location);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    // The steps the track-info callbacks Audio293267$17 and $18 take on the screen.
+    static void resetTrackInfo(Audio293267 activity)
+    {
+        // the finished lookup is released
+        activity.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoFields(Audio293267 activity)
+    {
+        // the new info starts at the top
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfo(Audio293267 activity)
+    {
+        // nothing is pending any more
+        activity.pendingItem = null;
     }
 
     /**
@@ -2554,7 +2592,7 @@ public class Audio293267 extends AndromoActivity
                     // The service gets our playlist before the play intent, so TRACK_INDEX refers
                     // to it. Without a playlist, index 0 is sent.
                     as.setPlaylist(this.playlist);
-                    as.startPosition = 0;
+                    as.startIndex = 0;
                     intent = new Intent(as.getPlayAction(), null, this, as.getClass());
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", index);
@@ -2590,7 +2628,7 @@ public class Audio293267 extends AndromoActivity
                 // moves and the list is redrawn; no playback starts.
                 if (this.isPlayingThisPlaylist())
                 {
-                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else if (this.playlist != null)
@@ -2616,7 +2654,7 @@ public class Audio293267 extends AndromoActivity
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2684,7 +2722,7 @@ public class Audio293267 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows that are not playlist items and are ignored.
         if (position < 0)
@@ -2719,8 +2757,8 @@ public class Audio293267 extends AndromoActivity
             if (as != null)
             {
                 as.setPlaylist(this.playlist);
-                as.startPosition = 0;
-                as.setAutoResume(false);
+                as.startIndex = 0;
+                as.setActive(true);
                 Intent intent = new Intent(as.getPlayAction(), null, this, as.getClass());
                 intent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -2744,7 +2782,7 @@ public class Audio293267 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Entries are added only for a valid position. The ringtone entry also needs telephony,
         // and track info needs a non-null item.
@@ -2863,7 +2901,7 @@ public class Audio293267 extends AndromoActivity
                             String text = getNowPlayingText(track);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2889,11 +2927,11 @@ public class Audio293267 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
-                        // Two request codes from RequestCodeGenerator keep the play and load
+                        // Two request codes from IdGenerator keep the play and load
                         // PendingIntents apart, so one does not replace the other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.moalmanshawi.audio.action.PLAY",
@@ -2905,7 +2943,7 @@ public class Audio293267 extends AndromoActivity
                             playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio293267_PlaylistManager.getPrefix());
+                                Audio293267_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.obvavik.moalmanshawi.extra.TITLE", title);
@@ -2913,7 +2951,7 @@ public class Audio293267 extends AndromoActivity
                         Intent loadIntent = Audio293267_PlaylistManager.createLoadIntent(this,
                                 "Audio293267_playlist.json");
                         playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2922,13 +2960,13 @@ public class Audio293267 extends AndromoActivity
                             // playPendingIntent.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadAndPlay(audioItem.location, false, true, playPendingIntent);
+                                this.audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.obvavik.moalmanshawi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", audioItem.location);
+                                serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(serviceIntent);
@@ -2952,19 +2990,19 @@ public class Audio293267 extends AndromoActivity
                 {
                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
                     // Live streams and items that are not downloadable are never queued.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (this.audioCacheService == null)
                         {
                             Intent serviceIntent = new Intent("com.obvavik.moalmanshawi.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", audioItem.location);
+                            serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                         else
                         {
-                            this.audioCacheService.download(audioItem.location, false);
+                            this.audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -2977,7 +3015,7 @@ public class Audio293267 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(playlistPosition);
                     if (audioItem != null)
                     {
-                        this.audioCacheService.cancelDownload(audioItem.location);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2998,10 +3036,10 @@ public class Audio293267 extends AndromoActivity
                 if (audioService != null &&
                         this.playlist != null &&
                         this.playlist.isSameAs(audioService.getPlaylist()) &&
-                        this.playlist.isCurrentIndex(playlistPosition))
+                        this.playlist.isCurrentItem(playlistPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -3011,10 +3049,10 @@ public class Audio293267 extends AndromoActivity
                 if (audioService != null &&
                         this.playlist != null &&
                         this.playlist.isSameAs(audioService.getPlaylist()) &&
-                        this.playlist.isCurrentIndex(playlistPosition))
+                        this.playlist.isCurrentItem(playlistPosition))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -3027,23 +3065,23 @@ public class Audio293267 extends AndromoActivity
                     // For the playing track the player is also seeked to 0. For any other row only
                     // the stored resume position is reset, which needs the cache service.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) &&
-                            this.playlist.isCurrentIndex(playlistPosition))
+                            this.playlist.isCurrentItem(playlistPosition))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            audioCacheService.savePosition(
-                                    this.playlist.getItemUri(playlistPosition),
+                            audioCacheService.setCacheIndex(
+                                    this.playlist.getUri(playlistPosition),
                                     0);
                         }
                         updated = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        audioCacheService.savePosition(
-                                this.playlist.getItemUri(playlistPosition),
+                        audioCacheService.setCacheIndex(
+                                this.playlist.getUri(playlistPosition),
                                 0);
                         updated = true;
                     }
@@ -3069,12 +3107,12 @@ public class Audio293267 extends AndromoActivity
                         {
                             intent = new Intent("com.obvavik.moalmanshawi.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                         else
                         {
-                            this.audioCacheService.delete(audioItem.location);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -3092,12 +3130,12 @@ public class Audio293267 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3181,7 +3219,7 @@ public class Audio293267 extends AndromoActivity
                     {
                         setTrackTitle(as.getNowPlayingText());
                     }
-                    if ((time = as.getCurrentPosition()) != -1)
+                    if ((time = as.getPosition()) != -1)
                     {
                         this.seekBar.setProgress(time);
                         text = TimeFormat.format(time);
@@ -3296,7 +3334,7 @@ public class Audio293267 extends AndromoActivity
                     // whenever a playlist exists.
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3404,7 +3442,7 @@ public class Audio293267 extends AndromoActivity
                 // because it compares the service's list with the previous playlist.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio293267_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio293267_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3419,7 +3457,7 @@ public class Audio293267 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3445,7 +3483,7 @@ public class Audio293267 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio293267_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio293267_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3457,7 +3495,7 @@ public class Audio293267 extends AndromoActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no list.
@@ -3487,7 +3525,25 @@ public class Audio293267 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache map makes the flags stale, so a sync pass runs; a status change only
+            // redraws the rows.
+            if ("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    private void startCacheSync()
+    {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -3627,8 +3683,8 @@ public class Audio293267 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean available = NetworkState.isAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean available = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3649,15 +3705,15 @@ public class Audio293267 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = item.location;
-                        boolean isSameItem = item.matches(playingItem);
+                        String uri = item.uri;
+                        boolean isSameItem = item.isSameTrack(playingItem);
 
                         if (activity.audioCacheService.isCached(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A cached flag stays only while the network is available and the file
                             // exists; otherwise it is cleared.
-                            if (cacheItem.cached)
+                            if (cacheItem.flagged)
                             {
                                 if (!(available && activity.cacheFileExists(cacheItem.fileName)))
                                 {
@@ -3681,13 +3737,13 @@ public class Audio293267 extends AndromoActivity
                             }
 
                             CacheItem.CacheStatus stateValue = cacheItem.status;
-                            // Queued downloads restart only when NetworkState.canDownload() allows
+                            // Queued downloads restart only when NetworkState.isConnected() allows
                             // it, and never for live streams or items that are not downloadable.
                             if (canDownload && stateValue == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
-                                    activity.audioCacheService.download(item.location, false);
+                                    activity.audioCacheService.download(item.uri, false);
                                 }
                             }
                             else if ((stateValue == CacheItem.CacheStatus.PLAYING ||
@@ -3737,13 +3793,13 @@ public class Audio293267 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = item.location;
+                        String uri = item.uri;
                         // Without the audio service, only cache flags are reconciled; play
                         // statuses are left alone.
                         if (activity.audioCacheService.isCached(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.flagged)
                             {
                                 if (available && activity.cacheFileExists(cacheItem.fileName))
                                 {

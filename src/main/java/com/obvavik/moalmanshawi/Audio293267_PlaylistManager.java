@@ -48,7 +48,7 @@ public class Audio293267_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 
 	/**
@@ -63,7 +63,7 @@ public class Audio293267_PlaylistManager extends IntentService
 		super("Audio293267_PlaylistManager");
 	}
 
-	static Intent newLoadIntent(Context context, String fileName)
+	static Intent createLoadIntent(Context context, String fileName)
 	{
 		Intent intent = new Intent(Audio293267_PlaylistManager.ACTION_LOAD, null, context, Audio293267_PlaylistManager.class);
 		intent.putExtra(Audio293267_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -123,11 +123,11 @@ public class Audio293267_PlaylistManager extends IntentService
 			// The time is taken before loading, so the time spent reading the file does not add to
 			// the playlist's age.
 			final long now = System.currentTimeMillis();
-			loader.load(this, fileName);
+			loader.open(this, fileName);
 
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				final long playlistAge = now - loader.timestampMillis;
+				final long playlistAge = now - loader.timestamp;
 
 				// Expiry applies only when maxAgeMillisecs is above 0. A timestamp in the future
 				// (negative age) also counts as stale. For example, with the 86,400,000 ms
@@ -140,7 +140,7 @@ public class Audio293267_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -242,7 +242,7 @@ public class Audio293267_PlaylistManager extends IntentService
 			{
 				// The loader is cancelled by setting its state directly. The expander below is
 				// cancelled even while a save is running.
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -279,7 +279,7 @@ public class Audio293267_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// The default is 1000 * 60 * 60 * 24 = 86,400,000 ms. Intents from newLoadIntent
+			// The default is 1000 * 60 * 60 * 24 = 86,400,000 ms. Intents from createLoadIntent
 			// always carry 0, so this default only applies to intents built elsewhere.
 			final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24); // By default, reload playlist daily
 
@@ -371,7 +371,7 @@ public class Audio293267_PlaylistManager extends IntentService
 				Resources res = this.getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.title);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(FILES_RES_ID);
@@ -381,9 +381,9 @@ public class Audio293267_PlaylistManager extends IntentService
 						expander.description = expandedPlaylist.description;
 						expander.author = expandedPlaylist.author;
 						expander.category = expandedPlaylist.category;
-						expander.imageName = expandedPlaylist.imageName;
+						expander.artwork = expandedPlaylist.artwork;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -457,7 +457,7 @@ public class Audio293267_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	public static final String AUDIO_CACHE_BROADCAST_LOADED = "com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED";
 	public static final String AUDIO_CACHE_BROADCAST_SAVED = "com.obvavik.moalmanshawi.AudioCache.broadcast.SAVED";
 
+	static final String AUDIO_CACHE_DEFAULT_FILENAME = "audio_cache.dat";
+
 	private static final String payServicePrefs = "AudioCacheService";
 
 	private NotificationManager notificationManager;
@@ -232,6 +234,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from Android O, and this id must match the one used in
 		// getNotificationBuilder. The channel is low importance, with no lights, vibration or
@@ -770,11 +773,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 					currentCacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.obvavik.moalmanshawi.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.obvavik.moalmanshawi.AudioCache.broadcast.ERROR");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.obvavik.moalmanshawi.extra.FILE", errorMessage);
-						localBroadcastManager.sendBroadcast(localIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else
 						broadcastError();
 					boolean containsKey = (current) ? true : isPendingDownload(fromUri);
@@ -983,15 +982,13 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		if (isPendingDownload(url))
 			return true;
 
-		NotificationCompat.Builder brdr = getNotificationBuilder();
-
-		if (brdr != null) {
-			startForegroundNotification(brdr.setContentText("")
-					.build());
-		}
-
 		if (currentCacheMap == null || url == null || url.length() <= 0)
 			return false;
+
+		// Without a current file (no screen called loadCache yet) the download would never be
+		// saved, so the shared cache file is made current first.
+		if (currentFileName.length() <= 0)
+			loadCache(AUDIO_CACHE_DEFAULT_FILENAME);
 
 		boolean alreadyDownloaded = false;
 
@@ -1045,6 +1042,15 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 				intent.putStringArrayListExtra("com.obvavik.moalmanshawi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 				this.startService(intent);
+
+				// The foreground notification is started only for a download that was handed to
+				// FileDownloader, whose result lowers activeDownloadCount again.
+				NotificationCompat.Builder brdr = getNotificationBuilder();
+
+				if (brdr != null) {
+					startForegroundNotification(brdr.setContentText("")
+							.build());
+				}
 
 				// The url is recorded as pending only after the downloader starts. A second call
 				// with the same url then returns true at once.

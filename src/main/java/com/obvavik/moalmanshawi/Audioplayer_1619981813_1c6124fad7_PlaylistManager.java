@@ -100,8 +100,8 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                 long startedAt = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 // the file exists, so now check if it is stale
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long lastModified = playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lastModified = playlistLoader.timestamp;
                     // For example, a start at 10,000 ms and a lastModified of 4,000 ms give an age
                     // of 6,000. With a max age of 5,000 that counts as stale.
                     long fileAge = startedAt - lastModified;
@@ -111,7 +111,7 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         playlist = null; // returns null when playlist is stale
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before currentPlaylist is
                         // replaced and before the loaded broadcast goes out.
@@ -362,7 +362,7 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The builder is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while it runs.
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                                 builder.description = sourcePlaylist.description;
                                 builder.category = sourcePlaylist.category;
                                 builder.author = sourcePlaylist.author;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
+                                builder.artwork = sourcePlaylist.artwork;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {

@@ -76,7 +76,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 				// The clock is read before loading, so the age is measured from when this load
 				// began.
 				long systemTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load returns null without setting a status, so the status
 				// stays at whatever the caller set, LOADING from onHandleIntent.
 				if(loader.isCancelled() || loader.hasFailed()) 
@@ -89,7 +89,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch(FileNotFoundException x) {
@@ -124,7 +124,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 	 * Every broadcast action is this prefix plus a Broadcast_ name, and receivers must register
 	 * for the full string.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.obvavik.moalmanshawi.Audioplayer_1619985070_02badf0e28.PlaylistManager.";
 	}
 
@@ -164,7 +164,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcast_intent = new Intent();
-		broadcast_intent.setAction(getPrefix() + Broadcast_PlaylistSaved);
+		broadcast_intent.setAction(getActionPrefix() + Broadcast_PlaylistSaved);
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast_intent.putExtra(Extra_Filename, filename);
 		broadcastManager.sendBroadcast(broadcast_intent);
@@ -185,7 +185,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 
 	private void broadcastError(String filename, String playlist_id) {
 		Intent broadcast_intent = new Intent();
-		broadcast_intent.setAction(getPrefix() + Broadcast_Error);
+		broadcast_intent.setAction(getActionPrefix() + Broadcast_Error);
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status comes from the field, so setStatus must run before each broadcastError.
 		broadcast_intent.putExtra(Extra_Status, status.name());
@@ -234,10 +234,10 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is saving is not cancelled during SAVING, so an in-progress save can
 		// finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(builder != null && (builder.isStarted() || builder.isBuilding() )) {
+		if(builder != null && (builder.isPending() || builder.isRunning() )) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -272,14 +272,14 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 					// ERROR_LOADING, or LOADING when the loader failed.
 					if(playlist == null) {
 						Intent broadcast_intent = new Intent();
-						broadcast_intent.setAction(getPrefix() + Broadcast_PlaylistNotLoaded);
+						broadcast_intent.setAction(getActionPrefix() + Broadcast_PlaylistNotLoaded);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast_intent.putExtra(Extra_Status, status.name());
 						broadcast_intent.putExtra(Extra_Filename, filename);
 						broadcastManager.sendBroadcast(broadcast_intent);
 					} else if(playlist != null) {
 						Intent broadcast_intent = new Intent();
-						broadcast_intent.setAction(getPrefix() + Broadcast_PlaylistLoaded);
+						broadcast_intent.setAction(getActionPrefix() + Broadcast_PlaylistLoaded);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist changes only on a successful load, so a failed load
 						// keeps the previous one.
@@ -346,7 +346,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(loaded_playlist);
 						if(playlist != null) {
 							Intent broadcast_intent = new Intent();
-							broadcast_intent.setAction(getPrefix() + Broadcast_PlaylistExpanded);
+							broadcast_intent.setAction(getActionPrefix() + Broadcast_PlaylistExpanded);
 							broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replacing currentPlaylist here makes a later Action_Save write the
 							// expanded playlist.

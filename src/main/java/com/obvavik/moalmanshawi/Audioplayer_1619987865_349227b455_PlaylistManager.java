@@ -125,7 +125,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             myintent.putExtra(EXTRA_FILENAME, filename);
                             myintent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(myintent);
+                            broadcastManager.sendBroadcast(myintent);
                         }
                         return;
                     }
@@ -137,7 +137,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                         // STALE or NOT_FOUND.
                         myintent.putExtra(EXTRA_STATUS, status.name());
                         myintent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(myintent);
+                        broadcastManager.sendBroadcast(myintent);
                         return;
                     }
                 }
@@ -216,7 +216,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                         // told.
                         currentPlaylist = newPlaylist;
                         myintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(myintent);
+                        broadcastManager.sendBroadcast(myintent);
                     }
                     // Saving happens after the broadcast, so receivers get the new playlist
                     // without waiting for the write.
@@ -248,11 +248,11 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
         // Cancel a pending load unless a save is in progress; cancel a pending expansion in any case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStorage != null &&
-                    (playlistStorage.isReading() || playlistStorage.isWriting())) {
+                    (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -267,8 +267,8 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                 // The time is read before opening the file, so slow I/O does not age the file.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStorage.open(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long fileAgeMillis = currentTimeMillis - playlistStorage.savedTimeMillis;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long fileAgeMillis = currentTimeMillis - playlistStorage.timestamp;
                     boolean checkFileAge = maxAgeMillisecs > 0;
                     // A saved time in the future (negative age) also counts as stale.
                     if (checkFileAge && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillisecs)) {
@@ -303,7 +303,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.writePlaylist(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -341,7 +341,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
         if (playlistId != null) {
             myintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(myintent);
+        broadcastManager.sendBroadcast(myintent);
     }
 
     private void sendPlaylistSaved(String filename) {
@@ -349,7 +349,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
         myintent.setAction(ACTION_SAVE_PLAYLIST_FINISHED);
         myintent.addCategory(Intent.CATEGORY_DEFAULT);
         myintent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(myintent);
+        broadcastManager.sendBroadcast(myintent);
     }
 
     private void persistStatus(String field, PlaylistStatus value) {
@@ -358,7 +358,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
                 editor.putString(field, value.name());
-                // commit writes synchronously, so readStatus sees the new value as soon as
+                // commit writes synchronously, so getStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
             }
@@ -374,23 +374,23 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = readStatus(wrapper);
+        PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = wrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains(PLAYLIST_STATUS)) {

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -38,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -53,9 +55,7 @@ public class Podcast_1591752125_f6b9aa68f3
         extends AndromoActivity
         implements View.OnClickListener,
         EpisodeListeners.EpisodeClickListener,
-        EpisodeListeners.EpisodeMenuListener,
-        EpisodeAdapter.EpisodeClickCallback,
-        EpisodeAdapter.EpisodeStatusListener {
+        EpisodeListeners.EpisodeMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -156,7 +156,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     // playlist that is playing is never replaced. Stays false while audioService
                     // is null, which also guards the setPlaylist call below.
                     savedPlaylistIsValid = savedPlaylist == null ||
-                            savedPlaylist.isSamePlaylist(playlist);
+                            savedPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -190,7 +190,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 if (audioService != null) {
                     Playlist savedPlaylist = audioService.getPlaylist();
                     savedPlaylistIsValid = savedPlaylist == null ||
-                            savedPlaylist.isSamePlaylist(playlist);
+                            savedPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -407,14 +407,14 @@ public class Podcast_1591752125_f6b9aa68f3
             if (playlist != null && cacheService != null) {
                 // Both network flags are read once per pass, so every item in the pass is judged
                 // against the same network state.
-                final boolean networkWifi = NetworkState.isWifi();
-                final boolean networkOnline = NetworkState.isOnline();
+                final boolean networkWifi = NetworkState.isWifiConnected();
+                final boolean networkOnline = NetworkState.isConnected();
                 final boolean playlistValid;
                 AudioItem playingItem;
                 if (audioService != null) {
                     // Play-state fixes below apply only when the service holds this playlist.
                     // Otherwise a placeholder item is compared, and playlistValid stays false.
-                    playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistValid = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistValid)
                         playingItem = audioService.getCurrentItem();
                     else
@@ -426,7 +426,7 @@ public class Podcast_1591752125_f6b9aa68f3
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isPlayingItem = item.isSameAs(playingItem);
+                            final boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A flagged entry keeps its flag only while on Wi-Fi with its file
@@ -456,7 +456,7 @@ public class Podcast_1591752125_f6b9aa68f3
                                 // Queued downloads are restarted only while online, and never for
                                 // non-downloadable items or live sources.
                                 if (networkOnline && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -602,9 +602,14 @@ public class Podcast_1591752125_f6b9aa68f3
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
+        // The player controls: their buttons call onClick (android:onClick in music_controls).
+        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+
         // -1 marks the color as not yet fetched.
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getDefaultThemeColor(this);
 
         boolean hasTrackInfo = false;
         // Every key read here is written in onSaveInstanceState. Both must change together, or
@@ -660,7 +665,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 // A non-expandable playlist is built at once from the resource arrays and never
                 // goes through the manager or its saved file.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
+                pb.id = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this,
                         R.array.Podcast_1591752125_f6b9aa68f3_track_files,
                         R.array.Podcast_1591752125_f6b9aa68f3_track_titles,
@@ -669,7 +674,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode";
+                resourceBuilder.activityClassName = "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode";
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -719,11 +724,11 @@ public class Podcast_1591752125_f6b9aa68f3
                 getApplicationContext(),
                 Podcast_1591752125_f6b9aa68f3_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
+        pb.id = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
         pb.source = Playlist.PlaylistSource.MANUAL;
         pb.shuffleMode = getPlayOrder();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.episodeClassName = "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode";
+        pb.activityClassName = "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode";
         Playlist resourcePlaylist = pb.build();
         // The manager gets the empty shell with name, order and episode class before the service
         // starts, so the expanded list keeps these settings.
@@ -753,7 +758,8 @@ public class Podcast_1591752125_f6b9aa68f3
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, cacheService));
+            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, cacheService,
+                    R.layout.audio_list_row_podcast_1591752125_f6b9aa68f3));
         }
         else {
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -767,7 +773,7 @@ public class Podcast_1591752125_f6b9aa68f3
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // An autoplay request plays only when the service is active, or when it is paused
                 // on another playlist. A paused copy of this list is not restarted.
                 if (audioService.isActive() ||
@@ -779,7 +785,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
@@ -853,7 +859,7 @@ public class Podcast_1591752125_f6b9aa68f3
     isCurrentPlaylistPlaying() {
         if (audioService != null) {
             if (playlist != null) {
-                boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistValid)
                     return true;
             }
@@ -922,7 +928,7 @@ public class Podcast_1591752125_f6b9aa68f3
             // The goto item appears only when the service holds this playlist and it has a current
             // track.
             if (playlist != null && audioService != null) {
-                boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistValid && trackIndex != -1)
                     visible = true;
@@ -942,7 +948,7 @@ public class Podcast_1591752125_f6b9aa68f3
             case R.id.goto_current_track:
             {
                 if (playlist != null && audioService != null) {
-                    boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (playlistValid && trackIndex != -1) {
                         Intent episode = new Intent(this, Podcast_1591752125_f6b9aa68f3_Episode.class);
@@ -1013,8 +1019,8 @@ public class Podcast_1591752125_f6b9aa68f3
                 String trackName = "";
                 String signature = "";
                 if (audioService != null &&
-                        audioService.isTrackLoaded()) {
-                    trackName = audioService.getTrackName();
+                        audioService.hasCurrentTrack()) {
+                    trackName = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track name.
                     if (trackName != null &&
                             trackName.length() > 0 &&
@@ -1038,7 +1044,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 }
                 // Falls back to the default name, so the shared text is never empty.
                 if (signature.length() == 0)
-                    signature = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultColor));
+                    signature = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, signature);
@@ -1096,7 +1102,7 @@ public class Podcast_1591752125_f6b9aa68f3
 
     @Override
     public final void
-    onEpisodeClick(int index) {
+    onItemClick(int index) {
         // A negative index means no row was hit.
         if (index < 0)
             return;
@@ -1110,7 +1116,7 @@ public class Podcast_1591752125_f6b9aa68f3
 
     @Override
     public final void
-    populateContextMenu(ContextMenu menu, int index) {
+    onCreateContextMenu(ContextMenu menu, int index) {
         // An invalid index leaves the menu empty, with no share entry either.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1124,7 +1130,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 // Downloadable remote item that is not cached yet
                 if (item != null &&
                         item.isDownloadable() &&
-                        !item.isLocal() &&
+                        !item.isAsset() &&
                         !cacheService.isReady(item.uri)) {
                     // Download entries also depend on the static downloadMenuEnabled switch.
                     if (downloadMenuEnabled) {
@@ -1169,7 +1175,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     boolean playlistValid = false;
                     boolean isCurrentTrack = false;
                     if (audioService != null) {
-                        playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlistValid = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistValid)
                             isCurrentTrack = playlist.isCurrentItem(index);
                     }
@@ -1195,7 +1201,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     boolean isCurrentTrack = false;
                     if (audioService != null) {
                         boolean playlistValid =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         if (playlistValid)
                             isCurrentTrack = playlist.isCurrentItem(index);
                     }
@@ -1230,6 +1236,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 menu.add(CONTEXT_SHARE, index, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_LOAD_INFO, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1243,7 +1250,7 @@ public class Podcast_1591752125_f6b9aa68f3
     onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id is the playlist index set in populateContextMenu, and the group id picks the
+        // The item id is the playlist index set in onCreateContextMenu, and the group id picks the
         // action.
         int index = item.getItemId();
         if (index != -1) {
@@ -1267,7 +1274,7 @@ public class Podcast_1591752125_f6b9aa68f3
                         AudioItem itemAtIndex = playlist.getItem(index);
                         if (itemAtIndex != null &&
                                 itemAtIndex.isDownloadable() &&
-                                !itemAtIndex.source.isLive()) {
+                                !itemAtIndex.type.isLive()) {
                             // Without a bound cache service the request goes to AudioCacheService
                             // as a start intent instead.
                             if (cacheService != null) {
@@ -1292,7 +1299,7 @@ public class Podcast_1591752125_f6b9aa68f3
                         AudioItem itemAtIndex = playlist.getItem(index);
                         if (itemAtIndex != null &&
                                 itemAtIndex.isDownloadable() &&
-                                !itemAtIndex.source.isLive()) {
+                                !itemAtIndex.type.isLive()) {
                             // PendingIntents match on request code plus Intent.filterEquals, which
                             // ignores extras, and with flags 0 an existing match is handed back
                             // with its old extras. A fresh id per download keeps each autoplay
@@ -1360,7 +1367,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 {
                     boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
-                        boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistValid)
                             isCurrentTrack = playlist.isCurrentItem(index);
                         // Pause and stop act only on the current track of the service's playlist.
@@ -1380,7 +1387,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 {
                     boolean isCurrentTrack = false;
                     if (audioService != null && playlist != null) {
-                        boolean playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistValid)
                             isCurrentTrack = playlist.isCurrentItem(index);
                         if (isCurrentTrack) {
@@ -1400,7 +1407,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     boolean isCurrentTrack = false;
                     boolean rewound = false;
                     if (audioService != null && playlist != null) {
-                        playlistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlistValid = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistValid)
                             isCurrentTrack = playlist.isCurrentItem(index);
                         if (isCurrentTrack) {
@@ -1498,7 +1505,7 @@ public class Podcast_1591752125_f6b9aa68f3
                                 if (signature.length() == 0)
                                     signature = getString(
                                             R.string.listening_to,
-                                            AppUtils.getDefaultName(this, defaultColor));
+                                            AppUtils.getAppLabel(this, defaultColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1599,10 +1606,10 @@ public class Podcast_1591752125_f6b9aa68f3
                 // and scroll view.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // use the builder to create the dialog
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void
                             onClick(DialogInterface dialog, int id) {
@@ -1611,14 +1618,14 @@ public class Podcast_1591752125_f6b9aa68f3
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void
                             onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1646,7 +1653,7 @@ public class Podcast_1591752125_f6b9aa68f3
     /**
      * May be called from a worker task, so all UI work is posted to the main thread handler.
      */
-    private void
+    void
     showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // The task and the pending item are cleared at once, so the cancel listener and
         // onSaveInstanceState no longer see a running fetch.
@@ -1665,14 +1672,14 @@ public class Podcast_1591752125_f6b9aa68f3
                         String lineSep = System.getProperty("line.separator");
                         // Example: title "Morning" and stream name "Live" give "Morning", a blank
                         // line, then "Live".
-                        if (stats.getStreamName().length() > 0) {
-                            infoTitle = item.title + lineSep + lineSep + stats.getStreamName();
+                        if (stats.getCurrentSong().length() > 0) {
+                            infoTitle = item.title + lineSep + lineSep + stats.getCurrentSong();
                         }
                         else {
                             infoTitle = item.title;
                         }
                         shoutcast = getString(
-                                stats.online != 0 ?
+                                stats.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         shoutcast += lineSep + getString(R.string.metadata_current_listeners,
@@ -1850,12 +1857,12 @@ public class Podcast_1591752125_f6b9aa68f3
 
     private void
     showPermissionRationale(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1987,14 +1994,13 @@ public class Podcast_1591752125_f6b9aa68f3
         if (audioService != null && loadedPlaylist != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                Playlist.initStatics();
                 // Callers assign playlist = loadedPlaylist first, so this compares the service's
                 // list with the loaded one. Only when they differ does the current index need
                 // remapping.
-                if (!curList.isSameAs(playlist)) {
+                if (!curList.isSameObject(playlist)) {
                     // Same playlist but a different object: the loaded copy has to take over the
                     // service's current track, or playback would point at the wrong row.
-                    if (curList.isSamePlaylist(loadedPlaylist)) {
+                    if (curList.isSameAs(loadedPlaylist)) {
                         // Check if currently playing track is at the same index in restored list
                         int curTrackIndex = curList.getCurrentIndex();
                         // The service's stored index is trusted only if its item is still the one
@@ -2047,7 +2053,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2113,7 +2119,7 @@ public class Podcast_1591752125_f6b9aa68f3
     private void
     startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // Started at once, so it must not be started again when the menu is rebuilt.
             startProgressWhenReady = false;
         }
@@ -2126,7 +2132,7 @@ public class Podcast_1591752125_f6b9aa68f3
     private void
     stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even with no menu item, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -2289,7 +2295,7 @@ public class Podcast_1591752125_f6b9aa68f3
                 if (getting != null) {
                     // Live streams are probed only when the uri is new. Otherwise the info shows
                     // at once with empty stats.
-                    if (getting.source.isLive()) {
+                    if (getting.type.isLive()) {
                         // stream item
                         if (isNewBadHtml(getting.uri)) {
                             pendingItem = getting;
@@ -2421,7 +2427,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     toastMsg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(
@@ -2558,10 +2564,10 @@ public class Podcast_1591752125_f6b9aa68f3
         super.onRestart();
         // Only expandable playlists are refreshed on return. A resource-built list cannot change.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // An EXPANDED status means the last expansion was not saved yet, so it runs again. A
             // SAVED status reloads from the file, limited to 24 hours of age.
-            PlaylistStatus status = Podcast_1591752125_f6b9aa68f3_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Podcast_1591752125_f6b9aa68f3_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2643,7 +2649,7 @@ public class Podcast_1591752125_f6b9aa68f3
         // No transfer progress is shown while stopped. onStart rebinds before any can arrive.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setActiveTransfer(null);
+            adapter.setCacheService(null);
         // Must run before cacheService is set to null below, while it still refers to the bound
         // service.
         AudioCacheService.requestSave(Podcast_1591752125_f6b9aa68f3.this, cacheService);
@@ -2686,7 +2692,7 @@ public class Podcast_1591752125_f6b9aa68f3
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playbackBinder = (ServiceBinder) binder;
-            AudioService playbackService = (AudioService) playbackBinder.service.get();
+            AudioService playbackService = (AudioService) playbackBinder.serviceReference.get();
             audioService = playbackService;
             audioBound = true;
             if (playlist != null && audioService != null) {
@@ -2698,7 +2704,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSamePlaylist(savedPlaylist)) {
+                else if (playlist.isSameAs(savedPlaylist)) {
                     // Use audioService playlist state to update status
                     playlist = savedPlaylist;
                     // Adopting the service's object means later index and state changes made by
@@ -2744,7 +2750,7 @@ public class Podcast_1591752125_f6b9aa68f3
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playbackBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) playbackBinder.service.get();
+            cacheService = (AudioCacheService) playbackBinder.serviceReference.get();
             // The shared cache file is loaded first, then this activity's own cache file is merged
             // into it and deleted.
             cacheBound = true;
@@ -2753,7 +2759,7 @@ public class Podcast_1591752125_f6b9aa68f3
             cacheService.loadCache("audio_cache.dat");
             cacheService.mergeAndDelete("Podcast_1591752125_f6b9aa68f3_cache.dat");
             if (audioService != null &&
-                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             // The adapter is given the service now, since it may have been created before the
@@ -2775,12 +2781,12 @@ public class Podcast_1591752125_f6b9aa68f3
             activeTransfer = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setActiveTransfer(null);
+                adapter.setCacheService(null);
         }
     };
 
     // Toggles the visibility of the current time view
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         // Each run applies the flag and then flips it, so the time view blinks between visible and
         // invisible.
         @Override
@@ -3007,6 +3013,6 @@ public class Podcast_1591752125_f6b9aa68f3
     private boolean
     cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 }

@@ -127,14 +127,14 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.playerType = 2;
                 } else if(Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.isSameAs(servicePlaylist)) {
                     Podcast_1591752125_f6b9aa68f3_Episode.this.playlist = servicePlaylist;
-                } else if(servicePlaylist.state != com.obvavik.moalmanshawi.AudioService.PlayerState.Preparing && servicePlaylist.state != com.obvavik.moalmanshawi.AudioService.PlayerState.Playing && servicePlaylist.state != com.obvavik.moalmanshawi.AudioService.PlayerState.Paused) {
+                } else if(servicePlaylist.playerState != com.obvavik.moalmanshawi.AudioService.PlayerState.Preparing && servicePlaylist.playerState != com.obvavik.moalmanshawi.AudioService.PlayerState.Playing && servicePlaylist.playerState != com.obvavik.moalmanshawi.AudioService.PlayerState.Paused) {
                     Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.setPlaylist(Podcast_1591752125_f6b9aa68f3_Episode.this.playlist);
                     Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.playerType = 2;
                 }
                 Podcast_1591752125_f6b9aa68f3_Episode.this.supportInvalidateOptionsMenu();
                 // If the service is paused on exactly this track, the time starts blinking at
                 // once, as it does on a Paused broadcast.
-                if (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService != null && Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.getCurrentIndex() == Podcast_1591752125_f6b9aa68f3_Episode.this.trackIndex && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.state == com.obvavik.moalmanshawi.AudioService.PlayerState.Paused) {
+                if (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService != null && Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.getCurrentIndex() == Podcast_1591752125_f6b9aa68f3_Episode.this.trackIndex && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.getPlayerState() == com.obvavik.moalmanshawi.AudioService.PlayerState.Paused) {
                     com.obvavik.moalmanshawi.AudioItem pausedItem = Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.getCurrentItem();
                     if (pausedItem != null && pausedItem.isSameTrack(Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.getCurrentItem())) {
                         Podcast_1591752125_f6b9aa68f3_Episode.this.startBlink();
@@ -146,7 +146,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 // With no playlist of its own, the screen only takes over a type 2 playlist whose
                 // activity class name matches this class, either exactly or by containing its
                 // class-name part.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.playerType == 2) {
                     final String currentClass = Podcast_1591752125_f6b9aa68f3_Episode.this.getClass().getName();
                     if(currentClass.equals(servicePlaylist.activityClassName) || currentClass.contains(servicePlaylist.classNamePart)) {
                         Podcast_1591752125_f6b9aa68f3_Episode.this.playlist = servicePlaylist;
@@ -178,12 +178,12 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 if (Podcast_1591752125_f6b9aa68f3_Episode.this.playlist != null) {
                     com.obvavik.moalmanshawi.AudioItem item = Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.getItem(Podcast_1591752125_f6b9aa68f3_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast_1591752125_f6b9aa68f3_Episode.this.updateCacheStatus(item.fileUri);
+                        Podcast_1591752125_f6b9aa68f3_Episode.this.updateCacheStatus(item.uri);
                         // The position saved in the cache is restored only when the service does
                         // not have this track loaded; otherwise setupSeekBar shows the live
                         // position instead.
                         boolean trackIsLoaded = (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService != null && (Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.isSameAs(Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.getPlaylist()) && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.trackIndex == Podcast_1591752125_f6b9aa68f3_Episode.this.trackIndex));
-                        if (!trackIsLoaded) Podcast_1591752125_f6b9aa68f3_Episode.this.restoreProgress(item.fileUri);
+                        if (!trackIsLoaded) Podcast_1591752125_f6b9aa68f3_Episode.this.restoreProgress(item.uri);
                     }
                     Podcast_1591752125_f6b9aa68f3_Episode.this.updateMenuItems();
                 }
@@ -356,6 +356,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED");
+            filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.obvavik.moalmanshawi.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -501,7 +503,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.check(this, "material");
     }
     
     
@@ -582,7 +584,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 // Each download gets a fresh request code. PendingIntents that differ only in
                 // their extras are treated as one, so reusing a code could make an earlier
                 // autoplay intent start the wrong track.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 PendingIntent playPendingIntent = Podcast_1591752125_f6b9aa68f3.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                 if(audioCacheService != null) {
                     audioCacheService.downloadWithOptions(getCurrentFileUri(), false, true, playPendingIntent);
@@ -651,7 +653,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) audioCacheService.setCacheIndex(currentItem.fileUri, 0);
+                        if (currentItem != null) audioCacheService.setCacheIndex(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -727,7 +729,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             boolean downloadable = (currentItem != null && currentItem.isDownloadable() && audioCacheService.isReady(currentFileUri) == false);
             if(downloadItem != null) downloadItem.setVisible(downloadable && canDownload(currentFileUri));
             if(cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileUri));
-            if(deleteItem != null) deleteItem.setVisible(downloadable && audioCacheService.isReady(getCurrentFileUri()));
+            if(deleteItem != null) deleteItem.setVisible(audioCacheService.isReady(getCurrentFileUri()));
         } else {
             if(downloadItem != null) downloadItem.setVisible(false);
             if(cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -793,7 +795,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) audioCacheService.setCacheIndex(currentItem.fileUri, 0);
+                        if (currentItem != null) audioCacheService.setCacheIndex(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -855,7 +857,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item2.fileUri;
+                        title += item2.uri;
                         shareText = title;
                     }
                     message = shareText;
@@ -921,7 +923,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setResumable(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
@@ -933,7 +935,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             intent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 2);
             intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
-            if (audioCacheService != null) audioCacheService.setCacheIndex(item.fileUri, position);
+            if (audioCacheService != null) audioCacheService.setCacheIndex(item.uri, position);
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -941,7 +943,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         if (item.isStreamOnly() || !item.isDownloadable()) {
             // Stream-only or not downloadable: nothing is started here
         } else if (audioCacheService != null) {
-            if (audioCacheService.isReady(item.fileUri)) {
+            if (audioCacheService.isReady(item.uri)) {
                 // File is available in the cache -> Start playing the podcast
                 Intent intent = new Intent("com.obvavik.moalmanshawi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", trackIndex);
@@ -950,8 +952,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
                 // The start position is stored in the cache before playback starts, so the same
                 // position is restored if the screen reopens.
-                audioCacheService.setCacheIndex(item.fileUri, position);
-                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreamingFromNetwork() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                audioCacheService.setCacheIndex(item.uri, position);
+                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                 startAudioService(intent);
                 return; // After here the file is not available yet in the cache
             } else if (playbackMode == PlaybackMode.STREAM) {
@@ -961,19 +963,19 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
-                audioCacheService.setCacheIndex(item.fileUri, position);
+                audioCacheService.setCacheIndex(item.uri, position);
                 // Show the cache status at this position to provide instant feedback to the user when pressing the Play button
-                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                 startAudioService(intent);
                 return;
-            } else if (canDownload(item.fileUri)){
+            } else if (canDownload(item.uri)){
                 // Start downloading the file in the background only
-                final String fromUri = item.fileUri;
+                final String fromUri = item.uri;
                 // Without a file URI there is nothing to download.
                 if(fromUri == null || fromUri.length() <= 0) return;
-                if (NetworkState.isAvailable()) {
+                if (NetworkState.isConnected()) {
                     // Remember the current seek position for this file
-                    audioCacheService.setCacheIndex(item.fileUri, getSeekPosition());
+                    audioCacheService.setCacheIndex(item.uri, getSeekPosition());
                     
                     // Start the download
                     boolean downloadStarted = audioCacheService.download(fromUri, true);
@@ -1045,9 +1047,9 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
      */
     private void applyTintColor(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = newColor;
             }
         } else {
@@ -1092,7 +1094,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         if(audioService == null) return;
         final boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
-        AudioService.PlayerState state = audioService.getState();
+        AudioService.PlayerState state = audioService.getPlayerState();
         if(state == AudioService.PlayerState.Playing) {
             setupSeekBar();
             stopBlink();
@@ -1108,7 +1110,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             stopBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isReady(item.fileUri))) {
+                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isReady(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1224,10 +1226,10 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         }
         // Cache status comes first so the download bar is hidden unless this file is downloading.
         // The saved position is then restored before the total time is set.
-        updateCacheStatus(item.fileUri);
-        boolean isDownloading = (getCacheStatus(item.fileUri) == CacheStatus.DOWNLOADING);
+        updateCacheStatus(item.uri);
+        boolean isDownloading = (getCacheStatus(item.uri) == CacheStatus.DOWNLOADING);
         if(!isDownloading) hideDownloadProgress();
-        restoreProgress(item.fileUri);
+        restoreProgress(item.uri);
         if(item.duration > 0) {
             setTotalTime(TimeFormat.formatDuration(item.duration));
             if(getSeekBar() != null) {
@@ -1251,18 +1253,18 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
             // If the service has this track loaded, its live duration and position are shown.
             // Otherwise the bar shows the position saved in the cache, or 0.
-            if (audioService.hasTrackLoaded() && isTrackPlaying) {
+            if (audioService.hasCurrentTrack() && isTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.formatSeconds(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int totalTime = audioService.getDuration();
-                setTotalTime(totalTime > 0 ? TimeFormat.formatSeconds(totalTime) : "0:00");
+                setTotalTime(totalTime > 0 ? TimeFormat.format(totalTime) : "0:00");
                 // This starts a one-second polling chain. updateProgress posts itself again only
                 // while the service is playing, and it stops once onStop clears seekBar.
                 if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
@@ -1270,10 +1272,10 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 AudioItem item = null;
                 if (playlist != null) item = playlist.getItem(trackIndex);
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getCacheIndex(item.fileUri);
+                    int pos = audioCacheService.getCacheIndex(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.formatSeconds(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1291,7 +1293,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                         boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
                         if(isTrackPlaying) audioService.seekTo(progress);
-                        setCurrentTime(TimeFormat.formatSeconds(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                         if (audioCacheService != null) audioCacheService.setCacheIndex(getCurrentFileUri(), progress);
                     }
                 }
@@ -1318,7 +1320,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 int pos = audioService.getPosition();
                 if(pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.formatSeconds(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1344,7 +1346,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     
     private void updateCacheStatus(String fileUri) {
         if(audioCacheService != null) {
-            CacheStatus status = audioCacheService.queryStatus(fileUri);
+            CacheStatus status = audioCacheService.getCacheStatus(fileUri);
             showCacheStatus(status);
         }
     }
@@ -1353,7 +1355,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     private CacheStatus getCacheStatus(String fileUri) {
         CacheStatus status = CacheStatus.NONE;
         if(audioCacheService != null) {
-            status = audioCacheService.queryStatus(fileUri);
+            status = audioCacheService.getCacheStatus(fileUri);
         }
         return status;
     }
@@ -1375,7 +1377,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
      * NONE from the cache (or no cache service) falls back to the status passed in.
      */
     private CacheStatus resolveCacheStatus(String fileUri, CacheStatus fallbackStatus) {
-        CacheStatus result = (audioCacheService != null ? audioCacheService.queryStatus(fileUri) : CacheStatus.NONE);
+        CacheStatus result = (audioCacheService != null ? audioCacheService.getCacheStatus(fileUri) : CacheStatus.NONE);
         if (result != CacheStatus.NONE) return result;
         return fallbackStatus;
     }
@@ -1401,7 +1403,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             int progress = audioCacheService.getCacheIndex(fileUri);
             if(progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormat.formatSeconds(progress));
+                setCurrentTime(TimeFormat.format(progress));
             }
         }
     }
@@ -1413,7 +1415,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     private String getCurrentFileUri() {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if(item != null) return item.fileUri;
+            if(item != null) return item.uri;
         }
         return "";
     }
@@ -1448,21 +1450,21 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
      */
     private boolean canDownload(String fileUri) {
         if (audioCacheService == null) return false;
-        CacheStatus status = audioCacheService.queryStatus(fileUri);
+        CacheStatus status = audioCacheService.getCacheStatus(fileUri);
         return (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
     }
     
     
     private boolean isQueuedOrDownloading(String fileUri) {
         if (audioCacheService == null) return false;
-        CacheStatus status = audioCacheService.queryStatus(fileUri);
+        CacheStatus status = audioCacheService.getCacheStatus(fileUri);
         return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
     }
     
     
     private boolean isDownloading(String fileUri) {
         if (audioCacheService == null) return false;
-        CacheStatus status = audioCacheService.queryStatus(fileUri);
+        CacheStatus status = audioCacheService.getCacheStatus(fileUri);
         return (status == CacheStatus.DOWNLOADING);
     }
     
@@ -1495,7 +1497,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = (downloadable && audioCacheService.isReady(getCurrentFileUri()));
+                boolean newVisible = audioCacheService.isReady(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1629,7 +1631,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem loadingItem = playlist.getItem(trackIndex);
-                            if (loadingItem != null && loadingItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isReady(loadingItem.fileUri))) {
+                            if (loadingItem != null && loadingItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isReady(loadingItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1651,7 +1653,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     int newPosition = intent.getIntExtra("com.obvavik.moalmanshawi.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormat.formatSeconds(newPosition));
+                        setCurrentTime(TimeFormat.format(newPosition));
                     }
                     if(audioCacheService != null) {
                         audioCacheService.setCacheIndex(fileUri, newPosition);
@@ -1719,10 +1721,10 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                             } else if (audioService.isPaused()) {
                                 showCacheStatus(CacheStatus.PAUSED);
                             } else if(audioCacheService != null) {
-                                showCacheStatus(audioCacheService.queryStatus(getCurrentFileUri()));
+                                showCacheStatus(audioCacheService.getCacheStatus(getCurrentFileUri()));
                             }
                         } else if(audioCacheService != null) {
-                            showCacheStatus(audioCacheService.queryStatus(getCurrentFileUri()));
+                            showCacheStatus(audioCacheService.getCacheStatus(getCurrentFileUri()));
                         }
                         updateMenuItems();
                     }
@@ -1732,12 +1734,15 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 Toast toast = Toast.makeText(Podcast_1591752125_f6b9aa68f3_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
                 toast.show();
             } else if ("com.obvavik.moalmanshawi.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FROM_URI");
-                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileUri())) return;
-                showCacheStatus(CacheStatus.CANCELLED);
+                // A cancelled load or save of a cache file, named in FILENAME (a cancelled download
+                // comes as FileDownloader CANCELLED): the status is read again from the cache.
+                final String filename = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FILENAME");
+                if (filename == null || !(filename.equals("audio_cache.dat") || filename.equals("Podcast_1591752125_f6b9aa68f3_cache.dat"))) return;
+                updateCacheStatus(getCurrentFileUri());
                 updateMenuItems();
             } else if ("com.obvavik.moalmanshawi.AudioCache.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FROM_URI");
+                // The cache names the file of an error in FILE (empty when the error is not a file's).
+                final String fromUri = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FILE");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileUri())) return;
                 String errorMessage = intent.getStringExtra("com.obvavik.moalmanshawi.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {

@@ -98,7 +98,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
     /**
      * Prefix shared by the names used by this service.
      */
-    public static String getNamePrefix() {
+    public static String getActionPrefix() {
         // Example: "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3.PlaylistManager.", which
         // begins every action and broadcast name; extra keys do not use it.
         return ACTION_PREFIX + "PlaylistManager.";
@@ -238,7 +238,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
                 // Age is measured from the moment before the file is opened.
                 final long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     final long ageMillisecs = now - fileLoader.timestamp;
                     // Example: with the one-day default of 86400000 ms, a file stamped 25 hours
                     // ago has age 90000000 and is STALE; a future timestamp gives a negative age
@@ -247,7 +247,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = fileLoader.load(this);
+                    result = fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -302,7 +302,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
     }
 
     /**
-     * Each change is kept in memory for broadcasts and persisted for readStatus.
+     * Each change is kept in memory for broadcasts and persisted for getStatus.
      */
     private void setStatus(final PlaylistStatus newStatus) {
         this.status = newStatus;
@@ -316,7 +316,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
                 sharedPref != null ? sharedPref.edit() : null;
         if (editor != null) {
             editor.putString(key, status.name());
-            // commit writes synchronously, so readStatus sees the new status as soon as setStatus
+            // commit writes synchronously, so getStatus sees the new status as soon as setStatus
             // returns.
             editor.commit();
         }
@@ -326,7 +326,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
      * Reads the persisted status, so it needs no running service instance; UNKNOWN if nothing was
      * stored.
      */
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref =
                 contextWrapper.getSharedPreferences(SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
@@ -399,17 +399,17 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
      * These checks use the persisted status, not the field of a running instance.
      */
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
+        return PlaylistStatus.EXPANDING == getStatus(contextWrapper);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {

@@ -4,7 +4,7 @@ package com.obvavik.moalmanshawi;
  * Playlist callback bound to one activity and one audio item. It forwards listener stats and
  * records the redirect URL.
  */
-final class Shoutcastradio_1619991091_f0427a6839$15 implements StreamLoader.PlaylistCallback {
+final class Shoutcastradio_1619991091_f0427a6839$15 implements StreamProbeTask.PlaylistCallback {
 	final Shoutcastradio_1619991091_f0427a6839 activity;
 
 	Shoutcastradio_1619991091_f0427a6839$15(final Shoutcastradio_1619991091_f0427a6839 shoutcastradio_1619991091_f0427a6839,
@@ -18,14 +18,14 @@ final class Shoutcastradio_1619991091_f0427a6839$15 implements StreamLoader.Play
 
 
 	@Override
-	public final void onListenerStats(final ListenerStats stats) {
+	public final void onResult(final ListenerStats stats) {
 		activity.showListenerStats(item, stats);
 	}
 
 
 
 	@Override
-	public final void onStatus(final String redirectUrl, final int reason) {
+	public final void onError(final String redirectUrl, final int reason) {
 		// Only reason codes -3 and -1 store the redirect URL on the activity; every other code is
 		// ignored.
 		switch (reason) {

@@ -1,6 +1,6 @@
 package com.obvavik.moalmanshawi;
 
-final class Shoutcastradio_1619991091_f0427a6839$16 implements TrackInfoCallback {
+final class Shoutcastradio_1619991091_f0427a6839$16 implements TrackInfoListener {
 	final Shoutcastradio_1619991091_f0427a6839 activity;
 
 	Shoutcastradio_1619991091_f0427a6839$16(final Shoutcastradio_1619991091_f0427a6839 shoutcastradio_1619991091_f0427a6839,
@@ -19,7 +19,7 @@ final class Shoutcastradio_1619991091_f0427a6839$16 implements TrackInfoCallback
 		activity.removeDialog(3);
 		activity.cancelTrackInfoTask();
 
-		activity.mediaInfoName = item.name;
+		activity.mediaInfoName = item.title;
 		// A null trackInfo still shows the dialog, with artist, title and album left empty.
 		if (trackInfo != null) {
 			activity.mediaInfoArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class Shoutcastradio_1619991091_f0427a6839$16 implements TrackInfoCallback
 		}
 
 		activity.mediaInfoComment = "";
-		activity.mediaInfoUrl = item.url;
+		activity.mediaInfoUrl = item.uri;
 		activity.updateMediaInfo();
 		// The flag is set after updateMediaInfo and before the dialog is invalidated and shown.
 		activity.mediaInfoAvailable = true;

@@ -27,12 +27,12 @@ final class Shoutcastradio_1619991091_f0427a6839$17 implements Runnable {
 		activity.cancelTrackInfoTask();
 		activity.invalidateMediaInfoDialog();
 
-		activity.mediaInfoName = item.name;
+		activity.mediaInfoName = item.title;
 		activity.mediaInfoArtist = "";
 		activity.mediaInfoTitle = "";
 		activity.mediaInfoAlbum = "";
 		activity.mediaInfoComment = "";
-		activity.mediaInfoUrl = item.url;
+		activity.mediaInfoUrl = item.uri;
 		activity.updateMediaInfo();
 		activity.mediaInfoAvailable = true;
 		activity.showDialog(2);

@@ -44,7 +44,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
 
 
-	public static final String getPackagePrefix()
+	public static final String getActionPrefix()
 	{
 		return __ACTION_PREFIX;
 	}
@@ -57,7 +57,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	 * none is stored. A stored name that matches no constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static final  PlaylistStatus readStatus(final ContextWrapper context)
+	static final  PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -80,9 +80,9 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	/**
 	 * Busy counts saving and expanding; plain loading does not count.
 	 */
-	static final  boolean isBusy(final ContextWrapper context)
+	static final  boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -91,7 +91,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
 	static final  boolean isExpanding(final ContextWrapper context)
 	{
-		return Shoutcastradio_1619991091_f0427a6839_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
+		return Shoutcastradio_1619991091_f0427a6839_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -100,9 +100,9 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	/**
 	 * EXPANDING counts as loading here as well.
 	 */
-	static final  boolean isLoading(final ContextWrapper context)
+	static final  boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.readStatus(context);
+		final PlaylistStatus status = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -143,7 +143,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 			{
 				final long startTimeMs = System.currentTimeMillis();
 
-				this.loader.read(this, filename);
+				this.loader.open(this, filename);
 				// A cancelled or failed read sets no status here, so the status stays LOADING and
 				// onHandleIntent decides what to report.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
@@ -155,7 +155,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 					final long ageMs = startTimeMs - this.loader.timestamp;
 					if (maxAgeMilliSecs <= 0l || (ageMs >= 0 && ageMs <= maxAgeMilliSecs))
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 
 						this.setStatus(PlaylistStatus.FRESH);
 
@@ -200,7 +200,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	/**
 	 * @return the sharedPlaylist
 	 */
-	static final Playlist getSharedPlaylist()
+	static final Playlist getCurrentPlaylist()
 	{
 		return Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist;
 	}
@@ -208,7 +208,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	/**
 	 * @param playlist the sharedPlaylist to set
 	 */
-	static final void setSharedPlaylist(final Playlist playlist)
+	static final void setCurrentPlaylist(final Playlist playlist)
 	{
 		Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist = playlist;
 	}
@@ -239,7 +239,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
             try
 			{
-				this.loader.write(this, playlistFilename);
+				this.loader.save(this, playlistFilename);
 
 				this.setStatus(PlaylistStatus.SAVED);
 
@@ -290,7 +290,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
     	{
 	    	// The brace-less nested if checks the loader's state only when the loader is non-null.
 	    	if (this.loader != null)
-	    	if (this.loader.isReading() || this.loader.isWriting())
+	    	if (this.loader.isPending() || this.loader.isRunning())
 	    	{
 	    		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
@@ -298,7 +298,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
     	if (this.expander != null)
     	{
-    		if (this.expander.isStarted() || this.expander.isRunning())
+    		if (this.expander.isPending() || this.expander.isRunning())
     		{
     			this.expander.cancel();
     		}
@@ -418,7 +418,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
             	Playlist playlist = null;
 
-            	// The shared playlist is read once into a local, so a concurrent setSharedPlaylist
+            	// The shared playlist is read once into a local, so a concurrent setCurrentPlaylist
             	// cannot swap it mid-expansion.
             	final Playlist sharedPlaylist = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist;
                 if (sharedPlaylist != null)
@@ -448,7 +448,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
                     	final Resources res = this.getResources();
                     	if (res != null)
                     	{
-	                    	this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.name);
+	                    	this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
 	                    	if (this.expander != null)
 	                    	{
 		                        final String[] files = res.getStringArray(filesResId);
@@ -521,7 +521,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
     /**
      * Every status change goes through here, so the field and the persisted value stay equal for
-     * readStatus.
+     * getStatus.
      */
     private final void setStatus(final PlaylistStatus statusValue)
     {
@@ -573,7 +573,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
             if (editor != null)
             {
                 editor.putString(key, value.name());
-                // commit writes synchronously on the worker thread, so a readStatus that follows
+                // commit writes synchronously on the worker thread, so a getStatus that follows
                 // sees the new value. Its result is ignored.
                 editor.commit();
             }
@@ -594,7 +594,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
             broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast goes out, so receivers calling
-            // getSharedPlaylist see the new one.
+            // getCurrentPlaylist see the new one.
             Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist = playlist;
     		broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
     		broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);

@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		//Get Custom Attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Reads index 0 of the styleable, falling back to 300 ms when the attribute is absent.
 		animationDuration = a.getInt(0, 300);
 		a.recycle();

@@ -24,7 +24,7 @@ final class TrackInfoCallback implements TrackInfoListener {
             outer.trackGenre = "";
         }
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.uri;
         outer.fetchTrackAlbumArt();
         outer.trackInfoShown = true;
         outer.handleAListenUrlSocialSettings();

@@ -23,7 +23,7 @@ final class TrackInfoFallback implements Runnable {
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackUrl = item.uri;
         outer.fetchTrackAlbumArt();
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -4,7 +4,7 @@ package com.obvavik.moalmanshawi;
  * Fills the player's track fields from the received track info, or with 
  * empty text if there is none, and shows the track dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audioplayer_1619987865_349227b455 audioPlayer;
     final AudioItem item;
 

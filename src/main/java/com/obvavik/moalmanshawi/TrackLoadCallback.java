@@ -4,7 +4,7 @@ package com.obvavik.moalmanshawi;
  * Passes listener stats for this item to outer. An error records only the path, and only for the
  * listed states.
  */
-final class TrackLoadCallback implements ListenerStatsLoader.PlaylistCallback {
+final class TrackLoadCallback implements StreamProbeTask.PlaylistCallback {
     Audioplayer_1619985070_02badf0e28 outer;
     AudioItem item;
     TrackLoadCallback(Audioplayer_1619985070_02badf0e28 outer, AudioItem item) {

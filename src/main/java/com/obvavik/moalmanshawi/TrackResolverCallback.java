@@ -4,7 +4,7 @@ package com.obvavik.moalmanshawi;
  * Passes a resolved result for an audio item to the player, and keeps 
  * the error message for error codes -3 and -1.
  */
-final class TrackResolverCallback implements TrackResolver.PlaylistCallback {
+final class TrackResolverCallback implements StreamProbeTask.PlaylistCallback {
 	final Audioplayer_1619987865_349227b455 audioPlayer;
     final AudioItem item;
 

@@ -1,0 +1,31 @@
+package com.obvavik.moalmanshawi;
+
+/**
+ * Opens dialog 2 without tags when the asset could not be opened: only the item's title and
+ * description, the other fields empty.
+ */
+final class Podcast_1591752125_f6b9aa68f3$17 implements Runnable {
+
+    final Podcast_1591752125_f6b9aa68f3 activity;
+    final AudioItem item;
+
+    Podcast_1591752125_f6b9aa68f3$17(Podcast_1591752125_f6b9aa68f3 podcast, AudioItem audioItem) {
+        activity = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void
+    run() {
+        activity.removeDialog(3);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.infoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,376 @@
+package com.obvavik.moalmanshawi;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Audio227461's jobs, each through the screen as the home list opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio227461Test {
+
+    private static final String EXTRA = "com.obvavik.moalmanshawi.extra.";
+    private static final String MANAGER = "com.obvavik.moalmanshawi.Audio227461.PlaylistManager.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // bindService reaches the real services of the manifest, as on a device.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // AsyncTasks (cache sync, track info) run at once, their results on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static Audio227461 open() throws Exception {
+        return (Audio227461) StartApp.open(StartApp.launch(), "Audio227461");
+    }
+
+    /** The instance of a service the screen is bound to. */
+    private <T> T bound(Class<T> type) {
+        final Object[] service = new Object[1];
+        app.bindService(new Intent(app, type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((ServiceBinder) binder).serviceReference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        return type.cast(service[0]);
+    }
+
+    /** Robolectric only records startService: the intents the screen sent AudioService reach it here. */
+    private List<String> deliver(AudioService service) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() != null && intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return actions;
+    }
+
+    private static View row(Audio227461 screen, String title) {
+        View view = StartApp.find(screen.recyclerView, title);
+        while (view.getParent() != screen.recyclerView) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static ContextMenu longPress(View row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        row.createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static MenuItem entry(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no entry " + title + " in " + titles(menu));
+    }
+
+    private static Menu options(Audio227461 screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static String text(Audio227461 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Audio227461 screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String shared() {
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithItsTitleAndTheTrackRowsOfItsArrays() throws Exception {
+        Audio227461 screen = open();
+        assertEquals("Recitations", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        for (String text : new String[]{"Track One", "An asset track", "Remote Track", "On the Air", "The live radio stream"}) {
+            assertNotNull(text, StartApp.find(screen.recyclerView, text));
+        }
+        assertEquals("No track", text(screen, R.id.track_title));
+        // not expandable (no feed), so no refresh item
+        assertNull(options(screen).findItem(R.id.refresh));
+        assertNotNull(options(screen).findItem(R.id.goto_current_track));
+    }
+
+    @Test
+    public void managerExpandsTheArraysSavesThemAndTheListFollows() throws Exception {
+        Audio227461 screen = open();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        // The manager found no saved playlist: the screen asks it to expand the arrays and save them.
+        broadcasts.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        ShadowLooper.idleMainLooper();
+        Intent expand = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if ((MANAGER + "action.EXPAND").equals(intent.getAction())) {
+                expand = intent;
+            }
+        }
+        assertNotNull(expand);
+        assertTrue(expand.getBooleanExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Audio227461_PlaylistManager manager = org.robolectric.Robolectric.buildIntentService(Audio227461_PlaylistManager.class).create().get();
+        java.lang.reflect.Method handle = Audio227461_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(manager, expand);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getFileStreamPath("Audio227461_playlist.json").exists());
+        // the list shows the expanded playlist, a new object, and a tap plays from it
+        row(screen, "Remote Track").performClick();
+        AudioService service = bound(AudioService.class);
+        deliver(service);
+        assertTrue(service.getPlaylist().isSameObject(Audio227461_PlaylistManager.getCurrentPlaylist()));
+        assertEquals("Remote Track", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollowTheService() throws Exception {
+        Audio227461 screen = open();
+        AudioService service = bound(AudioService.class);
+        row(screen, "Track One").performClick();
+        assertEquals(Arrays.asList("PLAY"), deliver(service));
+        assertTrue(service.isPlaying());
+        assertEquals("Track One", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(row(screen, "Track One").isActivated());
+        assertFalse(row(screen, "Remote Track").isActivated());
+
+        screen.findViewById(R.id.pause).performClick();
+        assertEquals(Arrays.asList("PAUSE"), deliver(service));
+        assertTrue(service.isPaused());
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
+
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(Arrays.asList("NEXT"), deliver(service));
+        assertEquals("Remote Track", text(screen, R.id.track_title));
+        assertTrue(row(screen, "Remote Track").isActivated());
+
+        screen.findViewById(R.id.stop).performClick();
+        assertEquals(Arrays.asList("STOP"), deliver(service));
+        assertTrue(shown(screen, R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeThePlayOrderAndOutliveTheScreen() throws Exception {
+        Audio227461 screen = open();
+        AudioService service = bound(AudioService.class);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.onOptionsItemSelected(options(screen).findItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        screen.finish();
+
+        Audio227461 again = open();
+        Menu menu = options(again);
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        // the submenu turns them off again
+        again.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
+        again.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void optionsShareGoToCurrentTrackAndStop() throws Exception {
+        Audio227461 screen = open();
+        AudioService service = bound(AudioService.class);
+        Menu menu = options(screen);
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Moal Manshawi", shared());
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        row(screen, "Remote Track").performClick();
+        deliver(service);
+        screen.onOptionsItemSelected(menu.findItem(R.id.share));
+        assertEquals("Listening to Remote Track http://localhost:8765/remote_track.mp3", shared());
+        int toasts = ShadowToast.shownToastCount();
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(1, screen.layoutManager.findFirstVisibleItemPosition());
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+        assertEquals(Arrays.asList("STOP"), deliver(service));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void rowMenuOffersCacheAndPlaybackEntriesByState() throws Exception {
+        Audio227461 screen = open();
+        AudioService service = bound(AudioService.class);
+        AudioCacheService cache = bound(AudioCacheService.class);
+        // An asset plays from the device: no download entries.
+        assertEquals(Arrays.asList("Track info", "Play", "Share"), titles(longPress(row(screen, "Track One"))));
+        ContextMenu remote = longPress(row(screen, "Remote Track"));
+        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Stream", "Share"), titles(remote));
+
+        screen.onContextItemSelected(entry(remote, "Share"));
+        assertEquals("Listening to Remote Track http://localhost:8765/remote_track.mp3", shared());
+        screen.onContextItemSelected(entry(remote, "Download"));
+        ShadowLooper.idleMainLooper();
+        String url = "http://localhost:8765/remote_track.mp3";
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheStatus(url));
+        assertNotNull(StartApp.find(row(screen, "Remote Track"), "Queued"));
+        assertEquals(Arrays.asList("Track info", "Stream", "Share"), titles(longPress(row(screen, "Remote Track"))));
+
+        // The playing track offers pause and stop.
+        screen.onContextItemSelected(entry(longPress(row(screen, "Track One")), "Play"));
+        deliver(service);
+        assertTrue(titles(longPress(row(screen, "Track One"))).containsAll(Arrays.asList("Pause", "Stop")));
+        screen.onContextItemSelected(entry(longPress(row(screen, "Track One")), "Pause"));
+        deliver(service);
+        assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCacheAndItsRowShowsIt() throws Exception {
+        // on Wi-Fi, the cache sync keeps downloaded files
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Audio227461 screen = open();
+        AudioService service = bound(AudioService.class);
+        AudioCacheService cache = bound(AudioCacheService.class);
+        String url = "http://localhost:8765/remote_track.mp3";
+        // what the downloader leaves behind: the file and the entry
+        File file = new File(cache.getCachedPath(url));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        cache.setCacheFlag(url, true);
+        cache.setCacheStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(StartApp.find(row(screen, "Remote Track"), "Downloaded"));
+        assertTrue(titles(longPress(row(screen, "Remote Track"))).contains("Delete download"));
+
+        row(screen, "Remote Track").performClick();
+        deliver(service);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void trackInfoShowsATracksTagsOrTheStreamsStatistics() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,10,32,2,16,Surah Yasin</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            Audio227461 screen = open();
+            // A remote file's tags (the media engine stand-in knows them).
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/remote_track.mp3",
+                    android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Al-Manshawi");
+            screen.onContextItemSelected(entry(longPress(row(screen, "Remote Track")), "Track info"));
+            ShadowLooper.idleMainLooper();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            View content = info.getWindow().getDecorView();
+            assertNotNull(StartApp.find(content, "Remote Track"));
+            assertNotNull(StartApp.find(content, "Al-Manshawi"));
+            assertNotNull(StartApp.find(content, "A remote track"));
+            info.dismiss();
+
+            // The manager hands over a playlist whose live stream has a status page.
+            String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
+            Audio227461_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio227461/playlist_4", "Radio")
+                    .addTracks(new String[]{stream}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{"stream"}).build());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(
+                    new Intent(MANAGER + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+            ShadowLooper.idleMainLooper();
+            screen.onContextItemSelected(entry(longPress(row(screen, "Radio")), "Track info"));
+            ShadowLooper.idleMainLooper();
+            content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            StartApp.print(content); System.out.println("DIALOG " + screen.infoTask + " " + screen.pendingItem + " " + screen.trackInfoTitle + " " + screen.showingTrackInfo + " " + ShadowDialog.getShownDialogs());
+            String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Surah Yasin";
+            assertNotNull(StartApp.find(content, title));
+            TextView stats = (TextView) content.findViewById(R.id.shoutcast_text);
+            assertTrue(stats.getText().toString(), stats.getText().toString().startsWith("Stream is online"));
+            assertTrue(stats.getText().toString().contains("Listeners: 3 (2 unique)"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,398 @@
+package com.obvavik.moalmanshawi;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio293267 as the app starts it, bound to a real AudioService and AudioCacheService. The
+ * intents the screen starts are handed to those services as the system would (deliver()).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio293267Test {
+
+    private static final String REMOTE = "http://localhost:8765/remote_track.mp3";
+    private static final String STREAM = "http://localhost:8765/stream";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio293267> controller;
+    private Audio293267 screen;
+
+    @Before
+    public void setUp() {
+        // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.obvavik.moalmanshawi.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.obvavik.moalmanshawi.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (audio.isPlaying() || audio.isPaused()) {
+            audio.onStartCommand(new Intent(audio.getStopAction()), 0, 1);
+        }
+    }
+
+    /** Opens the screen with the given launch intent extras, as the home list or a notification does. */
+    private Audio293267 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio293267.class, intent.setClass(app, Audio293267.class)).setup();
+        ShadowLooper.idleMainLooper();
+        screen = controller.get();
+        return screen;
+    }
+
+    /** Hands the intents the app started to the services, as the system would. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The row's context menu as a long press builds it. */
+    private ContextMenuBuilder contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /** Waits for the track info dialog that follows the progress dialog. */
+    private static Dialog trackInfo() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private Menu optionsMenu() {
+        screen.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void opensTitledWithItsPlaylist() {
+        open(new Intent());
+
+        assertEquals("Audio Library", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Track Two", ((TextView) row(0).findViewById(R.id.row_title)).getText());
+        assertEquals("The live radio stream", ((TextView) row(2).findViewById(R.id.row_description)).getText());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_total));
+        // Built from the arrays directly: there is nothing to refresh.
+        assertNull(optionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        open(new Intent());
+
+        row(1).performClick();
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals(REMOTE, audio.getCurrentItem().uri);
+        assertEquals("Remote Track", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertTrue(visible(R.id.pause));
+        assertFalse(visible(R.id.play));
+
+        screen.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals(STREAM, audio.getCurrentItem().uri);
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(audio.isPaused());
+        assertTrue(visible(R.id.play));
+
+        screen.findViewById(R.id.stop).performClick();
+        deliver();
+        assertTrue(audio.isStopped());
+        assertTrue(visible(R.id.play));
+        assertFalse(visible(R.id.pause));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptInPreferences() {
+        open(new Intent());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        // The options submenus set the modes too, without a toast.
+        optionsMenu().performIdentifierAction(R.id.repeat_mode_single, 0);
+
+        // A new screen finds the modes in the preferences.
+        controller.pause().stop().destroy();
+        open(new Intent());
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        row(0).performClick();
+        deliver();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
+        open(new Intent());
+        Menu menu = optionsMenu();
+        assertNotNull(menu.findItem(R.id.share));
+
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        menu.performIdentifierAction(R.id.share, 0);
+        assertEquals("Listening to Moal Manshawi", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        deliver();
+        menu.performIdentifierAction(R.id.share, 0);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Remote Track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+        int toasts = ShadowToast.shownToastCount();
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        menu.performIdentifierAction(R.id.stop, 0);
+        deliver();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void rowContextMenuSharesAndShowsTrackInfo() throws Exception {
+        open(new Intent());
+        ContextMenuBuilder menu = contextMenu(0);
+        assertEquals("Track Two", menu.getHeaderTitle());
+        assertEquals(List.of("Track info", "Share"), titles(menu));
+
+        screen.onContextItemSelected(find(menu, "Share"));
+        assertEquals("Listening to Track Two", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // The asset's tags are read in the background; then the info dialog replaces the progress one.
+        screen.onContextItemSelected(find(contextMenu(0), "Track info"));
+        Dialog info = trackInfo();
+        assertEquals("Track Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("An asset track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatsOrSkipsABadStation() throws Exception {
+        List<String> requests = new ArrayList<>();
+        String[] page = { "<html><body>3,1,10,100,2,128,Song</body></html>" };
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(page[0].isEmpty() ? 404 : 200, page[0].isEmpty() ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            open(new Intent());
+            // The stream row points at this test's server instead of the stubs server.
+            AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+            stream.uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
+
+            screen.onContextItemSelected(find(contextMenu(2), "Track info"));
+            Dialog info = trackInfo();
+            String separator = System.getProperty("line.separator");
+            assertEquals("On the Air" + separator + separator + "Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                    .startsWith("Stream is online" + separator + "Listeners: 3 (2 unique)"));
+            assertEquals(List.of("/7.html"), requests);
+            info.dismiss();
+
+            // A station whose status page fails is remembered and not asked again.
+            page[0] = "";
+            screen.onContextItemSelected(find(contextMenu(2), "Track info"));
+            System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " req " + requests);
+            assertEquals("On the Air", ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
+            assertEquals(2, requests.size());
+            trackInfo().dismiss();
+            screen.onContextItemSelected(find(contextMenu(2), "Track info"));
+            assertEquals("On the Air", ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
+            assertEquals(2, requests.size());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void rowContextMenuDownloadsAndControlsTheCurrentTrack() {
+        open(new Intent());
+        assertEquals(List.of("Track info", "Share", "Download and play", "Download", "Stream"), titles(contextMenu(1)));
+
+        screen.onContextItemSelected(find(contextMenu(1), "Download"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(cache.isCached(REMOTE));
+        assertTrue(titles(contextMenu(1)).contains("Cancel download"));
+        assertEquals("Queued", ((TextView) row(1).findViewById(R.id.row_status)).getText());
+        screen.onContextItemSelected(find(contextMenu(1), "Cancel download"));
+        assertFalse(titles(contextMenu(1)).contains("Cancel download"));
+
+        screen.onContextItemSelected(find(contextMenu(1), "Stream"));
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals(List.of("Track info", "Share", "Download and play", "Download", "Pause", "Stop", "Rewind"), titles(contextMenu(1)));
+        screen.onContextItemSelected(find(contextMenu(1), "Pause"));
+        deliver();
+        assertTrue(audio.isPaused());
+        screen.onContextItemSelected(find(contextMenu(1), "Stop"));
+        deliver();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackStartsThatTrackOnce() {
+        open(new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals(REMOTE, audio.getCurrentItem().uri);
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        // Neither a recreation nor a return to the screen starts it again.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        deliver();
+        assertTrue(audio.isPaused());
+    }
+
+    @Test
+    public void theCacheConnectionSyncsTheRowsWithPlayback() throws Exception {
+        open(new Intent());
+        assertEquals(cache, screen.audioCacheService);
+
+        // A status left PLAYING by an earlier run becomes STOPPED once the loaded cache is synced.
+        cache.setCacheStatus(REMOTE, CacheItem.CacheStatus.PLAYING);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.obvavik.moalmanshawi.extra.FILENAME", "audio_cache.dat"));
+        waitFor(() -> cache.getCacheStatus(REMOTE) == CacheItem.CacheStatus.STOPPED);
+        waitFor(() -> "Stopped".contentEquals(((TextView) row(1).findViewById(R.id.row_status)).getText()));
+
+        // The playing item is marked STREAMING by the sync that follows the service connection.
+        row(1).performClick();
+        deliver();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> cache.getCacheStatus(REMOTE) == CacheItem.CacheStatus.STREAMING);
+    }
+
+    @Test
+    public void aPlaylistTheManagerLoadsReplacesTheList() throws Exception {
+        open(new Intent());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio293267/playlist_5", "Saved");
+        Playlist saved = builder.addTracks(new String[] { REMOTE }, new String[] { "Saved Track" },
+                new String[] { "" }, new String[] { "file" }).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio293267_playlist.json");
+
+        Intent load = Audio293267_PlaylistManager.createLoadIntent(app, "Audio293267_playlist.json");
+        Audio293267_PlaylistManager manager = Robolectric.buildIntentService(Audio293267_PlaylistManager.class, load).create().get();
+        manager.onHandleIntent(load);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Saved Track", ((TextView) row(0).findViewById(R.id.row_title)).getText());
+    }
+}

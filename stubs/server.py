@@ -137,7 +137,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
+    server = ThreadingHTTPServer(("localhost", int(sys.argv[1])), Handler)
     server.daemon_threads = True
     print("stub server on http://localhost:%s" % sys.argv[1], flush=True)
     server.serve_forever()

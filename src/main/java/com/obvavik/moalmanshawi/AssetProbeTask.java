@@ -1,9 +1,6 @@
 package com.obvavik.moalmanshawi;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /**
  * Reads the tags of an asset through its AssetFileDescriptor, which it closes.
@@ -18,22 +15,7 @@ final class AssetProbeTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // not a readable audio file
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                file.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return readTags(null, files[0]);
     }
 
     @Override

@@ -303,7 +303,6 @@ public class Audio293267 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            cacheBindPending = false;
             // A pending cache request is dropped when the cache service goes away.
             Audio293267.this.pendingCacheItem = null;
         }
@@ -1094,7 +1093,7 @@ public class Audio293267 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = Audio293267.this.getClass().getName();
         Playlist playlistConfig = builder.build();
-        // The playlist configuration travels through the static setPendingPlaylist rather than the
+        // The playlist configuration travels through the static setCurrentPlaylist rather than the
         // intent. It is set before startService so the manager finds it when it handles the
         // intent.
         Audio293267_PlaylistManager.setCurrentPlaylist(playlistConfig);

@@ -23,8 +23,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
    private final EpisodeListeners.EpisodeClickListener clickListener;
    private final EpisodeListeners.EpisodeMenuListener menuListener;
    private final int rowLayoutId;
-   private Playlist playlist;
-   private AudioCacheService cacheService;
+   Playlist playlist;
+   AudioCacheService cacheService;
 
    /**
     * The row layout has the TextViews row_title, row_description and row_status, and may have
@@ -88,10 +88,19 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.RowHolde
          @Override
          public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
          {
-            menuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            menuListener.onCreateContextMenu(menu, position);
+            addEntries(menu, position);
          }
       });
       return holder;
+   }
+
+   /**
+    * Adds entries to a row's context menu after the menu listener's; none here.
+    */
+   void addEntries(ContextMenu menu, int position)
+   {
    }
 
    @Override

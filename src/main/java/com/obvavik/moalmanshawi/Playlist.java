@@ -54,7 +54,7 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlayerState playerState;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     /** The screen that shows this playlist. */
     public String activityClassName;
     /** The id up to its "/", e.g. "Podcast_1591752125_f6b9aa68f3": part of its screens' class names. */

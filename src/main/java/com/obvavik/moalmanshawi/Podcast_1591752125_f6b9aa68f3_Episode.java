@@ -953,7 +953,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 // The start position is stored in the cache before playback starts, so the same
                 // position is restored if the screen reopens.
                 audioCacheService.setCacheIndex(item.uri, position);
-                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                showCacheStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                 startAudioService(intent);
                 return; // After here the file is not available yet in the cache
             } else if (playbackMode == PlaybackMode.STREAM) {
@@ -965,7 +965,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
                 audioCacheService.setCacheIndex(item.uri, position);
                 // Show the cache status at this position to provide instant feedback to the user when pressing the Play button
-                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                showCacheStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                 startAudioService(intent);
                 return;
             } else if (canDownload(item.uri)){

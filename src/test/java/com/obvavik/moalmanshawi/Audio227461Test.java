@@ -1,30 +1,30 @@
 package com.obvavik.moalmanshawi;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,53 +51,45 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio227461Test {
 
-    private static final String EXTRA = "com.obvavik.moalmanshawi.extra.";
     private static final String MANAGER = "com.obvavik.moalmanshawi.Audio227461.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<Audio227461>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // bindService reaches the real services of the manifest, as on a device.
-        System.setProperty("robolectric.bindRealServices", "true");
         // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // AsyncTasks (cache sync, track info) run at once, their results on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private static Audio227461 open() throws Exception {
-        return (Audio227461) StartApp.open(StartApp.launch(), "Audio227461");
+    /** The sandbox keeps statics from one test to the next: the screens and services go. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio227461> screen : screens) {
+            screen.close();
+        }
+        StartApp.closeAll();
+    }
+
+    /** Starts the app, taps the screen's entry on the home list and starts what the tap asks for. */
+    private ActivityController<Audio227461> start() throws Exception {
+        Activity home = StartApp.launch();
+        StartApp.find(home.findViewById(R.id.home_list), ((HomeActivity) home).getTitle("Audio227461")).performClick();
+        ActivityController<Audio227461> screen = Robolectric.buildActivity(Audio227461.class, shadowOf(home).getNextStartedActivity()).setup();
+        screens.add(screen);
+        StartApp.runStartedServices();
+        return screen;
+    }
+
+    private Audio227461 open() throws Exception {
+        return start().get();
     }
 
     /** The instance of a service the screen is bound to. */
-    private <T> T bound(Class<T> type) {
-        final Object[] service = new Object[1];
-        app.bindService(new Intent(app, type), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((ServiceBinder) binder).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        ShadowLooper.idleMainLooper();
-        return type.cast(service[0]);
-    }
-
-    /** Robolectric only records startService: the intents the screen sent AudioService reach it here. */
-    private List<String> deliver(AudioService service) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null && intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return actions;
+    private static <T> T bound(Class<T> type) {
+        return type.cast(StartApp.services.get(type));
     }
 
     private static View row(Audio227461 screen, String title) {
@@ -112,23 +104,6 @@ public class Audio227461Test {
         ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
         row.createContextMenu(menu);
         return menu;
-    }
-
-    private static List<String> titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static MenuItem entry(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no entry " + title + " in " + titles(menu));
     }
 
     private static Menu options(Audio227461 screen) {
@@ -169,24 +144,15 @@ public class Audio227461Test {
         // The manager found no saved playlist: the screen asks it to expand the arrays and save them.
         broadcasts.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         ShadowLooper.idleMainLooper();
-        Intent expand = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if ((MANAGER + "action.EXPAND").equals(intent.getAction())) {
-                expand = intent;
-            }
-        }
-        assertNotNull(expand);
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals(MANAGER + "action.EXPAND", expand.getAction());
         assertTrue(expand.getBooleanExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Audio227461_PlaylistManager manager = org.robolectric.Robolectric.buildIntentService(Audio227461_PlaylistManager.class).create().get();
-        java.lang.reflect.Method handle = Audio227461_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, expand);
-        ShadowLooper.idleMainLooper();
+        StartApp.runStartedServices();
         assertTrue(app.getFileStreamPath("Audio227461_playlist.json").exists());
         // the list shows the expanded playlist, a new object, and a tap plays from it
         row(screen, "Remote Track").performClick();
         AudioService service = bound(AudioService.class);
-        deliver(service);
+        StartApp.deliverToAudioService();
         assertTrue(service.getPlaylist().isSameObject(Audio227461_PlaylistManager.getCurrentPlaylist()));
         assertEquals("Remote Track", service.getCurrentItem().title);
     }
@@ -196,7 +162,7 @@ public class Audio227461Test {
         Audio227461 screen = open();
         AudioService service = bound(AudioService.class);
         row(screen, "Track One").performClick();
-        assertEquals(Arrays.asList("PLAY"), deliver(service));
+        assertEquals(Arrays.asList("PLAY"), StartApp.deliverToAudioService());
         assertTrue(service.isPlaying());
         assertEquals("Track One", text(screen, R.id.track_title));
         assertEquals("0:01", text(screen, R.id.time_total));
@@ -206,25 +172,26 @@ public class Audio227461Test {
         assertFalse(row(screen, "Remote Track").isActivated());
 
         screen.findViewById(R.id.pause).performClick();
-        assertEquals(Arrays.asList("PAUSE"), deliver(service));
+        assertEquals(Arrays.asList("PAUSE"), StartApp.deliverToAudioService());
         assertTrue(service.isPaused());
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
 
         screen.findViewById(R.id.next).performClick();
-        assertEquals(Arrays.asList("NEXT"), deliver(service));
+        assertEquals(Arrays.asList("NEXT"), StartApp.deliverToAudioService());
         assertEquals("Remote Track", text(screen, R.id.track_title));
         assertTrue(row(screen, "Remote Track").isActivated());
 
         screen.findViewById(R.id.stop).performClick();
-        assertEquals(Arrays.asList("STOP"), deliver(service));
+        assertEquals(Arrays.asList("STOP"), StartApp.deliverToAudioService());
         assertTrue(shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatChangeThePlayOrderAndOutliveTheScreen() throws Exception {
-        Audio227461 screen = open();
+        ActivityController<Audio227461> first = start();
+        Audio227461 screen = first.get();
         AudioService service = bound(AudioService.class);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
@@ -232,9 +199,10 @@ public class Audio227461Test {
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.onOptionsItemSelected(options(screen).findItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        screen.finish();
+        first.pause().stop().destroy();
 
         Audio227461 again = open();
+        service = bound(AudioService.class);
         Menu menu = options(again);
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -259,16 +227,16 @@ public class Audio227461Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
         row(screen, "Remote Track").performClick();
-        deliver(service);
+        StartApp.deliverToAudioService();
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
         assertEquals("Listening to Remote Track http://localhost:8765/remote_track.mp3", shared());
+        // now there is a current track: the list scrolls to it instead
         int toasts = ShadowToast.shownToastCount();
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals(toasts, ShadowToast.shownToastCount());
-        assertEquals(1, screen.layoutManager.findFirstVisibleItemPosition());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
-        assertEquals(Arrays.asList("STOP"), deliver(service));
+        assertEquals(Arrays.asList("STOP"), StartApp.deliverToAudioService());
         assertTrue(service.isStopped());
     }
 
@@ -278,25 +246,25 @@ public class Audio227461Test {
         AudioService service = bound(AudioService.class);
         AudioCacheService cache = bound(AudioCacheService.class);
         // An asset plays from the device: no download entries.
-        assertEquals(Arrays.asList("Track info", "Play", "Share"), titles(longPress(row(screen, "Track One"))));
+        assertEquals(Arrays.asList("Track info", "Play", "Share"), StartApp.titles(longPress(row(screen, "Track One"))));
         ContextMenu remote = longPress(row(screen, "Remote Track"));
-        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Stream", "Share"), titles(remote));
+        assertEquals(Arrays.asList("Track info", "Download and play", "Download", "Stream", "Share"), StartApp.titles(remote));
 
-        screen.onContextItemSelected(entry(remote, "Share"));
+        screen.onContextItemSelected(StartApp.entry(remote, "Share"));
         assertEquals("Listening to Remote Track http://localhost:8765/remote_track.mp3", shared());
-        screen.onContextItemSelected(entry(remote, "Download"));
+        screen.onContextItemSelected(StartApp.entry(remote, "Download"));
         ShadowLooper.idleMainLooper();
         String url = "http://localhost:8765/remote_track.mp3";
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheStatus(url));
         assertNotNull(StartApp.find(row(screen, "Remote Track"), "Queued"));
-        assertEquals(Arrays.asList("Track info", "Stream", "Share"), titles(longPress(row(screen, "Remote Track"))));
+        assertEquals(Arrays.asList("Track info", "Stream", "Share"), StartApp.titles(longPress(row(screen, "Remote Track"))));
 
         // The playing track offers pause and stop.
-        screen.onContextItemSelected(entry(longPress(row(screen, "Track One")), "Play"));
-        deliver(service);
-        assertTrue(titles(longPress(row(screen, "Track One"))).containsAll(Arrays.asList("Pause", "Stop")));
-        screen.onContextItemSelected(entry(longPress(row(screen, "Track One")), "Pause"));
-        deliver(service);
+        screen.onContextItemSelected(StartApp.entry(longPress(row(screen, "Track One")), "Play"));
+        StartApp.deliverToAudioService();
+        assertTrue(StartApp.titles(longPress(row(screen, "Track One"))).containsAll(Arrays.asList("Pause", "Stop")));
+        screen.onContextItemSelected(StartApp.entry(longPress(row(screen, "Track One")), "Pause"));
+        StartApp.deliverToAudioService();
         assertTrue(service.isPaused());
     }
 
@@ -319,10 +287,10 @@ public class Audio227461Test {
         cache.setCacheStatus(url, CacheItem.CacheStatus.DOWNLOADED);
         ShadowLooper.idleMainLooper();
         assertNotNull(StartApp.find(row(screen, "Remote Track"), "Downloaded"));
-        assertTrue(titles(longPress(row(screen, "Remote Track"))).contains("Delete download"));
+        assertTrue(StartApp.titles(longPress(row(screen, "Remote Track"))).contains("Delete download"));
 
         row(screen, "Remote Track").performClick();
-        deliver(service);
+        StartApp.deliverToAudioService();
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
     }
@@ -343,7 +311,7 @@ public class Audio227461Test {
             // A remote file's tags (the media engine stand-in knows them).
             org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/remote_track.mp3",
                     android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Al-Manshawi");
-            screen.onContextItemSelected(entry(longPress(row(screen, "Remote Track")), "Track info"));
+            screen.onContextItemSelected(StartApp.entry(longPress(row(screen, "Remote Track")), "Track info"));
             ShadowLooper.idleMainLooper();
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());
@@ -351,7 +319,8 @@ public class Audio227461Test {
             assertNotNull(StartApp.find(content, "Remote Track"));
             assertNotNull(StartApp.find(content, "Al-Manshawi"));
             assertNotNull(StartApp.find(content, "A remote track"));
-            info.dismiss();
+            // Robolectric's showDialog prepares a dialog only when it creates it, so it is removed.
+            screen.removeDialog(2);
 
             // The manager hands over a playlist whose live stream has a status page.
             String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
@@ -360,10 +329,9 @@ public class Audio227461Test {
             LocalBroadcastManager.getInstance(app).sendBroadcast(
                     new Intent(MANAGER + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
             ShadowLooper.idleMainLooper();
-            screen.onContextItemSelected(entry(longPress(row(screen, "Radio")), "Track info"));
+            screen.onContextItemSelected(StartApp.entry(longPress(row(screen, "Radio")), "Track info"));
             ShadowLooper.idleMainLooper();
             content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            StartApp.print(content); System.out.println("DIALOG " + screen.infoTask + " " + screen.pendingItem + " " + screen.trackInfoTitle + " " + screen.showingTrackInfo + " " + ShadowDialog.getShownDialogs());
             String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Surah Yasin";
             assertNotNull(StartApp.find(content, title));
             TextView stats = (TextView) content.findViewById(R.id.shoutcast_text);

@@ -1,11 +1,10 @@
 package com.obvavik.moalmanshawi;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +32,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio293267 as the app starts it, bound to a real AudioService and AudioCacheService. The
- * intents the screen starts are handed to those services as the system would (deliver()).
+ * intents the screen sends AudioService are handed to it as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio293267Test {
@@ -55,6 +56,7 @@ public class Audio293267Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private AudioCacheService cache;
+    private final List<ActivityController<Audio293267>> controllers = new ArrayList<>();
     private ActivityController<Audio293267> controller;
     private Audio293267 screen;
 
@@ -62,41 +64,34 @@ public class Audio293267Test {
     public void setUp() {
         // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.obvavik.moalmanshawi.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.obvavik.moalmanshawi.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        // The cache maps are static, so statuses another test left behind are dropped.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @After
     public void tearDown() {
-        if (audio.isPlaying() || audio.isPaused()) {
-            audio.onStartCommand(new Intent(audio.getStopAction()), 0, 1);
+        for (ActivityController<Audio293267> opened : controllers) {
+            opened.close();
         }
+        StartApp.closeAll();
     }
 
-    /** Opens the screen with the given launch intent extras, as the home list or a notification does. */
-    private Audio293267 open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio293267.class, intent.setClass(app, Audio293267.class)).setup();
+    /** Starts the app and taps the screen's entry on the home list. */
+    private Audio293267 open() throws Exception {
+        Activity home = StartApp.launch();
+        StartApp.find(home.findViewById(R.id.home_list), "Audio Library").performClick();
+        return start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Starts the screen for the intent, bound to the app's services. */
+    private Audio293267 start(Intent intent) {
+        controller = Robolectric.buildActivity(Audio293267.class, intent).setup();
+        controllers.add(controller);
         ShadowLooper.idleMainLooper();
+        audio = (AudioService) StartApp.services.get(AudioService.class);
+        cache = (AudioCacheService) StartApp.services.get(AudioCacheService.class);
         screen = controller.get();
         return screen;
-    }
-
-    /** Hands the intents the app started to the services, as the system would. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -127,23 +122,6 @@ public class Audio293267Test {
         return menu;
     }
 
-    private static List<String> titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static MenuItem find(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no entry " + title);
-    }
-
     /** Waits for the track info dialog that follows the progress dialog. */
     private static Dialog trackInfo() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
@@ -158,8 +136,8 @@ public class Audio293267Test {
     }
 
     @Test
-    public void opensTitledWithItsPlaylist() {
-        open(new Intent());
+    public void opensTitledWithItsPlaylist() throws Exception {
+        open();
 
         assertEquals("Audio Library", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
@@ -173,11 +151,11 @@ public class Audio293267Test {
     }
 
     @Test
-    public void tappingATrackPlaysItAndTheControlsFollow() {
-        open(new Intent());
+    public void tappingATrackPlaysItAndTheControlsFollow() throws Exception {
+        open();
 
         row(1).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         assertTrue(audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
         assertEquals("Remote Track", text(R.id.track_title));
@@ -186,24 +164,24 @@ public class Audio293267Test {
         assertFalse(visible(R.id.play));
 
         screen.findViewById(R.id.next).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         assertEquals(STREAM, audio.getCurrentItem().uri);
 
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         assertTrue(audio.isPaused());
         assertTrue(visible(R.id.play));
 
         screen.findViewById(R.id.stop).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         assertTrue(audio.isStopped());
         assertTrue(visible(R.id.play));
         assertFalse(visible(R.id.pause));
     }
 
     @Test
-    public void shuffleAndRepeatAreKeptInPreferences() {
-        open(new Intent());
+    public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
+        open();
 
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -217,20 +195,20 @@ public class Audio293267Test {
         optionsMenu().performIdentifierAction(R.id.repeat_mode_single, 0);
 
         // A new screen finds the modes in the preferences.
-        controller.pause().stop().destroy();
-        open(new Intent());
+        controller.pause().stop();
+        open();
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         row(0).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
     }
 
     @Test
-    public void optionsMenuSharesGoesToTheCurrentTrackAndStops() {
-        open(new Intent());
+    public void optionsMenuSharesGoesToTheCurrentTrackAndStops() throws Exception {
+        open();
         Menu menu = optionsMenu();
         assertNotNull(menu.findItem(R.id.share));
 
@@ -240,7 +218,7 @@ public class Audio293267Test {
         assertEquals("Listening to Moal Manshawi", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         row(1).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         menu.performIdentifierAction(R.id.share, 0);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -250,22 +228,22 @@ public class Audio293267Test {
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         menu.performIdentifierAction(R.id.stop, 0);
-        deliver();
+        StartApp.deliverToAudioService();
         assertTrue(audio.isStopped());
     }
 
     @Test
     public void rowContextMenuSharesAndShowsTrackInfo() throws Exception {
-        open(new Intent());
+        open();
         ContextMenuBuilder menu = contextMenu(0);
         assertEquals("Track Two", menu.getHeaderTitle());
-        assertEquals(List.of("Track info", "Share"), titles(menu));
+        assertEquals(List.of("Track info", "Share"), StartApp.titles(menu));
 
-        screen.onContextItemSelected(find(menu, "Share"));
+        screen.onContextItemSelected(StartApp.entry(menu, "Share"));
         assertEquals("Listening to Track Two", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // The asset's tags are read in the background; then the info dialog replaces the progress one.
-        screen.onContextItemSelected(find(contextMenu(0), "Track info"));
+        screen.onContextItemSelected(StartApp.entry(contextMenu(0), "Track info"));
         Dialog info = trackInfo();
         assertEquals("Track Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("An asset track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
@@ -274,41 +252,41 @@ public class Audio293267Test {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatsOrSkipsABadStation() throws Exception {
-        List<String> requests = new ArrayList<>();
-        String[] page = { "<html><body>3,1,10,100,2,128,Song</body></html>" };
+        List<String> requests = new CopyOnWriteArrayList<>();
+        AtomicReference<String> page = new AtomicReference<>("<html><body>3,1,10,100,2,128,Song</body></html>");
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
-            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page[0].isEmpty() ? 404 : 200, page[0].isEmpty() ? -1 : body.length);
+            byte[] body = page.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
         try {
-            open(new Intent());
+            open();
             // The stream row points at this test's server instead of the stubs server.
             AudioItem stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2);
             stream.uri = "http://localhost:" + server.getAddress().getPort() + "/stream";
 
-            screen.onContextItemSelected(find(contextMenu(2), "Track info"));
+            screen.onContextItemSelected(StartApp.entry(contextMenu(2), "Track info"));
             Dialog info = trackInfo();
             String separator = System.getProperty("line.separator");
             assertEquals("On the Air" + separator + separator + "Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
             assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
                     .startsWith("Stream is online" + separator + "Listeners: 3 (2 unique)"));
             assertEquals(List.of("/7.html"), requests);
-            info.dismiss();
 
-            // A station whose status page fails is remembered and not asked again.
-            page[0] = "";
-            screen.onContextItemSelected(find(contextMenu(2), "Track info"));
-            System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " req " + requests);
+            // A station whose status page fails is remembered and not asked again. (Robolectric
+            // prepares a managed dialog only when it creates it, hence removeDialog.)
+            page.set("");
+            screen.removeDialog(2);
+            screen.onContextItemSelected(StartApp.entry(contextMenu(2), "Track info"));
             assertEquals("On the Air", ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
             assertEquals(2, requests.size());
-            trackInfo().dismiss();
-            screen.onContextItemSelected(find(contextMenu(2), "Track info"));
+            screen.removeDialog(2);
+            screen.onContextItemSelected(StartApp.entry(contextMenu(2), "Track info"));
             assertEquals("On the Air", ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
             assertEquals(2, requests.size());
         } finally {
@@ -317,51 +295,58 @@ public class Audio293267Test {
     }
 
     @Test
-    public void rowContextMenuDownloadsAndControlsTheCurrentTrack() {
-        open(new Intent());
-        assertEquals(List.of("Track info", "Share", "Download and play", "Download", "Stream"), titles(contextMenu(1)));
+    public void rowContextMenuDownloadsAndControlsTheCurrentTrack() throws Exception {
+        open();
+        assertEquals(List.of("Track info", "Share", "Download and play", "Download", "Stream"), StartApp.titles(contextMenu(1)));
 
-        screen.onContextItemSelected(find(contextMenu(1), "Download"));
-        ShadowLooper.idleMainLooper();
-        assertTrue(cache.isCached(REMOTE));
-        assertTrue(titles(contextMenu(1)).contains("Cancel download"));
+        screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Download"));
+        StartApp.deliverToAudioService();
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheStatus(REMOTE));
         assertEquals("Queued", ((TextView) row(1).findViewById(R.id.row_status)).getText());
-        screen.onContextItemSelected(find(contextMenu(1), "Cancel download"));
-        assertFalse(titles(contextMenu(1)).contains("Cancel download"));
+        assertEquals(List.of("Track info", "Share", "Cancel download", "Stream"), StartApp.titles(contextMenu(1)));
+        screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Cancel download"));
+        assertEquals("com.obvavik.moalmanshawi.FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());
+        cache.setCacheStatus(REMOTE, CacheItem.CacheStatus.CANCELLED);
 
-        screen.onContextItemSelected(find(contextMenu(1), "Stream"));
-        deliver();
+        screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Stream"));
+        StartApp.deliverToAudioService();
         assertTrue(audio.isPlaying());
-        assertEquals(List.of("Track info", "Share", "Download and play", "Download", "Pause", "Stop", "Rewind"), titles(contextMenu(1)));
-        screen.onContextItemSelected(find(contextMenu(1), "Pause"));
-        deliver();
+        assertEquals(List.of("Track info", "Share", "Download and play", "Download", "Pause", "Stop", "Rewind"), StartApp.titles(contextMenu(1)));
+        screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Pause"));
+        StartApp.deliverToAudioService();
         assertTrue(audio.isPaused());
-        screen.onContextItemSelected(find(contextMenu(1), "Stop"));
-        deliver();
+        screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Rewind"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, cache.getCacheIndex(REMOTE));
+        screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Stop"));
+        StartApp.deliverToAudioService();
         assertTrue(audio.isStopped());
     }
 
     @Test
-    public void autoPlayTrackStartsThatTrackOnce() {
-        open(new Intent().putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
-        deliver();
+    public void autoPlayTrackStartsThatTrackOnce() throws Exception {
+        // As the playback notification opens it.
+        StartApp.launch();
+        start(new Intent(app, Audio293267.class).putExtra("AutoPlayTrack", 1).putExtra("fromNotification", true));
+        StartApp.deliverToAudioService();
         assertTrue(audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
 
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         // Neither a recreation nor a return to the screen starts it again.
         controller.recreate();
         ShadowLooper.idleMainLooper();
         controller.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
-        deliver();
+        StartApp.deliverToAudioService();
         assertTrue(audio.isPaused());
     }
 
     @Test
     public void theCacheConnectionSyncsTheRowsWithPlayback() throws Exception {
-        open(new Intent());
+        open();
         assertEquals(cache, screen.audioCacheService);
 
         // A status left PLAYING by an earlier run becomes STOPPED once the loaded cache is synced.
@@ -373,7 +358,7 @@ public class Audio293267Test {
 
         // The playing item is marked STREAMING by the sync that follows the service connection.
         row(1).performClick();
-        deliver();
+        StartApp.deliverToAudioService();
         controller.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
         waitFor(() -> cache.getCacheStatus(REMOTE) == CacheItem.CacheStatus.STREAMING);
@@ -381,14 +366,14 @@ public class Audio293267Test {
 
     @Test
     public void aPlaylistTheManagerLoadsReplacesTheList() throws Exception {
-        open(new Intent());
+        open();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio293267/playlist_5", "Saved");
         Playlist saved = builder.addTracks(new String[] { REMOTE }, new String[] { "Saved Track" },
                 new String[] { "" }, new String[] { "file" }).build();
         new Playlist.PlaylistLoader(saved).save(app, "Audio293267_playlist.json");
 
         Intent load = Audio293267_PlaylistManager.createLoadIntent(app, "Audio293267_playlist.json");
-        Audio293267_PlaylistManager manager = Robolectric.buildIntentService(Audio293267_PlaylistManager.class, load).create().get();
+        Audio293267_PlaylistManager manager = (Audio293267_PlaylistManager) StartApp.create(Audio293267_PlaylistManager.class);
         manager.onHandleIntent(load);
         ShadowLooper.idleMainLooper();
 

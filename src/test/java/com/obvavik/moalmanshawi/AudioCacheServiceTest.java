@@ -97,11 +97,13 @@ public class AudioCacheServiceTest {
         start();
     }
 
+    /** The sandbox keeps statics (LocalBroadcastManager's receivers, the cache maps) from one test to the next. */
     @After
     public void tearDown() {
         for (ServiceController<?> each : started)
             each.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         slowGate.countDown();
         server.stop(0);
     }
@@ -164,15 +166,17 @@ public class AudioCacheServiceTest {
         String url = base + "episode.mp3";
         List<Notification> progress = new ArrayList<>();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progress.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
             }
-        }, filter(P + "FileDownloader.broadcast.", "PROGRESS"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, filter(P + "FileDownloader.broadcast.", "PROGRESS"));
         service.loadCache("audio_cache.dat");
         assertTrue(service.download(url, false));
         pump(status(url, CacheItem.CacheStatus.DOWNLOADED));
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
 
         String path = broadcast("DOWNLOADED", url).getStringExtra(P + "extra.TO_PATH");
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));

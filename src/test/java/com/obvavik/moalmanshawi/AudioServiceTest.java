@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -39,7 +41,14 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private ShadowMediaPlayer player;
+    private ServiceController<AudioService> controller;
     private AudioService service;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -50,13 +59,17 @@ public class AudioServiceTest {
         filter.addAction(BROADCAST + "TRACK_CHANGED");
         filter.addAction(BROADCAST + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+    }
+
+    /** The sandbox keeps statics from one test to the next: the service, receiver and manager's playlist go. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        Audio227461_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static Playlist playlist(String type, String... uris) {

@@ -2,6 +2,7 @@ package com.obvavik.moalmanshawi;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    @After
+    public void tearDown() {
+        StartApp.closeAll();
+    }
 
     @Test
     public void launcherListsEachScreenAndOpensIt() throws Exception {

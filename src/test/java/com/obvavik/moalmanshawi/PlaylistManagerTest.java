@@ -1,12 +1,12 @@
 package com.obvavik.moalmanshawi;
 
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +32,12 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     /** Records the manager's broadcasts ("<prefix>broadcast.*"). */
     private void listen(String prefix) {
@@ -42,12 +46,17 @@ public class PlaylistManagerTest {
             filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+    }
+
+    /** The sandbox keeps statics from one test to the next: the receiver and the playlists set here go. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
+        Audio227461_PlaylistManager.setCurrentPlaylist(null);
+        Audio293267_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1619981813_1c6124fad7_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1619987865_349227b455_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private List<String> received() {
@@ -59,28 +68,6 @@ public class PlaylistManagerTest {
             names.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
         }
         return names;
-    }
-
-    private static void handle(IntentService manager, Intent intent) throws Exception {
-        Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(manager, intent);
-    }
-
-    /** The stubs/ server on the &server; port, started unless one already listens there. */
-    private static void startStubServer() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            try (Socket socket = new Socket("localhost", 8765)) {
-                return;
-            } catch (java.io.IOException notYet) {
-                if (i == 0) {
-                    Process server = new ProcessBuilder("python3", "stubs/server.py", "8765").inheritIO().start();
-                    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-                }
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("stubs/server.py did not start");
     }
 
     private static Playlist playlist(String id) {
@@ -102,7 +89,7 @@ public class PlaylistManagerTest {
         Audio227461_PlaylistManager saver = Robolectric.buildIntentService(Audio227461_PlaylistManager.class).create().get();
         listen(Audio227461_PlaylistManager.getActionPrefix());
         Audio227461_PlaylistManager.setCurrentPlaylist(playlist("Audio227461/playlist_4"));
-        handle(saver, new Intent(Audio227461_PlaylistManager.getActionPrefix() + "action.SAVE")
+        saver.onHandleIntent(new Intent(Audio227461_PlaylistManager.getActionPrefix() + "action.SAVE")
                 .putExtra(EXTRA + "FILENAME", "Audio227461_playlist.json"));
         assertEquals(PlaylistStatus.SAVED, Audio227461_PlaylistManager.getStatus(saver));
         assertEquals("[PLAYLIST_SAVED]", received().toString());
@@ -110,7 +97,7 @@ public class PlaylistManagerTest {
         // Another manager reads that file back: the round trip keeps the playlist.
         Audio293267_PlaylistManager loader = Robolectric.buildIntentService(Audio293267_PlaylistManager.class).create().get();
         listen(Audio293267_PlaylistManager.getActionPrefix());
-        handle(loader, Audio293267_PlaylistManager.createLoadIntent(context, "Audio227461_playlist.json"));
+        loader.onHandleIntent(Audio293267_PlaylistManager.createLoadIntent(context, "Audio227461_playlist.json"));
         assertEquals(PlaylistStatus.FRESH, Audio293267_PlaylistManager.getStatus(loader));
         assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED]", received().toString());
         Playlist loaded = Audio293267_PlaylistManager.getCurrentPlaylist();
@@ -131,15 +118,15 @@ public class PlaylistManagerTest {
         File old = context.getFileStreamPath("old.json");
         assertTrue(old.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
         // Without a max age the default day applies: 25 hours is stale.
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
+        manager.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
         // A file in the future is stale too.
         assertTrue(old.setLastModified(System.currentTimeMillis() + 60 * 60 * 1000L));
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
-        handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
+        manager.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
+        manager.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
         try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{not json".getBytes("UTF-8"));
         }
-        handle(manager, Podcast_1591752125_f6b9aa68f3_PlaylistManager.createLoadIntent(context, "bad.json"));
+        manager.onHandleIntent(Podcast_1591752125_f6b9aa68f3_PlaylistManager.createLoadIntent(context, "bad.json"));
         assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED ERROR_LOADING]",
                 received().toString());
         assertEquals(PlaylistStatus.ERROR_LOADING, Podcast_1591752125_f6b9aa68f3_PlaylistManager.getStatus(manager));
@@ -147,7 +134,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFromResourcesAndSave() throws Exception {
-        startStubServer();
+        StartApp.startStubServer();
         Audioplayer_1619981813_1c6124fad7_PlaylistManager manager = Robolectric.buildIntentService(Audioplayer_1619981813_1c6124fad7_PlaylistManager.class).create().get();
         listen(Audioplayer_1619981813_1c6124fad7_PlaylistManager.getActionPrefix());
         Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(context);
@@ -156,7 +143,7 @@ public class PlaylistManagerTest {
         Audioplayer_1619981813_1c6124fad7_PlaylistManager.setCurrentPlaylist(shell.build());
         assertTrue(Playlist.isExpandable(context, R.array.Audioplayer_1619981813_1c6124fad7_track_types, R.array.Audioplayer_1619981813_1c6124fad7_track_files));
 
-        handle(manager, new Intent(Audioplayer_1619981813_1c6124fad7_PlaylistManager.getActionPrefix() + "action.EXPAND")
+        manager.onHandleIntent(new Intent(Audioplayer_1619981813_1c6124fad7_PlaylistManager.getActionPrefix() + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_descriptions)
@@ -192,9 +179,9 @@ public class PlaylistManagerTest {
         listen(prefix);
         new Playlist.PlaylistLoader(playlist("p")).save(context, "p.json");
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-        handle(manager, Audioplayer_1619987865_349227b455_PlaylistManager.createLoadIntent(context, "p.json"));
+        manager.onHandleIntent(Audioplayer_1619987865_349227b455_PlaylistManager.createLoadIntent(context, "p.json"));
         Audioplayer_1619987865_349227b455_PlaylistManager.setCurrentPlaylist(playlist("p"));
-        handle(manager, new Intent(prefix + "action.EXPAND")
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_descriptions)
@@ -212,7 +199,7 @@ public class PlaylistManagerTest {
         String prefix = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.getActionPrefix();
         listen(prefix);
         Shoutcastradio_1619991091_f0427a6839_PlaylistManager.setCurrentPlaylist(null);
-        handle(manager, new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", "s.json"));
+        manager.onHandleIntent(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", "s.json"));
         assertEquals("[ERROR ERROR_SAVING]", received().toString());
         assertNull(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.getCurrentPlaylist());
     }

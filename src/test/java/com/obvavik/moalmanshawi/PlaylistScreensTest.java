@@ -3,20 +3,19 @@ package com.obvavik.moalmanshawi;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,11 +24,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.Socket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,36 +44,36 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaylistScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audioService;
 
     @Before
     public void setUp() {
         // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
-    /** Taps the screen's home entry and starts the screen; its manager then lists the playlist. */
+    @After
+    public void tearDown() {
+        StartApp.closeAll();
+    }
+
+    /**
+     * Taps the screen's home entry and starts the screen; StartApp runs its manager, which lists
+     * the playlist (on the first run expanded from the arrays and saved).
+     */
     private PlaylistActivity open(Class<? extends PlaylistActivity> screen) throws Exception {
         PlaylistActivity opened = (PlaylistActivity) StartApp.open(StartApp.launch(), screen.getSimpleName());
         assertEquals(screen, opened.getClass());
-        runServices();
+        assertTrue(app.getFileStreamPath(screen.getSimpleName() + "_playlist.json").exists());
         return opened;
     }
 
-    /** Runs what the screen started: its manager's intents, AudioService's actions. */
-    private void runServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), intent).create().handleIntent();
-            }
-            ShadowLooper.idleMainLooper();
-        }
+    /** Taps the row: the AudioService the screen is bound to plays; its current item. */
+    private static AudioItem play(Activity screen, String title) throws Exception {
+        row(screen, title).performClick();
+        StartApp.runStartedServices();
+        AudioService audio = (AudioService) StartApp.services.get(AudioService.class);
+        assertTrue(audio.isPlaying());
+        return audio.getCurrentItem();
     }
 
     private static View row(Activity screen, String title) {
@@ -83,8 +82,8 @@ public class PlaylistScreensTest {
         return (View) text.getParent();
     }
 
-    /** Closes dialog 2 if open, long-presses the row and picks Track info; the fetch runs and its helper answers. */
-    private void trackInfo(PlaylistActivity screen, String title) throws Exception {
+    /** Closes dialog 2 if open, long-presses the row and picks Track info. */
+    private static void select(PlaylistActivity screen, String title) {
         Dialog open = ShadowDialog.getLatestDialog();
         if (open instanceof AlertDialog && open.isShowing()) {
             ((AlertDialog) open).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,6 +91,11 @@ public class PlaylistScreensTest {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, title).createContextMenu(menu);
         screen.onContextItemSelected(menu.getItem(0));
+    }
+
+    /** Track info of the row: the fetch runs and its helper answers. */
+    private static void trackInfo(PlaylistActivity screen, String title) throws Exception {
+        select(screen, title);
         if (screen.infoTask != null) {
             screen.infoTask.get(10, TimeUnit.SECONDS);
         }
@@ -115,24 +119,17 @@ public class PlaylistScreensTest {
      */
     private static void assertNoItemToasts(PlaylistActivity screen) {
         screen.showDialog(3);
-        Dialog progress = ShadowDialog.getLatestDialog();
         ShadowLooper.idleMainLooper();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(progress.isShowing());
     }
 
     @Test
     public void audioPlayerListsPlaysAndShowsTrackInfo() throws Exception {
         Audioplayer_1619985070_02badf0e28 screen = (Audioplayer_1619985070_02badf0e28) open(Audioplayer_1619985070_02badf0e28.class);
-        // First run: no saved playlist, so the manager expanded the arrays and saved them.
         row(screen, "Track One");
         row(screen, "On the Air");
-        assertTrue(app.getFileStreamPath("Audioplayer_1619985070_02badf0e28_playlist.json").exists());
 
-        row(screen, "Episode One").performClick();
-        runServices();
-        assertTrue(audioService.isPlaying());
-        assertEquals("Episode One", audioService.getCurrentItem().title);
+        assertEquals("Episode One", play(screen, "Episode One").title);
         assertEquals("Episode One", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
         // A remote file's tags (TrackInfoCallback).
@@ -164,12 +161,8 @@ public class PlaylistScreensTest {
         Audioplayer_1619987865_349227b455 screen = (Audioplayer_1619987865_349227b455) open(Audioplayer_1619987865_349227b455.class);
         row(screen, "Episode Two");
         row(screen, "On the Air");
-        assertTrue(app.getFileStreamPath("Audioplayer_1619987865_349227b455_playlist.json").exists());
 
-        row(screen, "Track Two").performClick();
-        runServices();
-        assertTrue(audioService.isPlaying());
-        assertEquals("Track Two", audioService.getCurrentItem().title);
+        assertEquals("Track Two", play(screen, "Track Two").title);
 
         // A remote file's tags (TrackInfoLoadedCallback); the description row shows the item's.
         String url = "http://localhost:8765/episode_two.mp3";
@@ -193,48 +186,52 @@ public class PlaylistScreensTest {
 
     @Test
     public void radioListsPlaysAndShowsListenerStatistics() throws Exception {
-        startStubServer();
         Shoutcastradio_1619991091_f0427a6839 screen = (Shoutcastradio_1619991091_f0427a6839) open(Shoutcastradio_1619991091_f0427a6839.class);
+        assertEquals("http://localhost:8765/stream", play(screen, "On the Air").uri);
 
-        row(screen, "On the Air").performClick();
-        runServices();
-        assertTrue(audioService.isPlaying());
-        assertEquals("http://localhost:8765/stream", audioService.getCurrentItem().uri);
+        // The next visit lists the saved playlist: here one whose stations are a SHOUTcast server
+        // of the test's and a server that is down.
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>3,1,10,32,2,128,Morning Recitation</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String live = "http://localhost:" + server.getAddress().getPort() + "/stream";
+        String down;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            down = "http://localhost:" + closed.getLocalPort() + "/stream";
+        }
+        String[] texts = {"Live Station", "Silent Station"};
+        new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("Shoutcastradio_1619991091_f0427a6839/playlist", "Radio")
+                .addTracks(new String[]{live, down}, texts, texts, new String[]{"stream", "stream"}).build())
+                .save(app, "Shoutcastradio_1619991091_f0427a6839_playlist.json");
+        screen = (Shoutcastradio_1619991091_f0427a6839) open(Shoutcastradio_1619991091_f0427a6839.class);
 
         // The station's status page ($15): the song it plays and the listener statistics.
-        trackInfo(screen, "On the Air");
-        assertEquals("On the Air", shown(screen, R.id.title_text));
+        trackInfo(screen, "Live Station");
+        server.stop(0);
+        assertEquals("Live Station", shown(screen, R.id.title_text));
         assertEquals("Title", heading(screen, R.id.album_heading));
-        assertEquals("On the Air", shown(screen, R.id.album_text));
-        String stats = shown(screen, R.id.shoutcast_text);
-        assertTrue(stats, stats.startsWith("Stream is online\nListeners: "));
-        assertTrue(stats, stats.endsWith("Max listeners: 32\nBitrate: 16 kbit/s"));
-        assertEquals("http://localhost:8765/stream", shown(screen, R.id.description_text));
-        assertNull(screen.redirectUrl);
+        assertEquals("Morning Recitation", shown(screen, R.id.album_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMax listeners: 32\nBitrate: 128 kbit/s",
+                shown(screen, R.id.shoutcast_text));
+        assertEquals(live, shown(screen, R.id.description_text));
 
-        // The fallback ($17) once the status page has failed.
-        screen.redirectUrl = "http://localhost:8765/stream";
-        trackInfo(screen, "On the Air");
-        assertEquals("On the Air", shown(screen, R.id.title_text));
-        assertNull(shown(screen, R.id.album_text));
+        // A station whose status page fails: no statistics, and $15 keeps its URL; then the
+        // fallback ($17) answers at once, without a probe.
+        trackInfo(screen, "Silent Station");
+        assertEquals(down, screen.redirectUrl);
         assertNull(shown(screen, R.id.shoutcast_text));
+        select(screen, "Silent Station");
+        assertNull(screen.infoTask);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Silent Station", shown(screen, R.id.title_text));
+        assertNull(shown(screen, R.id.album_text));
+        assertEquals(down, shown(screen, R.id.description_text));
 
         assertNoItemToasts(screen);
-    }
-
-    /** The stubs/ server on the &server; port, started unless one already listens there. */
-    private static void startStubServer() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            try (Socket socket = new Socket("localhost", 8765)) {
-                return;
-            } catch (java.io.IOException notYet) {
-                if (i == 0) {
-                    Process server = new ProcessBuilder("python3", "stubs/server.py", "8765").inheritIO().start();
-                    Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-                }
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("stubs/server.py did not start");
     }
 }

@@ -77,12 +77,13 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent.getAction().substring(SERVICE.length()));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         AudioItem item = new AudioItem();
         item.uri = "track_one.mp3";
         item.title = "Track One";
@@ -94,6 +95,8 @@ public class SetRingtoneServiceTest {
 
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         ShadowLooper.idleMainLooper();
+        // LocalBroadcastManager outlives the test (Robolectric keeps the support library's statics).
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track_one.mp3");
         assertEquals(new File("src/main/assets/audio/track_one.mp3").length(), copy.length());

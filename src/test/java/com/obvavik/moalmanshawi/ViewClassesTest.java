@@ -19,6 +19,7 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import static org.junit.Assert.assertTrue;
 /** The first commit's own view classes, each doing its job in a view the test builds (issue 13). */
 @RunWith(RobolectricTestRunner.class)
 public class ViewClassesTest {
+
+    @After
+    public void tearDown() {
+        StartApp.closeAll();
+    }
 
     /** Records the rectangles drawn on it. */
     static class RectCanvas extends Canvas {

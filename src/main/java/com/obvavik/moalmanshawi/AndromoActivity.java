@@ -15,8 +15,8 @@ import java.util.Arrays;
 /**
  * Base of the app's screens. onCreate calls the screen's {@link #setContentView()} hook and then
  * sets up its Toolbar (view id {@code toolbar}), with Up to the home screen when the screen is
- * reachable from the home list. The analytics service is outside this app: its hooks are read,
- * nothing is sent.
+ * reachable from the home list. The analytics service is outside this app: its hooks (the
+ * screens override them) send nothing.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -57,14 +57,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         onToolbarSwatchReady(ThemeUtils.getColorAttr(this, R.attr.colorPrimary), textColor);
         onDelayedAdLoad();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // The screen view the analytics service would record.
-        getActivityTitleForAnalytics();
-        getActivityTypeForAnalytics();
     }
 
     public void setToolbarTitle(int resId) {

@@ -112,7 +112,7 @@ public class Audio227461 extends AndromoActivity
     */
    private int pendingRequestCode = -1;
    private int pendingTrackIndex = -1;
-   private PlaybackMode playbackMode = PlaybackMode.STREAM;
+   private PlaybackMode playerType = PlaybackMode.STREAM;
    private Toast toast = null;
    /**
     * Both colors are replaced by applyThemeColors during onCreate.
@@ -2205,7 +2205,7 @@ public class Audio227461 extends AndromoActivity
    {
       super.onStart();
 
-      playbackMode = PodcastPreferences.getPlaybackMode(this);
+      playerType = PodcastPreferences.getPlaybackMode(this);
 
       // bindRequested prevents a second bind while the first connection is still pending. onStop
       // resets both flags after unbinding.

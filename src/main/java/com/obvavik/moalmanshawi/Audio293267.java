@@ -1400,12 +1400,6 @@ public class Audio293267 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
-        View stopButton = findViewById(R.id.stop);
-        if (stopButton != null)
-        {
-            stopButton.setOnClickListener(this);
-        }
-
         // The layout must provide R.id.recycler. setHasFixedSize tells the list its own size does
         // not change with the adapter contents.
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);

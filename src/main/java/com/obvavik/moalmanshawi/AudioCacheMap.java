@@ -151,10 +151,10 @@ public class AudioCacheMap {
 		return getPath(key) + ".part";
 	}
 
+	/** Pins the entry's file name, so that its download keeps the path given to the downloader. */
 	public synchronized void setTempPath(String key, String path) {
 		CacheItem item = item(key);
 		item.fileName = fileNameOf(key, item);
-		item.tempPath = path;
 	}
 
 	public String getDirectory() {

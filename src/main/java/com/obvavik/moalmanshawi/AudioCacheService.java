@@ -45,8 +45,6 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	public static final String AUDIO_CACHE_BROADCAST_LOADED = "com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED";
 	public static final String AUDIO_CACHE_BROADCAST_SAVED = "com.obvavik.moalmanshawi.AudioCache.broadcast.SAVED";
 
-	static final String AUDIO_CACHE_DEFAULT_FILENAME = "audio_cache.dat";
-
 	private static final String payServicePrefs = "AudioCacheService";
 
 	private NotificationManager notificationManager;
@@ -988,7 +986,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		// Without a current file (no screen called loadCache yet) the download would never be
 		// saved, so the shared cache file is made current first.
 		if (currentFileName.length() <= 0)
-			loadCache(AUDIO_CACHE_DEFAULT_FILENAME);
+			loadCache("audio_cache.dat");
 
 		boolean alreadyDownloaded = false;
 

@@ -31,8 +31,6 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (!"com.obvavik.moalmanshawi.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-			return;
 		String filename = intent.getStringExtra("com.obvavik.moalmanshawi.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.obvavik.moalmanshawi.extra.KEY");
 		String result = "ERROR";

@@ -231,9 +231,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 streaming = false;
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder == null ? item.uri : playlist.folder + "/" + item.uri);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder == null ? item.uri : playlist.folder + "/" + item.uri)) {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 String file = findCachedFile(item.uri);
                 streaming = file == null;

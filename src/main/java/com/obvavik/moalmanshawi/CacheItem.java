@@ -39,7 +39,6 @@ public class CacheItem {
 	public boolean flagged;
 	public String fileName = "";
 	public int index = -1;
-	String tempPath = "";
 
 	public static CacheItem empty() {
 		return EMPTY;

@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
-        // Drops the view so computeSpanCount falls back to the stored count while detached.
+        // Drops the view so computeSpanCount falls back to the initial count while detached.
         recyclerView = new WeakReference<>(null);
     }
 

@@ -30,7 +30,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean success) {
-		if (callback != null)
-			callback.onResult(success);
+		callback.onResult(success);
 	}
 }

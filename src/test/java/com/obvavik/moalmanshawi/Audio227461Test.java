@@ -57,7 +57,9 @@ public class Audio227461Test {
     private final List<ActivityController<Audio227461>> screens = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The arrays' feed row is fetched from the stubs/ server when the manager expands them.
+        StartApp.startStubServer();
         // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // AsyncTasks (cache sync, track info) run at once, their results on the main looper.
@@ -128,12 +130,17 @@ public class Audio227461Test {
     public void opensWithItsTitleAndTheTrackRowsOfItsArrays() throws Exception {
         Audio227461 screen = open();
         assertEquals("Recitations", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        // loaded through the manager, which found none saved, so expanded the arrays (the feed
+        // row into its episodes) and saved them
+        assertTrue(app.getFileStreamPath("Audio227461_playlist.json").exists());
         for (String text : new String[]{"Track One", "An asset track", "Remote Track", "On the Air", "The live radio stream"}) {
             assertNotNull(text, StartApp.find(screen.recyclerView, text));
         }
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals("Episode Two", Audio227461_PlaylistManager.getCurrentPlaylist().getItem(3).title);
         assertEquals("No track", text(screen, R.id.track_title));
-        // not expandable (no feed), so no refresh item
-        assertNull(options(screen).findItem(R.id.refresh));
+        // expandable (a feed row), so a refresh item
+        assertNotNull(options(screen).findItem(R.id.refresh));
         assertNotNull(options(screen).findItem(R.id.goto_current_track));
     }
 
@@ -238,6 +245,13 @@ public class Audio227461Test {
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         assertEquals(Arrays.asList("STOP"), StartApp.deliverToAudioService());
         assertTrue(service.isStopped());
+
+        // Refresh expands the arrays again through the manager, the item spinning meanwhile.
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        StartApp.runStartedServices();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
     }
 
     @Test

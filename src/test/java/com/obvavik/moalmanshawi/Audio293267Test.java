@@ -61,7 +61,9 @@ public class Audio293267Test {
     private Audio293267 screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The arrays' feed row is fetched from the stubs/ server when the manager expands them.
+        StartApp.startStubServer();
         // ShadowMediaPlayer stands in for the media engine: every source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The cache maps are static, so statuses another test left behind are dropped.
@@ -83,11 +85,11 @@ public class Audio293267Test {
         return start(shadowOf(home).getNextStartedActivity());
     }
 
-    /** Starts the screen for the intent, bound to the app's services. */
-    private Audio293267 start(Intent intent) {
+    /** Starts the screen for the intent, bound to the app's services, and runs what it starts (its playlist manager). */
+    private Audio293267 start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(Audio293267.class, intent).setup();
         controllers.add(controller);
-        ShadowLooper.idleMainLooper();
+        StartApp.runStartedServices();
         audio = (AudioService) StartApp.services.get(AudioService.class);
         cache = (AudioCacheService) StartApp.services.get(AudioCacheService.class);
         screen = controller.get();
@@ -140,14 +142,18 @@ public class Audio293267Test {
         open();
 
         assertEquals("Audio Library", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        // Loaded through the manager, which found no saved list: it expanded the arrays (the feed
+        // row into its two episodes) and saved them.
+        assertTrue(app.getFileStreamPath("Audio293267_playlist.json").exists());
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("Track Two", ((TextView) row(0).findViewById(R.id.row_title)).getText());
         assertEquals("The live radio stream", ((TextView) row(2).findViewById(R.id.row_description)).getText());
+        assertEquals("Episode Two", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
-        // Built from the arrays directly: there is nothing to refresh.
-        assertNull(optionsMenu().findItem(R.id.refresh));
+        // Expandable: there is something to refresh.
+        assertNotNull(optionsMenu().findItem(R.id.refresh));
     }
 
     @Test
@@ -230,6 +236,13 @@ public class Audio293267Test {
         menu.performIdentifierAction(R.id.stop, 0);
         StartApp.deliverToAudioService();
         assertTrue(audio.isStopped());
+
+        // Refresh expands the arrays again through the manager, the item spinning meanwhile.
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        StartApp.runStartedServices();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test

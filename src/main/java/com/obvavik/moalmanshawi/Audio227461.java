@@ -547,6 +547,13 @@ public class Audio227461 extends AndromoActivity
             String fileName = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FILENAME");
             if ("audio_cache.dat".equals(fileName) || "Audio227461_cache.dat".equals(fileName))
             {
+               // The rows bound before the map loaded show its statuses now; the sync only
+               // redraws what it changes.
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null)
+               {
+                  adapter.notifyDataSetChanged();
+               }
                startCacheSync();
             }
          }
@@ -3037,6 +3044,13 @@ public class Audio227461 extends AndromoActivity
          {
             servicePlaylist.shuffle();
          }
+      }
+
+      // The rows follow the new order
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+      {
+         adapter.notifyDataSetChanged();
       }
 
       showShuffleMode(shuffleMode);

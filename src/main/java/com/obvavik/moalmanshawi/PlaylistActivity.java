@@ -96,7 +96,7 @@ abstract class PlaylistActivity extends AndromoActivity
             if (action.equals(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED")) {
                 // No saved playlist: the manager expands one from the arrays into the file. The
                 // load intent names the manager and the file.
-                setManagerPlaylist(new Playlist.PlaylistBuilder(getClass().getSimpleName() + "/playlist", getString(titleId)).build());
+                setManagerPlaylist(new Playlist.PlaylistBuilder(PlaylistActivity.this.getClass().getSimpleName() + "/playlist", getString(titleId)).build());
                 startService(createLoadIntent(getFileName()).setAction(getManagerPrefix() + "action.EXPAND")
                         .putExtra(EXTRA + "FILES_RES_ID", filesId).putExtra(EXTRA + "TITLES_RES_ID", titlesId)
                         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptionsId).putExtra(EXTRA + "TRACK_TYPES_RES_ID", typesId)

@@ -224,6 +224,22 @@ public class Audio227461Test {
     }
 
     @Test
+    public void shuffleRedrawsTheRowsSoATapPlaysTheTrackItShows() throws Exception {
+        Audio227461 screen = open();
+        EpisodeAdapter adapter = (EpisodeAdapter) screen.recyclerView.getAdapter();
+        String first = adapter.getItem(0).title;
+        do {
+            screen.onOptionsItemSelected(options(screen).findItem(R.id.shuffle_mode_on));
+        } while (first.equals(adapter.getItem(0).title));
+        ShadowLooper.idleMainLooper();
+        View top = screen.recyclerView.getChildAt(0);
+        String shown = ((TextView) top.findViewById(R.id.row_title)).getText().toString();
+        top.performClick();
+        StartApp.deliverToAudioService();
+        assertEquals(shown, bound(AudioService.class).getCurrentItem().title);
+    }
+
+    @Test
     public void optionsShareGoToCurrentTrackAndStop() throws Exception {
         Audio227461 screen = open();
         AudioService service = bound(AudioService.class);
@@ -282,16 +298,10 @@ public class Audio227461Test {
         assertTrue(service.isPaused());
     }
 
-    @Test
-    public void aDownloadedTrackPlaysFromTheCacheAndItsRowShowsIt() throws Exception {
-        // on Wi-Fi, the cache sync keeps downloaded files
+    /** On Wi-Fi (the cache sync keeps downloaded files), what the downloader leaves behind: the file and the entry. */
+    private void download(AudioCacheService cache, String url) throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Audio227461 screen = open();
-        AudioService service = bound(AudioService.class);
-        AudioCacheService cache = bound(AudioCacheService.class);
-        String url = "http://localhost:8765/remote_track.mp3";
-        // what the downloader leaves behind: the file and the entry
         File file = new File(cache.getCachedPath(url));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -299,6 +309,15 @@ public class Audio227461Test {
         }
         cache.setCacheFlag(url, true);
         cache.setCacheStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+        // the downloader pins the entry's file name (setTempPath)
+        cache.getCacheItem(url).fileName = file.getName();
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCacheAndItsRowShowsIt() throws Exception {
+        Audio227461 screen = open();
+        AudioService service = bound(AudioService.class);
+        download(bound(AudioCacheService.class), "http://localhost:8765/remote_track.mp3");
         ShadowLooper.idleMainLooper();
         assertNotNull(StartApp.find(row(screen, "Remote Track"), "Downloaded"));
         assertTrue(StartApp.titles(longPress(row(screen, "Remote Track"))).contains("Delete download"));
@@ -307,6 +326,18 @@ public class Audio227461Test {
         StartApp.deliverToAudioService();
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void aDownloadedRowShowsItsStatusAfterARestart() throws Exception {
+        open();
+        download(bound(AudioCacheService.class), "http://localhost:8765/remote_track.mp3");
+        AudioCacheService.getCacheMap("audio_cache.dat").save(app, "audio_cache.dat");
+        // the app ends; its next start loads the saved map in a new AudioCacheService
+        tearDown();
+        screens.clear();
+        Audio227461 screen = open();
+        assertNotNull(StartApp.find(row(screen, "Remote Track"), "Downloaded"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -154,6 +155,20 @@ public class PlaylistScreensTest {
         assertEquals("http://localhost:8765/stream", shown(screen, R.id.description_text));
 
         assertNoItemToasts(screen);
+    }
+
+    /** The playing track's notification reopens the screen that played it, its id naming it. */
+    @Test
+    public void notificationReopensTheScreenOnThePlayingTrack() throws Exception {
+        Audioplayer_1619985070_02badf0e28 screen = (Audioplayer_1619985070_02badf0e28) open(Audioplayer_1619985070_02badf0e28.class);
+        play(screen, "Episode One");
+        AudioService audio = (AudioService) StartApp.services.get(AudioService.class);
+        assertEquals("Audioplayer_1619985070_02badf0e28/playlist", audio.getPlaylist().id);
+
+        Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Activity reopened = StartApp.setup(reopen);
+        assertEquals(Audioplayer_1619985070_02badf0e28.class, reopened.getClass());
+        assertEquals("Episode One", ((TextView) reopened.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

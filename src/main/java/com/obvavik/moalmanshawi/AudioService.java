@@ -393,6 +393,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem != null;
     }
 
+    /** A track is prepared in the player: playing or paused. */
+    public boolean hasTrackLoaded() {
+        return isPlaying() || isPaused();
+    }
+
     public String getNowPlayingText() {
         return currentItem != null ? currentItem.title : getString(R.string.no_track);
     }
@@ -424,17 +429,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** In ms; -1 while no track is prepared. */
     public int getPosition() {
-        return isPlaying() || isPaused() ? mediaPlayer.getCurrentPosition() : -1;
+        return hasTrackLoaded() ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     /** In ms; -1 while no track is prepared. */
     public int getDuration() {
-        return isPlaying() || isPaused() ? mediaPlayer.getDuration() : -1;
+        return hasTrackLoaded() ? mediaPlayer.getDuration() : -1;
     }
 
     /** While the track is still preparing, it starts at that position. */
     public void seekTo(int position) {
-        if (isPlaying() || isPaused()) {
+        if (hasTrackLoaded()) {
             mediaPlayer.seekTo(position);
             Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
             intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_POSITION", position);

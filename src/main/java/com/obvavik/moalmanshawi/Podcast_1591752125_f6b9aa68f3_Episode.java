@@ -182,7 +182,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         // The position saved in the cache is restored only when the service does
                         // not have this track loaded; otherwise setupSeekBar shows the live
                         // position instead.
-                        boolean trackIsLoaded = (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService != null && (Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.isSameAs(Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.getPlaylist()) && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.trackIndex == Podcast_1591752125_f6b9aa68f3_Episode.this.trackIndex));
+                        boolean trackIsLoaded = (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService != null && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.hasTrackLoaded() && (Podcast_1591752125_f6b9aa68f3_Episode.this.playlist.isSameAs(Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.getPlaylist()) && Podcast_1591752125_f6b9aa68f3_Episode.this.audioService.trackIndex == Podcast_1591752125_f6b9aa68f3_Episode.this.trackIndex));
                         if (!trackIsLoaded) Podcast_1591752125_f6b9aa68f3_Episode.this.restoreProgress(item.uri);
                     }
                     Podcast_1591752125_f6b9aa68f3_Episode.this.updateMenuItems();
@@ -1253,7 +1253,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
             // If the service has this track loaded, its live duration and position are shown.
             // Otherwise the bar shows the position saved in the cache, or 0.
-            if (audioService.hasCurrentTrack() && isTrackPlaying) {
+            if (audioService.hasTrackLoaded() && isTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {

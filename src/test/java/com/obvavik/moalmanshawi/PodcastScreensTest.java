@@ -393,6 +393,29 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void episodeStoppedKeepsTheDraggedPositionForItsNextVisit() throws Exception {
+        // A five-minute episode.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
+        Podcast_1591752125_f6b9aa68f3_Episode episode = openEpisode(1);
+        Podcast_1591752125_f6b9aa68f3_PlaylistManager.getCurrentPlaylist().getItem(1).duration = 300;
+        episode.findViewById(R.id.play).performClick();
+        pump(() -> audio.isPlaying());
+        select(episode, R.id.stop);
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 240000, true);
+        assertEquals("4:00", text(episode, R.id.time_current));
+
+        // Back to the list, and the episode again: the bar shows the stored position, and Play starts there.
+        screens.remove(screens.size() - 1).close();
+        Podcast_1591752125_f6b9aa68f3_Episode again = start(Podcast_1591752125_f6b9aa68f3_Episode.class, episode.getIntent());
+        pump(() -> true);
+        assertEquals("4:00", text(again, R.id.time_current));
+        again.findViewById(R.id.play).performClick();
+        pump(() -> audio.isPlaying());
+        assertEquals("4:00", TimeFormat.format(audio.getPosition()));
+    }
+
+    @Test
     public void episodeDownloadsFirstWhenPreferredShowsProgressAndDeletes() throws Exception {
         // The preferences screen: ticking its check box makes Play download first.
         PodcastPreferences preferences = start(PodcastPreferences.class, new Intent(app, PodcastPreferences.class));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -15,18 +16,25 @@ import java.util.Arrays;
 /**
  * Base of the app's screens. onCreate calls the screen's {@link #setContentView()} hook and then
  * sets up its Toolbar (view id {@code toolbar}), with Up to the home screen when the screen is
- * reachable from the home list. The analytics service is outside this app: its hooks (the
- * screens override them) send nothing.
+ * reachable from the home list, or from a detail screen back to its list. The analytics service
+ * is outside this app: its hooks (the screens override them) send nothing.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    /** Decides whether a screen's parent, the home list, can be reached with Up. */
+    /** Decides whether a screen's parent, the home list or a detail screen's list, can be reached with Up. */
     public static class ParentChecker {
 
         /** True when the activity is listed in its getParentClassNamesArray(); style names the theme family. */
         public boolean check(Activity activity, String style) {
             String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
             return names != null && Arrays.asList(names).contains(activity.getClass().getSimpleName());
+        }
+
+        /** True when the activity's parent (its manifest parentActivityName) is listed in its getParentClassNamesArray(). */
+        public boolean isAllowed(Activity activity, String style) {
+            String parent = NavUtils.getParentActivityName(activity);
+            String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
+            return parent != null && names != null && Arrays.asList(names).contains(parent.substring(parent.lastIndexOf('.') + 1));
         }
     }
 
@@ -74,8 +82,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            startActivity(new Intent(this, HomeActivity.class)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            // A detail screen goes back to the list that opened it.
+            if (!isDetailActivity()) {
+                startActivity(new Intent(this, HomeActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            }
             finish();
             return true;
         }

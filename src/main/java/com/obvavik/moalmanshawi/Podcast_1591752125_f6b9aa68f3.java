@@ -2905,8 +2905,17 @@ public class Podcast_1591752125_f6b9aa68f3
                 return;
 
             if ("com.obvavik.moalmanshawi.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.obvavik.moalmanshawi.extra.STATE");
+                String state = intent.getStringExtra("com.obvavik.moalmanshawi.extra.STATE");
                 intent.getIntExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
+                // While the service plays, the bar and the time follow it.
+                if (AudioService.PlayerState.Playing.name().equals(state)) {
+                    if (seekBar == null)
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    if (seekBar != null) {
+                        seekBar.setMax(audioService.getDuration());
+                        seekUpdater.run();
+                    }
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -503,7 +503,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
     
     

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -342,6 +344,25 @@ public class PodcastScreensTest {
         assertNotNull(option(list, R.id.refresh).getActionView());
     }
 
+    @Test
+    public void listOptionsOfferNoShuffle() throws Exception {
+        Podcast_1591752125_f6b9aa68f3 list = openList();
+        assertNull(option(list, R.id.shuffle_mode));
+        assertNotNull(option(list, R.id.repeat_mode));
+    }
+
+    @Test
+    public void listPlayerBarFollowsThePlayingEpisode() throws Exception {
+        Podcast_1591752125_f6b9aa68f3 list = openList();
+        list.findViewById(R.id.play).performClick();
+        pump(() -> audio.isPlaying());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertTrue(bar.getProgress() >= 1000);
+        assertEquals(TimeFormat.format(bar.getProgress()), text(list, R.id.time_current));
+    }
+
     /** The episode screen the list's row index opens. */
     private Podcast_1591752125_f6b9aa68f3_Episode openEpisode(int index) throws Exception {
         Podcast_1591752125_f6b9aa68f3 list = openList();
@@ -390,6 +411,15 @@ public class PodcastScreensTest {
                 .matches("Listening to Episode One \\(Moal Manshawi, .*2024\\) " + EPISODE_ONE));
         select(episode, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeUpGoesBackToTheListThatOpenedIt() throws Exception {
+        Podcast_1591752125_f6b9aa68f3_Episode episode = openEpisode(0);
+        assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(episode.isFinishing());
+        assertNull(shadowOf(episode).getNextStartedActivity());
     }
 
     @Test

@@ -978,7 +978,8 @@ public class Audio227461 extends AndromoActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      // A recreated activity does not read the launch track again, so it starts only once.
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1181,6 +1182,8 @@ public class Audio227461 extends AndromoActivity
       }
       pendingItem = null;
       audioService = null;
+      // A pause left the time blinking; the timer would otherwise keep ticking on this screen.
+      blinkTimer.stop();
 
       super.onDestroy();
    }
@@ -2329,8 +2332,8 @@ public class Audio227461 extends AndromoActivity
          cacheTask = null;
       }
 
-      // Disconnect from the service
-      if (serviceBound)
+      // Disconnect from the service, also when the bind has not connected yet
+      if (serviceBound || bindRequested)
       {
          // onServiceDisconnected is not called for an explicit unbind, so the flags are cleared
          // here.
@@ -2341,7 +2344,7 @@ public class Audio227461 extends AndromoActivity
 
       // The cache is saved while audioCacheService still refers to the bound service.
       AudioCacheService.requestSave(Audio227461.this, audioCacheService);
-      if (cacheBound)
+      if (cacheBound || cacheBindRequested)
       {
          unbindService(cacheConnection);
          cacheBound = false;

@@ -1788,6 +1788,8 @@ public class Audio293267 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        // A pause left the time blinking; the timer would otherwise keep ticking on this screen.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1982,9 +1984,9 @@ public class Audio293267 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // The connection is released in onStop, so the service is bound only between onStart and
-        // onStop.
-        if (serviceBound)
+        // The connection is released in onStop, also when the bind has not connected yet, so the
+        // service is bound only between onStart and onStop.
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -296,6 +297,24 @@ public class Audio227461Test {
         screen.onContextItemSelected(StartApp.entry(longPress(row(screen, "Track One")), "Pause"));
         StartApp.deliverToAudioService();
         assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void theTimeStopsBlinkingOnceTheScreenIsGone() throws Exception {
+        ActivityController<Audio227461> controller = start();
+        Audio227461 screen = controller.get();
+        row(screen, "Track One").performClick();
+        StartApp.deliverToAudioService();
+        screen.findViewById(R.id.pause).performClick();
+        StartApp.deliverToAudioService();
+        // Paused, the time blinks every half second; once the screen is gone, it stops.
+        View time = screen.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     /** On Wi-Fi (the cache sync keeps downloaded files), what the downloader leaves behind: the file and the entry. */

@@ -152,6 +152,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 
 	private String currentFileName = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 
 	/**
@@ -177,9 +178,10 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	private Set<String> pendingDownloads;
 
 	/**
-	 * A change is pending while the last status change is newer than the last confirmed save. Both
-	 * stamps come from System.currentTimeMillis, so a change at 5000 with a save at 4000 means a
-	 * save is still owed.
+	 * A change is pending while the last status change is newer than the start of the last
+	 * confirmed save, so a change made while that save ran is still owed. Both stamps come from
+	 * System.currentTimeMillis, so a change at 5000 with a save started at 4000 means a save is
+	 * still owed.
 	 */
 	private boolean hasPendingChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -430,6 +432,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		putCacheMap(filename, cache);
 		intent.putExtra(AUDIO_CACHE_EXTRA_FILENAME, filename);
 		savingFileName = filename;
+		saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(this, intent);
 	}
@@ -445,7 +448,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 				String filename = intent.getStringExtra(AUDIO_CACHE_EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName)) {
 
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent localIntent = new Intent();
 					localIntent.setAction(AUDIO_CACHE_BROADCAST_SAVED);
@@ -937,15 +940,18 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 
 	/**
 	 * Makes filename current. When cacheMaps has no map for it, an empty one is installed and
-	 * published at once, and the loader is started to fill it. With merge set, an already loaded
-	 * map takes in the entries of the map it replaces. Callbacks are always rebound to this
+	 * published at once, and the loader is started to fill it. With merge set, the new or already
+	 * loaded map takes in the entries of the map it replaces. Callbacks are always rebound to this
 	 * service.
 	 */
 	private void switchCurrentFile(String filename, boolean merge) {
 
 		AudioCacheMap cache = getCacheMap(filename);
 		if (cache == null) {
+			AudioCacheMap previous = currentCacheMap;
 			currentCacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			if (merge && previous != null)
+				currentCacheMap.merge(previous);
 			currentCacheMap.statusListener = statusListener;
 			putCacheMap(filename, currentCacheMap);
 			startLoader(filename);
@@ -1032,7 +1038,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 				intent.putExtra("com.obvavik.moalmanshawi.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 					intent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT", autoplayIntent);
-				intent.putExtra("com.obvavik.moalmanshawi.extra.OVERWRITE", false);
+				intent.putExtra("com.obvavik.moalmanshawi.extra.OVERWRITE", overwrite);
 				// A text/html response is listed as unacceptable, so it is not taken as the audio
 				// file.
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();

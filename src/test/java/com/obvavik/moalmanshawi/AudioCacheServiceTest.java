@@ -187,6 +187,10 @@ public class AudioCacheServiceTest {
         assertEquals(AUDIO.length, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(new File(path).getName(), progress.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the file already in the cache leaves no "Downloading" notification up.
+        assertTrue(service.download(url, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -196,8 +200,11 @@ public class AudioCacheServiceTest {
         Intent download = new Intent(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url)
                 .putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.OVERWRITE", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(download).startCommand(0, 1);
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(intent ->
+                intent.getComponent().getClassName().equals(FileDownloader.class.getName()) && intent.getBooleanExtra(P + "extra.OVERWRITE", false)));
         pump(() -> !otherStarts.isEmpty());
 
         assertEquals(P + "test.PLAY", otherStarts.get(0).getAction());
@@ -237,13 +244,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cacheMapAndPlayedPositionsKeptAcrossRestart() throws Exception {
-        // A download sent as an intent before any loadCache is saved to the shared file too.
-        String url = base + "episode.mp3", other = base + "other.mp3";
+        // A download sent as an intent before any loadCache is saved to the shared file too, with
+        // a position set before it and one set while its save runs (after the saver wrote the file).
+        String url = base + "episode.mp3", other = base + "other.mp3", early = base + "early.mp3";
+        service.setCacheIndex(early, 300);
         controller.withIntent(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url)).startCommand(0, 1);
         service.setCacheIndex(url, 42000);
-        service.setCacheIndex(other, 1500);
         pump(status(url, CacheItem.CacheStatus.DOWNLOADED));
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        service.setCacheIndex(other, 1500);
         pump(() -> new File(app.getFilesDir(), "audio_cache.dat").exists());
         controller.destroy();
         started.remove(controller);
@@ -257,6 +268,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isReady(url));
         assertEquals(42000, service.getCacheIndex(url));
         assertEquals(1500, service.getCacheIndex(other));
+        assertEquals(300, service.getCacheIndex(early));
         assertEquals(-1, service.getCacheIndex(base + "never.mp3"));
     }
 

@@ -403,11 +403,14 @@ public class Podcast_1591752125_f6b9aa68f3
         @Override
         protected Boolean
         doInBackground(Void... params) {
+            // The pass keeps the services it starts with: onStop and onDestroy null the fields on
+            // the main thread while it may still run.
+            final AudioCacheService cacheService = Podcast_1591752125_f6b9aa68f3.this.cacheService;
+            final AudioService audioService = Podcast_1591752125_f6b9aa68f3.this.audioService;
             boolean changes = false;
             if (playlist != null && cacheService != null) {
-                // Both network flags are read once per pass, so every item in the pass is judged
+                // The network flag is read once per pass, so every item in the pass is judged
                 // against the same network state.
-                final boolean networkWifi = NetworkState.isWifiConnected();
                 final boolean networkOnline = NetworkState.isConnected();
                 final boolean playlistValid;
                 AudioItem playingItem;
@@ -429,18 +432,18 @@ public class Podcast_1591752125_f6b9aa68f3
                             final boolean isPlayingItem = item.isSameTrack(playingItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                // A flagged entry keeps its flag only while on Wi-Fi with its file
-                                // present on disk. Off Wi-Fi every flag is cleared.
+                                // A flagged entry keeps its flag only while its file is present on
+                                // disk, whatever the network.
                                 if (cacheItem.flagged) {
                                     // Flagged item whose file is missing or cannot be checked
-                                    if (!(networkWifi && cachedFileExists(cacheItem.fileName))) {
+                                    if (!cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setCacheFlag(uri, false);
                                         changes = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Downloaded item no longer flagged
-                                    if (networkWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
                                         // An unflagged downloaded entry is re-flagged when its
                                         // file is confirmed, otherwise reset to NONE. Either way
                                         // the entry changes.
@@ -499,10 +502,10 @@ public class Podcast_1591752125_f6b9aa68f3
                             String uri = item.uri;
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                // On Wi-Fi with the file present nothing changes, so the continue
-                                // skips the changes flag.
+                                // With the file present nothing changes, so the continue skips the
+                                // changes flag.
                                 if (cacheItem.flagged) {
-                                    if (networkWifi && cachedFileExists(cacheItem.fileName))
+                                    if (cachedFileExists(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setCacheFlag(uri, false);
                                 } else {
@@ -511,7 +514,7 @@ public class Podcast_1591752125_f6b9aa68f3
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     // Downloaded item no longer flagged
-                                    if (networkWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setCacheFlag(uri, true);
                                     } else {
                                         cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2641,7 +2644,9 @@ public class Podcast_1591752125_f6b9aa68f3
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        // A binding still pending or whose service disconnected is registered too, so it is
+        // released as well; onStart binds again.
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -2653,7 +2658,7 @@ public class Podcast_1591752125_f6b9aa68f3
         // Must run before cacheService is set to null below, while it still refers to the bound
         // service.
         AudioCacheService.requestSave(Podcast_1591752125_f6b9aa68f3.this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -3017,10 +3022,10 @@ public class Podcast_1591752125_f6b9aa68f3
     }
 
     /**
-     * False when the cache service is not bound, or when the name is null or empty.
+     * False when there is no cache service, or when the name is null or empty.
      */
     private boolean
-    cachedFileExists(String fileName) {
+    cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachedPath(fileName)).exists();
     }

@@ -112,8 +112,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service; if it yields null, the connection
-            // is left unmarked. In that case onStop will not unbind it, and serviceStartRequested
-            // stays true, so onStart will not bind again.
+            // is left unmarked. serviceStartRequested stays true, so onStart will not bind again
+            // until onStop has unbound it.
             Podcast_1591752125_f6b9aa68f3_Episode.this.audioService = (com.obvavik.moalmanshawi.AudioService) ((ServiceBinder) service).serviceReference.get();
             if (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService == null) return;
             Podcast_1591752125_f6b9aa68f3_Episode.this.audioServiceBound = true;
@@ -374,14 +374,16 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         super.onStop();
         // The save is requested before the cache service reference is cleared below.
         com.obvavik.moalmanshawi.AudioCacheService.requestSave(this, audioCacheService);
-        if(this.audioServiceBound) {
+        // A binding still pending, or whose service disconnected, is registered too and is
+        // released as well; onStart binds again.
+        if(this.audioServiceBound || this.serviceStartRequested) {
             this.unbindService(audioConnection);
             this.audioServiceBound = false;
             // Clearing serviceStartRequested lets the next onStart bind again.
             this.serviceStartRequested = false;
             this.audioService = null;
         }
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBound || this.cacheServiceStarted) {
             this.unbindService(cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceStarted = false;
@@ -1225,17 +1227,18 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             if (artistTextView != null) artistTextView.setVisibility(View.GONE);
         }
         // Cache status comes first so the download bar is hidden unless this file is downloading.
-        // The saved position is then restored before the total time is set.
+        // The total time and the bar's max (ms, as the positions) are set before the saved
+        // position is restored, so the bar does not clamp it to the previous track's max.
         updateCacheStatus(item.uri);
         boolean isDownloading = (getCacheStatus(item.uri) == CacheStatus.DOWNLOADING);
         if(!isDownloading) hideDownloadProgress();
-        restoreProgress(item.uri);
         if(item.duration > 0) {
             setTotalTime(TimeFormat.formatDuration(item.duration));
             if(getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
         updateGotoTrackItem();
         updateMenuItems();
         // This runs last so the player state is read against the new trackIndex.

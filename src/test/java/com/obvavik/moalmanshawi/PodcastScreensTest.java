@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -32,6 +34,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -251,6 +255,13 @@ public class PodcastScreensTest {
         assertEquals(List.of("Download and play", "Download", "Stream", "Share", "Track info"), entries(rowMenu(list, 0)));
         choose(list, 0, "Download");
         pump(() -> cache.isReady(EPISODE_TWO) && texts(rows(list).getChildAt(0)).contains("Downloaded"));
+        // Back to the list on mobile data: its sync pass (run at once here) keeps the download.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screens.get(0).pause().stop().restart().resume();
+        pump(() -> true);
+        assertTrue(cache.isReady(EPISODE_TWO));
         assertEquals(List.of("Play", "Delete download", "Share", "Track info"), entries(rowMenu(list, 0)));
 
         // Played from the downloaded file; the playing row offers pause, stop and rewind.
@@ -443,6 +454,18 @@ public class PodcastScreensTest {
         again.findViewById(R.id.play).performClick();
         pump(() -> audio.isPlaying());
         assertEquals("4:00", TimeFormat.format(audio.getPosition()));
+
+        // Paused, it is the current track for the one-second episode's screen: going to it shows
+        // the bar at 4:00 of 5:00.
+        again.findViewById(R.id.pause).performClick();
+        pump(() -> audio.isPaused());
+        screens.remove(screens.size() - 1).close();
+        Podcast_1591752125_f6b9aa68f3_Episode other = start(Podcast_1591752125_f6b9aa68f3_Episode.class,
+                new Intent(episode.getIntent()).putExtra("TRACK_INDEX", 0));
+        pump(() -> true);
+        select(other, R.id.goto_current_track);
+        assertEquals("Episode One", text(other, R.id.title_text));
+        assertEquals("4:00", TimeFormat.format(((SeekBar) other.findViewById(R.id.seekbar)).getProgress()));
     }
 
     @Test

@@ -79,8 +79,8 @@ public class Audio227461_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, when the file is stale, or when an
-     * IOException occurs. Only the cancel/fail path leaves the status at LOADING; the caller then
-     * checks for cancellation.
+     * IOException occurs. Only the cancel path leaves the status at LOADING (a failed loader sets
+     * ERROR_LOADING); the caller then checks for cancellation.
      */
     private Playlist loadPlaylist(final String audioPlaylistFilename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -90,6 +90,9 @@ public class Audio227461_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(Audio227461_PlaylistManager.this, audioPlaylistFilename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     final long loaderFileModificationTimeMillisecs = playlistLoader.timestamp;
@@ -298,6 +301,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -325,7 +329,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedPlaylistIntent = new Intent();
                             expandedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -146,6 +146,10 @@ public class Audio293267_PlaylistManager extends IntentService
 
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
 		}
 		catch (FileNotFoundException e)
@@ -308,8 +312,8 @@ public class Audio293267_PlaylistManager extends IntentService
 				Intent notLoadedIntent = new Intent();
 				notLoadedIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// If the loader stopped or failed without throwing, the status is still LOADING
-				// here rather than a failure state.
+				// If the loader failed without throwing, the status is ERROR_LOADING here, as
+				// after a read error.
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -364,6 +368,8 @@ public class Audio293267_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, EXPANDED_PLAYLIST_ID);
+
+				return;
 			}
 			else if (expandedPlaylist != null)
 			{
@@ -399,7 +405,7 @@ public class Audio293267_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(expandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{

@@ -90,7 +90,8 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed. In the cancelled or failed case no status is set here, so it stays LOADING.
+     * failed. In the cancelled case no status is set here, so it stays LOADING; a failed loader
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -117,6 +118,8 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                         // replaced and before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,8 +330,7 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader stopped without an
-                        // exception.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcast);
@@ -357,6 +359,7 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -389,7 +392,7 @@ public class Audioplayer_1619981813_1c6124fad7_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

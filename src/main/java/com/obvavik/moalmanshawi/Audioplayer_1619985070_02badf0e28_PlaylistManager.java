@@ -77,8 +77,11 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 				// began.
 				long systemTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays at whatever the caller set, LOADING from onHandleIntent.
+				// A cancelled load returns null without setting a status, so the status stays at
+				// whatever the caller set, LOADING from onHandleIntent. A failed one sets
+				// ERROR_LOADING.
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed()) 
 					return playlist;
 				long age = systemTime - loader.timestamp;
@@ -268,8 +271,8 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 						return;
 					}
-					// Listeners tell the reasons apart by Extra_Status: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader failed.
+					// Listeners tell the reasons apart by Extra_Status: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					if(playlist == null) {
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(getActionPrefix() + Broadcast_PlaylistNotLoaded);
@@ -311,6 +314,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded_playlist.id);
+						return;
 					} else if(loaded_playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -343,7 +347,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 						broadcastError(null, playlist_id);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded_playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction(getActionPrefix() + Broadcast_PlaylistExpanded);

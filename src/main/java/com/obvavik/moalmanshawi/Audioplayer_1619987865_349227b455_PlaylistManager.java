@@ -173,6 +173,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, existingPlaylist.id);
+                    return;
                 }
                 else if (existingPlaylist != null) {
                     Resources res = getResources();
@@ -207,7 +208,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent myintent = new Intent();
                         myintent.setAction(ACTION_EXPANDING_PLAYLIST_FINISHED);
@@ -275,11 +276,14 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    // Reached only when open neither cancelled nor failed; in those cases the
-                    // status stays LOADING and null is returned.
+                    // Reached only when open neither cancelled nor failed; null is returned in
+                    // those cases, with the status left LOADING after a cancel and set to
+                    // ERROR_LOADING after a failure.
                     playlist = playlistStorage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStorage.hasFailed()) {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errStatus = PlaylistStatus.NOT_FOUND;

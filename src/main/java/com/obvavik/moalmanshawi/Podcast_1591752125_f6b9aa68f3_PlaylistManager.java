@@ -165,10 +165,11 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
             savePlaylist = true;
         }
         Playlist newPlaylist = null;
-        // A cancel received earlier skips building, so newPlaylist stays null.
+        // A cancel received earlier ends the request here, before anything is built.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         }
         else {
             final Resources resources = getResources();
@@ -206,7 +207,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
         }
         if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             // broadcastPlaylistExpanded also makes newPlaylist the current playlist.
             broadcastPlaylistExpanded(newPlaylist);
             if (savePlaylist) {
@@ -251,8 +252,11 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
-                // If open was cancelled or failed, null is returned and the status is left
-                // unchanged.
+                else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If open was cancelled, null is returned and the status is left unchanged; if it
+                // failed, the status is ERROR_LOADING.
                 return result;
             }
             catch (FileNotFoundException e) {

@@ -144,8 +144,8 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 				final long startTimeMs = System.currentTimeMillis();
 
 				this.loader.open(this, filename);
-				// A cancelled or failed read sets no status here, so the status stays LOADING and
-				// onHandleIntent decides what to report.
+				// A cancelled read sets no status here, so the status stays LOADING and
+				// onHandleIntent decides what to report. A failed read sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// Age runs from the file's timestamp to the start of the read. A timestamp in
@@ -167,6 +167,10 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -400,8 +404,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
                 	else
                 	{
                 		// With no playlist and no cancellation, loadPlaylist has already set
-                		// STALE, NOT_FOUND or ERROR_LOADING, or left LOADING after a failed read.
-                		// That status goes into the broadcast.
+                		// STALE, NOT_FOUND or ERROR_LOADING. That status goes into the broadcast.
                 		this.broadcastPlaylistNotLoaded(filename);
                 	}
                 }
@@ -442,6 +445,8 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
                     	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     	this.broadcastError(null, sharedPlaylist.id);
+
+                    	return;
                     }
                     else if (sharedPlaylist != null)
                     {
@@ -477,9 +482,9 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
                     {
                     	this.setStatus(PlaylistStatus.EXPANDED);
 
-                    	// AudioService receives the original shared playlist. The broadcast that
-                    	// follows replaces the shared playlist with the expanded one.
-                    	AudioService.onPlaylistExpanded(sharedPlaylist);
+                    	// AudioService receives the expanded playlist. The broadcast that follows
+                    	// makes it the shared playlist too.
+                    	AudioService.onPlaylistExpanded(playlist);
 
                     	this.broadcastPlaylistExpanded(playlist);
 
@@ -647,7 +652,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed read.
+        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "STATUS", this.status.name());
         broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The playlist managers' jobs, each through one real manager (the seven differ only in names). */
@@ -155,6 +157,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1619981813_1c6124fad7_PlaylistManager.getStatus(manager));
         Playlist expanded = Audioplayer_1619981813_1c6124fad7_PlaylistManager.getCurrentPlaylist();
         assertEquals(shell.id, expanded.id);
+        // The audio service is handed the expanded playlist, not the shell.
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylist"));
         assertEquals("cover.png", expanded.artwork);
         // The asset and the file rows, then the feed's two episodes in its order.
         assertEquals(4, expanded.size());
@@ -186,9 +190,9 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1619981813_1c6124fad7_track_types));
-        // Nothing is loaded or expanded. (An expand cancelled before it starts then also falls
-        // through to ERROR_EXPANDING, in all seven managers.)
-        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", received().subList(0, 2).toString());
+        // Nothing is loaded or expanded, and each request sends its one cancel error.
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", received().toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1619987865_349227b455_PlaylistManager.getStatus(manager));
         assertFalse(received().contains("PLAYLIST_EXPANDED"));
         assertEquals(1, Audioplayer_1619987865_349227b455_PlaylistManager.getCurrentPlaylist().size());
     }

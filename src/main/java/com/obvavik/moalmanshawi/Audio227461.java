@@ -3267,7 +3267,7 @@ public class Audio227461 extends AndromoActivity
       }
    }
 
-   private boolean cachedFileExists(String path)
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String path)
    {
       // This is false without a cache service or without a path, so callers treat missing data as
       // not cached.
@@ -3581,20 +3581,23 @@ public class Audio227461 extends AndromoActivity
       @Override
       protected final Object doInBackground(Object[] params)
       {
+         // The pass keeps the services it starts with: onStop and onDestroy null the fields on
+         // the main thread while it may still run.
+         final AudioCacheService audioCacheService = activity.audioCacheService;
+         final AudioService audioService = activity.audioService;
          Playlist currentPlaylist = activity.playlist;
          boolean notifyChange = false;
 
-         if ((currentPlaylist != null) && (activity.audioCacheService != null))
+         if ((currentPlaylist != null) && (audioCacheService != null))
          {
-            boolean connectedToWifi = NetworkState.isWifiConnected();
             boolean connectedToCellular = NetworkState.isCellularConnected();
 
-            if (activity.audioService != null)
+            if (audioService != null)
             {
                // For another playlist, items are compared against an empty item, so none of them
                // counts as current.
-               boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               boolean playlistIsActive = activity.playlist.isSameAs(audioService.getPlaylist());
+               AudioItem currentItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
                notifyChange = false;
                // isCancelled is checked on every item, so the cancel in onStop ends the pass
@@ -3608,30 +3611,30 @@ public class Audio227461 extends AndromoActivity
                      String url = item.uri;
                      boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-                     if (activity.audioCacheService.isCached(url))
+                     if (audioCacheService.isCached(url))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-                        // A pinned entry loses its flag unless Wi-Fi is connected and the file
-                        // exists. A downloaded entry is flagged in that case and otherwise drops
+                        // A pinned entry loses its flag unless its file exists, whatever the
+                        // network. A downloaded entry is flagged in that case and otherwise drops
                         // back to NONE.
                         if (cacheItem.flagged)
                         {
-                           if (!(connectedToWifi && activity.cachedFileExists(cacheItem.fileName)))
+                           if (!activity.cachedFileExists(audioCacheService, cacheItem.fileName))
                            {
-                              activity.audioCacheService.setCacheFlag(url, false);
+                              audioCacheService.setCacheFlag(url, false);
                               notifyChange = true;
                            }
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                           if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName))
+                           if (activity.cachedFileExists(audioCacheService, cacheItem.fileName))
                            {
-                              activity.audioCacheService.setCacheFlag(url, true);
+                              audioCacheService.setCacheFlag(url, true);
                            }
                            else
                            {
-                              activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+                              audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                            }
                            notifyChange = true;
                         }
@@ -3644,13 +3647,13 @@ public class Audio227461 extends AndromoActivity
                         {
                            if (item.isDownloadable() && !item.type.isLive())
                            {
-                              activity.audioCacheService.download(item.uri, false);
+                              audioCacheService.download(item.uri, false);
                            }
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                  && (!playlistIsActive || !isCurrentTrack))
                         {
-                           activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
+                           audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.STOPPED);
                            notifyChange = true;
                         }
                      }
@@ -3659,16 +3662,16 @@ public class Audio227461 extends AndromoActivity
                      {
                         AudioCacheService service;
                         CacheItem.CacheStatus status;
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (audioService.isStreaming())
                            {
-                              service = activity.audioCacheService;
+                              service = audioCacheService;
                               status = CacheItem.CacheStatus.STREAMING;
                            }
                            else
                            {
-                              service = activity.audioCacheService;
+                              service = audioCacheService;
                               status = CacheItem.CacheStatus.PLAYING;
                            }
                         }
@@ -3676,11 +3679,11 @@ public class Audio227461 extends AndromoActivity
                         {
                            // A current track that is neither playing nor paused keeps its entry
                            // unchanged.
-                           if (!activity.audioService.isPaused())
+                           if (!audioService.isPaused())
                            {
                               continue;
                            }
-                           service = activity.audioCacheService;
+                           service = audioCacheService;
                            status = CacheItem.CacheStatus.PAUSED;
                         }
 
@@ -3705,17 +3708,17 @@ public class Audio227461 extends AndromoActivity
                   {
                      String url = item.uri;
 
-                     if (activity.audioCacheService.isCached(url))
+                     if (audioCacheService.isCached(url))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
                         if (cacheItem.flagged)
                         {
-                           if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName))
+                           if (activity.cachedFileExists(audioCacheService, cacheItem.fileName))
                            {
                               continue;
                            }
-                           activity.audioCacheService.setCacheFlag(url, false);
+                           audioCacheService.setCacheFlag(url, false);
                         }
                         else
                         {
@@ -3723,13 +3726,13 @@ public class Audio227461 extends AndromoActivity
                            {
                               continue;
                            }
-                           if (connectedToWifi && activity.cachedFileExists(cacheItem.fileName))
+                           if (activity.cachedFileExists(audioCacheService, cacheItem.fileName))
                            {
-                              activity.audioCacheService.setCacheFlag(url, true);
+                              audioCacheService.setCacheFlag(url, true);
                            }
                            else
                            {
-                              activity.audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
+                              audioCacheService.setCacheStatus(url, CacheItem.CacheStatus.NONE);
                            }
                         }
                         notifyChange = true;
@@ -3740,7 +3743,7 @@ public class Audio227461 extends AndromoActivity
          }
          else if (activity.playlist != null)
          {
-            AudioCacheService service = activity.audioCacheService;
+            AudioCacheService service = audioCacheService;
          }
 
          return notifyChange;

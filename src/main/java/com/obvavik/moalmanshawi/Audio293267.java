@@ -2560,10 +2560,10 @@ public class Audio293267 extends AndromoActivity
     /**
      * False for a null or empty name and whenever the cache service is not bound.
      */
-    private boolean cacheFileExists(String fileName)
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName)
     {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position)
@@ -3673,20 +3673,23 @@ public class Audio293267 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object[] params)
         {
+            // The pass keeps the services it starts with: onStop and onDestroy null the fields on
+            // the main thread while it may still run.
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null)
+            if (currentPlaylist != null && audioCacheService != null)
             {
-                boolean available = NetworkState.isConnected();
                 boolean canDownload = NetworkState.isConnected();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // Outside this playlist the comparison item is AudioItem.empty(). isSameItem
                     // is only used together with isPlayingThisPlaylist.
-                    AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // check the cache state in the service for each item in our playlist
                     int length = activity.playlist.size();
@@ -3703,16 +3706,16 @@ public class Audio293267 extends AndromoActivity
                         String uri = item.uri;
                         boolean isSameItem = item.isSameTrack(playingItem);
 
-                        if (activity.audioCacheService.isCached(uri))
+                        if (audioCacheService.isCached(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A cached flag stays only while the network is available and the file
-                            // exists; otherwise it is cleared.
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            // A cached flag stays only while the file exists, whatever the network;
+                            // otherwise it is cleared.
                             if (cacheItem.flagged)
                             {
-                                if (!(available && activity.cacheFileExists(cacheItem.fileName)))
+                                if (!activity.cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheFlag(uri, false);
+                                    audioCacheService.setCacheFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3720,13 +3723,13 @@ public class Audio293267 extends AndromoActivity
                             {
                                 // DOWNLOADED without the cached flag: the flag is set when the
                                 // file is there, otherwise the status drops back to NONE.
-                                if (available && activity.cacheFileExists(cacheItem.fileName))
+                                if (activity.cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheFlag(uri, true);
+                                    audioCacheService.setCacheFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -3738,7 +3741,7 @@ public class Audio293267 extends AndromoActivity
                             {
                                 if (item.isDownloadable() && !item.type.isLive())
                                 {
-                                    activity.audioCacheService.download(item.uri, false);
+                                    audioCacheService.download(item.uri, false);
                                 }
                             }
                             else if ((stateValue == CacheItem.CacheStatus.PLAYING ||
@@ -3747,7 +3750,7 @@ public class Audio293267 extends AndromoActivity
                             {
                                 // A leftover PLAYING or STREAMING status on any item other than
                                 // the one being played becomes STOPPED.
-                                activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3756,21 +3759,21 @@ public class Audio293267 extends AndromoActivity
                         // playing nor paused leaves whatever was set above.
                         if (isPlayingThisPlaylist && isSameItem)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
-                                activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3791,16 +3794,16 @@ public class Audio293267 extends AndromoActivity
                         String uri = item.uri;
                         // Without the audio service, only cache flags are reconciled; play
                         // statuses are left alone.
-                        if (activity.audioCacheService.isCached(uri))
+                        if (audioCacheService.isCached(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.flagged)
                             {
-                                if (available && activity.cacheFileExists(cacheItem.fileName))
+                                if (activity.cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCacheFlag(uri, false);
+                                audioCacheService.setCacheFlag(uri, false);
                             }
                             else
                             {
@@ -3808,13 +3811,13 @@ public class Audio293267 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (available && activity.cacheFileExists(cacheItem.fileName))
+                                if (activity.cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCacheFlag(uri, true);
+                                    audioCacheService.setCacheFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
@@ -3824,7 +3827,7 @@ public class Audio293267 extends AndromoActivity
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
+                AudioCacheService service = audioCacheService;
             }
 
             return changed;

@@ -317,7 +317,7 @@ public class Audio227461Test {
         assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
-    /** On Wi-Fi (the cache sync keeps downloaded files), what the downloader leaves behind: the file and the entry. */
+    /** On Wi-Fi, what the downloader leaves behind: the file and the entry. */
     private void download(AudioCacheService cache, String url) throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -352,11 +352,15 @@ public class Audio227461Test {
         open();
         download(bound(AudioCacheService.class), "http://localhost:8765/remote_track.mp3");
         AudioCacheService.getCacheMap("audio_cache.dat").save(app, "audio_cache.dat");
-        // the app ends; its next start loads the saved map in a new AudioCacheService
+        // the app ends; its next start, on mobile data, loads the saved map in a new AudioCacheService
         tearDown();
         screens.clear();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         Audio227461 screen = open();
         assertNotNull(StartApp.find(row(screen, "Remote Track"), "Downloaded"));
+        // its sync pass found the file: the entry stays pinned
+        assertTrue(bound(AudioCacheService.class).getCacheItem("http://localhost:8765/remote_track.mp3").flagged);
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.obvavik.moalmanshawi;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -27,9 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -375,6 +379,21 @@ public class Audio293267Test {
         controller.pause().stop().restart().start().resume();
         ShadowLooper.idleMainLooper();
         waitFor(() -> cache.getCacheStatus(REMOTE) == CacheItem.CacheStatus.STREAMING);
+    }
+
+    @Test
+    public void aDownloadedTrackStaysDownloadedOffline() throws Exception {
+        open();
+        File file = new File(cache.getCachedPath(REMOTE));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        cache.setCacheStatus(REMOTE, CacheItem.CacheStatus.DOWNLOADED);
+        cache.getCacheItem(REMOTE).fileName = file.getName();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.obvavik.moalmanshawi.extra.FILENAME", "audio_cache.dat"));
+        waitFor(() -> cache.getCacheItem(REMOTE).flagged);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheStatus(REMOTE));
     }
 
     @Test

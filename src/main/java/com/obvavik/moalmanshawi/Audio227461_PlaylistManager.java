@@ -50,7 +50,7 @@ public class Audio227461_PlaylistManager extends IntentService {
     private final static String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     private final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    private volatile boolean expandCancelled = false;
+    private volatile boolean cancelled = false;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -73,7 +73,7 @@ public class Audio227461_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String audioPlaylistFilename) {
         final Intent playlistLoadIntent = new Intent(Audio227461_PlaylistManager.ACTION_LOAD, null, context, Audio227461_PlaylistManager.class);
         playlistLoadIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
-        playlistLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        playlistLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return playlistLoadIntent;
     }
 
@@ -246,7 +246,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(audioPlaylistFilename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (expandCancelled || (playlistLoader != null && playlistLoader.isCancelled())
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(audioPlaylistFilename, null);
@@ -297,7 +297,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                     // then ends in savePlaylist's ERROR_SAVING path.
                     final boolean saveAfterExpanding = !"".equals(audioPlaylistFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (expandCancelled) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         expandedPlaylist = null;
@@ -369,7 +369,7 @@ public class Audio227461_PlaylistManager extends IntentService {
             // Flags are set here because the worker thread only reaches queued intents after the
             // current one finishes, too late to interrupt it.
             if (ACTION_CANCEL.equals(action)) {
-                expandCancelled = true;
+                cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

@@ -340,10 +340,10 @@ public class Audio293267_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist playlist = null;
-			Playlist expandedPlaylist = currentPlaylist;
+			Playlist expandedPlaylist = null;
+			Playlist sourcePlaylist = currentPlaylist;
 
-			if (expandedPlaylist == null)
+			if (sourcePlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendError(null, null);
@@ -351,7 +351,7 @@ public class Audio293267_PlaylistManager extends IntentService
 				return;
 			}
 
-			final String EXPANDED_PLAYLIST_ID = expandedPlaylist.id;
+			final String PLAYLIST_ID = sourcePlaylist.id;
 
 			// All four resource IDs must be supplied. 0 is not a valid resource ID, and
 			// getStringArray throws Resources.NotFoundException for it.
@@ -367,29 +367,29 @@ public class Audio293267_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendError(null, EXPANDED_PLAYLIST_ID);
+				sendError(null, PLAYLIST_ID);
 
 				return;
 			}
-			else if (expandedPlaylist != null)
+			else if (sourcePlaylist != null)
 			{
 				// Expand the current playlist from the files, titles, descriptions and track types resources
 				Resources res = this.getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistBuilder(expandedPlaylist.id, expandedPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(FILES_RES_ID);
 						String[] titles = res.getStringArray(TITLES_RES_ID);
 						String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
 						String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
-						expander.description = expandedPlaylist.description;
-						expander.author = expandedPlaylist.author;
-						expander.category = expandedPlaylist.category;
-						expander.artwork = expandedPlaylist.artwork;
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.category = sourcePlaylist.category;
+						expander.artwork = sourcePlaylist.artwork;
 
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -397,23 +397,23 @@ public class Audio293267_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendError(null, EXPANDED_PLAYLIST_ID);
+				sendError(null, PLAYLIST_ID);
 
 				return;
 			}
 
-			if (playlist != null)
+			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
-				if (playlist != null)
+				if (expandedPlaylist != null)
 				{
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					currentPlaylist = expandedPlaylist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 					localBroadcastManager.sendBroadcast(expandedIntent);
 				}
@@ -421,13 +421,13 @@ public class Audio293267_PlaylistManager extends IntentService
 				// If the user has requested so, save the newly expanded playlist
 				if (saveAfterExpanding)
 				{
-					savePlaylist(playlist, fileName);
+					savePlaylist(expandedPlaylist, fileName);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendError(null, EXPANDED_PLAYLIST_ID);
+				sendError(null, PLAYLIST_ID);
 			}
 		}//action.EXPAND
 		else if (ACTION_SAVE.equals(action))

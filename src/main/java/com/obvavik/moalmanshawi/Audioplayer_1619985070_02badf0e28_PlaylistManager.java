@@ -56,9 +56,9 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder;
 
-	public static android.content.Intent createLoadIntent(Context c, String filename) {
+	public static android.content.Intent createLoadIntent(Context context, String filename) {
 		// A max age of 0 accepts a saved playlist of any age.
-		android.content.Intent load = new android.content.Intent(Action_Load, null, c, Audioplayer_1619985070_02badf0e28_PlaylistManager.class);
+		android.content.Intent load = new android.content.Intent(Action_Load, null, context, Audioplayer_1619985070_02badf0e28_PlaylistManager.class);
 		load.putExtra(Extra_Filename, filename);
 		load.putExtra(Extra_MaxAgeMilliseconds, 0L);
 		return load;
@@ -97,8 +97,8 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 				AudioService.onPlaylistLoaded(playlist);
 			} catch(FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch(IOException xx) {
-				xx.printStackTrace();
+			} catch(IOException x) {
+				x.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -320,7 +320,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 						if(res != null) {
 							builder = new Playlist.PlaylistBuilder(loaded_playlist.id, loaded_playlist.title);
 							if(builder != null) {
-								String[] it_filenames = res.getStringArray(files_res_id);
+								String[] filenames = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
@@ -331,7 +331,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 								builder.author = loaded_playlist.author;
 								builder.category = loaded_playlist.category;
 								playlist = builder
-									.addTracks(it_filenames, titles, descriptions, track_types)
+									.addTracks(filenames, titles, descriptions, track_types)
 									.build();
 							}
 						}

@@ -1,5 +1,6 @@
 package com.obvavik.moalmanshawi;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -28,7 +29,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
     public static final String ACTION_LOADING_PLAYLIST_FINISHED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     public static final String ACTION_LOADING_PLAYLIST_FAILED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String ACTION_SAVE_PLAYLIST_FINISHED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_EXPANDING_PLAYLIST_FAILED = ACTION_PREFIX + "broadcast.ERROR";
+    public static final String ACTION_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_EXPANDING_PLAYLIST_FINISHED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     //extras
@@ -106,7 +107,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, one day. A value of 0 or less turns the
                 // age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE, AlarmManager.INTERVAL_DAY);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after loading returns, so a playlist loaded
@@ -336,7 +337,7 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
         Intent myintent = new Intent();
         // Every error, whether from loading, expanding or saving, is broadcast under this one
         // action, with the status extra telling which.
-        myintent.setAction(ACTION_EXPANDING_PLAYLIST_FAILED);
+        myintent.setAction(ACTION_PLAYLIST_ERROR);
         myintent.addCategory(Intent.CATEGORY_DEFAULT);
         myintent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -356,12 +357,12 @@ public class Audioplayer_1619987865_349227b455_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(myintent);
     }
 
-    private void persistStatus(String field, PlaylistStatus value) {
+    private void persistStatus(String key, PlaylistStatus value) {
         SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
-                editor.putString(field, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();

@@ -152,7 +152,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
             return;
         }
         final String id = playlist.id;
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         // A missing extra yields 0, which names no resource.
         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -162,7 +162,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
         // An empty filename never leads to a save, and the flag must also be set.
         if (!"".equals(filename) &&
                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-            savePlaylist = true;
+            saveAfterExpanding = true;
         }
         Playlist newPlaylist = null;
         // A cancel received earlier ends the request here, before anything is built.
@@ -210,7 +210,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(newPlaylist);
             // broadcastPlaylistExpanded also makes newPlaylist the current playlist.
             broadcastPlaylistExpanded(newPlaylist);
-            if (savePlaylist) {
+            if (saveAfterExpanding) {
                 // The save runs after the expanded broadcast and reports its own result as
                 // PLAYLIST_SAVED or ERROR.
                 savePlaylist(newPlaylist, filename);

@@ -1,5 +1,6 @@
 package com.obvavik.moalmanshawi;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,13 +21,13 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	/**
 	 * Actions are this prefix plus "action.LOAD", "action.EXPAND", "action.SAVE" or
 	 * "action.CANCEL". Extras use the shorter prefix below, so senders must build keys from
-	 * __EXTRA_PREFIX.
+	 * EXTRA_PREFIX.
 	 */
-	private static final String __ACTION_PREFIX = "com.obvavik.moalmanshawi.Shoutcastradio_1619991091_f0427a6839.PlaylistManager.";
-	private static final String __BROADCAST_PREFIX = __ACTION_PREFIX + "broadcast.";
-	private static final String __EXTRA_PREFIX = "com.obvavik.moalmanshawi.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.obvavik.moalmanshawi.Shoutcastradio_1619991091_f0427a6839.PlaylistManager.";
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
+	private static final String EXTRA_PREFIX = "com.obvavik.moalmanshawi.PlaylistManager.extra.";
 
-	private static final String __PREFS_NAME = "com.obvavik.moalmanshawi.Shoutcastradio_1619991091_f0427a6839.PlaylistManager";
+	private static final String PREFS_NAME = "com.obvavik.moalmanshawi.Shoutcastradio_1619991091_f0427a6839.PlaylistManager";
 
 	/**
 	 * These fields are volatile because CANCEL is handled on the main thread while onHandleIntent
@@ -46,7 +47,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
 	public static final String getActionPrefix()
 	{
-		return __ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 
@@ -61,14 +62,10 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		String tmp;
-
-		final SharedPreferences prefs = context.getSharedPreferences(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			tmp = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-
-			status = PlaylistStatus.valueOf(tmp);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -115,9 +112,9 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	 */
 	static final  Intent createLoadIntent(final Context context, final String filename)
 	{
-        final Intent intent = new Intent(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__ACTION_PREFIX + "action.LOAD", null, context, Shoutcastradio_1619991091_f0427a6839_PlaylistManager.class);
-        intent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
-        intent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
+        final Intent intent = new Intent(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.ACTION_PREFIX + "action.LOAD", null, context, Shoutcastradio_1619991091_f0427a6839_PlaylistManager.class);
+        intent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
+        intent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
         return intent;
 	}
 
@@ -199,22 +196,22 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 	 * Static, so callers and service instances share it. EXPAND reads it, SAVE writes it out, and
 	 * the loaded and expanded broadcasts replace it. Access is not synchronized.
 	 */
-	private static Playlist __sharedPlaylist = null;
+	private static Playlist currentPlaylist = null;
 
 	/**
-	 * @return the sharedPlaylist
+	 * @return the currentPlaylist
 	 */
 	static final Playlist getCurrentPlaylist()
 	{
-		return Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist;
+		return Shoutcastradio_1619991091_f0427a6839_PlaylistManager.currentPlaylist;
 	}
 
 	/**
-	 * @param playlist the sharedPlaylist to set
+	 * @param playlist the currentPlaylist to set
 	 */
 	static final void setCurrentPlaylist(final Playlist playlist)
 	{
-		Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist = playlist;
+		Shoutcastradio_1619991091_f0427a6839_PlaylistManager.currentPlaylist = playlist;
 	}
 
 
@@ -326,7 +323,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__ACTION_PREFIX + "action.CANCEL").equals(action))
+            if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.ACTION_PREFIX + "action.CANCEL").equals(action))
             {
             	// Indicate that playlist loading and expanding are to be cancelled
                 this.cancelled = true;
@@ -375,16 +372,16 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
         {
             final String action = intent.getAction();
 
-            if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__ACTION_PREFIX + "action.LOAD").equals(action))
+            if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.ACTION_PREFIX + "action.LOAD").equals(action))
             {
-            	// LOADING is persisted first, so isLoading reports true while the extras are read
+            	// LOADING is persisted first, so isLoadingOrExpanding reports true while the extras are read
             	// and the file loads.
             	this.setStatus(PlaylistStatus.LOADING);
 
-            	final String filename = intent.getStringExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME");
+            	final String filename = intent.getStringExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME");
                 // The 24 hour default applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                final long maxAgeMilliSecs = intent.getLongExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 if (filename != null && !"".equals(filename))
                 {
                 	final Playlist playlist = this.loadPlaylist(filename, maxAgeMilliSecs);
@@ -415,7 +412,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
                 	this.broadcastError(filename, null);
                 }
             }
-            else if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__ACTION_PREFIX + "action.EXPAND").equals(action))
+            else if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.ACTION_PREFIX + "action.EXPAND").equals(action))
             {
             	this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -423,22 +420,22 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
 
             	// The shared playlist is read once into a local, so a concurrent setCurrentPlaylist
             	// cannot swap it mid-expansion.
-            	final Playlist sharedPlaylist = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist;
+            	final Playlist sharedPlaylist = Shoutcastradio_1619991091_f0427a6839_PlaylistManager.currentPlaylist;
                 if (sharedPlaylist != null)
                 {
                     final String playlistId = sharedPlaylist.id;
 
                     // Missing ids default to 0, which is not a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
 
-                    final String playlistFilename = intent.getStringExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME");
+                    final String playlistFilename = intent.getStringExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME");
                     // A null filename passes the empty check, so saving can be requested with no
                     // name. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(playlistFilename) && intent.getBooleanExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false));
+                    final boolean saveAfterExpanding = (!"".equals(playlistFilename) && intent.getBooleanExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false));
 
                     if (this.cancelled)
                     {
@@ -510,13 +507,13 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
                 	this.broadcastError(null,  null);
                 }
             }
-            else if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__ACTION_PREFIX + "action.SAVE").equals(action))
+            else if ((Shoutcastradio_1619991091_f0427a6839_PlaylistManager.ACTION_PREFIX + "action.SAVE").equals(action))
             {
             	// SAVE writes whatever the shared playlist holds when this intent is handled.
             	this.setStatus(PlaylistStatus.SAVING);
 
-            	final String playlistFilename = intent.getStringExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME");
-                this.savePlaylist(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist, playlistFilename);
+            	final String playlistFilename = intent.getStringExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME");
+                this.savePlaylist(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.currentPlaylist, playlistFilename);
             }
         }
     }
@@ -544,19 +541,19 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
         // The error broadcast carries the current status name so receivers can tell which step
         // failed. Filename and id are added only when non-null.
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "ERROR");
+        broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.BROADCAST_PREFIX + "ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "STATUS", this.status.name());
+        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "STATUS", this.status.name());
 
         if (filename != null)
         {
-            broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
+            broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
         }
 
         if (playlistId != null)
         {
-            broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
 
         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -571,7 +568,7 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
      */
     private final void saveStatus(final String key, final PlaylistStatus value)
     {
-        final SharedPreferences prefs = this.getSharedPreferences(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__PREFS_NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -596,13 +593,13 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
         if (playlist != null)
         {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "PLAYLIST_LOADED");
+            broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast goes out, so receivers calling
             // getCurrentPlaylist see the new one.
-            Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist = playlist;
-    		broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
-    		broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            Shoutcastradio_1619991091_f0427a6839_PlaylistManager.currentPlaylist = playlist;
+    		broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
+    		broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -616,9 +613,9 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
     private final void broadcastPlaylistSaved(final String filename)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "PLAYLIST_SAVED");
+        broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
+        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -633,10 +630,10 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
         if (playlist != null)
         {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+            broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__sharedPlaylist = playlist;
-            broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            Shoutcastradio_1619991091_f0427a6839_PlaylistManager.currentPlaylist = playlist;
+            broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -650,11 +647,11 @@ public class Shoutcastradio_1619991091_f0427a6839_PlaylistManager extends Intent
     private final void broadcastPlaylistNotLoaded(final String filename)
     {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+        broadcastIntent.setAction(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
-        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "STATUS", this.status.name());
-        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.__EXTRA_PREFIX + "FILENAME", filename);
+        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "STATUS", this.status.name());
+        broadcastIntent.putExtra(Shoutcastradio_1619991091_f0427a6839_PlaylistManager.EXTRA_PREFIX + "FILENAME", filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 

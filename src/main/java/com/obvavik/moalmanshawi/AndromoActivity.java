@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.getColorAttr(this, R.attr.colorPrimaryDark));
         }
     }

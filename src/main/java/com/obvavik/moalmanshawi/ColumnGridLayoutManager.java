@@ -102,8 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView = new WeakReference<>(view);
         // The width is often still 0 at attach time, which defers the real count to the first
         // global layout.
-        int spCount = computeSpanCount(initialSpanCount);
-        setSpanCount(spCount);
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override

@@ -25,12 +25,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
-        // Uses the ScrimInsetsFrameLayout attribute set; index 0 is read as the scrim drawable.
+        // Uses the ScrimInsetsFrameLayout attribute set; its insetForeground is read as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
         setWillNotDraw(true);
@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int height = getHeight();
         // Nothing is drawn until insets arrive.
         if (insets != null && scrimDrawable != null) {
-            final int sc = canvas.save();
+            final int saveCount = canvas.save();
             // Offset by the scroll position so the strips stay on the view's edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -70,7 +70,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -103,8 +103,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Adding 0.5 rounds the translation to the nearest pixel, so the divider
 					// follows an animated item; a translation of 3.6 gives 4.
-					final int askewOffset = (int) (0.5f + child.getTranslationY());
-					final int top = child.getTop() - params.topMargin + askewOffset;
+					final int translationOffset = (int) (0.5f + child.getTranslationY());
+					final int top = child.getTop() - params.topMargin + translationOffset;
 					final int bottom = top + dividerHeight;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);
@@ -121,8 +121,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 				final View child = parent.getChildAt(i);
 				if (isDividerVisible(child, parent)) {
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-					final int askewOffset = (int) (0.5f + child.getTranslationX());
-					final int left = child.getLeft() - params.leftMargin + askewOffset;
+					final int translationOffset = (int) (0.5f + child.getTranslationX());
+					final int left = child.getLeft() - params.leftMargin + translationOffset;
 					final int right = left + dividerWidth;
 					divider.setBounds(left, top, right, bottom);
 					divider.draw(c);

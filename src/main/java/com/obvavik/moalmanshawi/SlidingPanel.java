@@ -23,8 +23,8 @@ public class SlidingPanel extends LinearLayout {
 		
 		//Get Custom Attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Reads index 0 of the styleable, falling back to 300 ms when the attribute is absent.
-		animationDuration = a.getInt(0, 300);
+		// Falls back to 300 ms when the attribute is absent.
+		animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		a.recycle();
 		
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

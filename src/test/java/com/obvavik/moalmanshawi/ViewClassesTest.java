@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The first commit's own view classes, each doing its job in a view the test builds (issue 13). */
+/** The app's own view classes, each doing its job in a view the test builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewClassesTest {
 

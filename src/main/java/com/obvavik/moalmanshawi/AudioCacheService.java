@@ -45,10 +45,10 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	public static final String AUDIO_CACHE_BROADCAST_LOADED = "com.obvavik.moalmanshawi.AudioCache.broadcast.LOADED";
 	public static final String AUDIO_CACHE_BROADCAST_SAVED = "com.obvavik.moalmanshawi.AudioCache.broadcast.SAVED";
 
-	private static final String payServicePrefs = "AudioCacheService";
+	private static final String PREFS_NAME = "AudioCacheService";
 
 	private NotificationManager notificationManager;
-	private NotificationCompat.Builder notificationBrdr;
+	private NotificationCompat.Builder notificationBuilder;
 
 	/**
 	 * Counts foreground download notifications started and not yet finished. Each DOWNLOADED,
@@ -62,8 +62,8 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	 * from alerting again.
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
-		if (notificationBrdr == null) {
-			notificationBrdr = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
+		if (notificationBuilder == null) {
+			notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
 					.setContentTitle(this.getString(R.string.status_downloading))
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 					.setOngoing(true)
 					.setShowWhen(false);
 		}
-		return notificationBrdr;
+		return notificationBuilder;
 	}
 
 	private void startForegroundNotification(Notification notification) {
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		if (filename == null || filename.length() <= 0)
 			return;
 
-		final SharedPreferences preferences = context.getSharedPreferences(payServicePrefs,
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		if (filename == null || filename.length() <= 0)
 			return false;
 
-		final SharedPreferences preferences = context.getSharedPreferences(payServicePrefs,
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			notFound = preferences.getBoolean("notfound_" + filename, false);
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 					intent.getStringExtra(AUDIO_CACHE_EXTRA_FROM_URI),
 					intent.getBooleanExtra("com.obvavik.moalmanshawi.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals(AUDIO_CACHE_ACTION_DELETE)) {
 			deleteCache(intent.getStringExtra(AUDIO_CACHE_EXTRA_FROM_URI));
@@ -408,12 +408,12 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		startSaver(filename, currentCacheMap);
 	}
 
-	private void broadcastStatusChange(String fileName, CacheItem.CacheStatus status) {
+	private void broadcastStatusChange(String key, CacheItem.CacheStatus status) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.obvavik.moalmanshawi.AudioCache.broadcast.STATUS_CHANGE");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.obvavik.moalmanshawi.extra.STATUS", status.name());
-		localIntent.putExtra("com.obvavik.moalmanshawi.extra.FILE", fileName);
+		localIntent.putExtra("com.obvavik.moalmanshawi.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
@@ -666,8 +666,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 						currentCacheMap.setFlag(fromUri, true);
 						currentCacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
-						boolean autoplay = intent.getBooleanExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", false);
-						if (autoplay) {
+						if (intent.getBooleanExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 								try {
@@ -1000,8 +999,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		// instead of being downloaded again. A READY entry whose file is gone falls through to a
 		// new download.
 		if (!overwrite) {
-			boolean isReady = currentCacheMap.isReady(url);
-			if (isReady) {
+			if (currentCacheMap.isReady(url)) {
 				final String path = currentCacheMap.getPath(url);
 				final File file = new File(path);
 				if (file.exists()) {
@@ -1018,9 +1016,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 			if (NetworkState.isConnected()) {
 				currentCacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
-				File file = new File(currentCacheMap.getDirectory());
-
-				file.mkdirs();
+				new File(currentCacheMap.getDirectory()).mkdirs();
 
 				// The map records the temporary path, while the downloader is given the final path
 				// as TO_PATH.
@@ -1049,10 +1045,10 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 
 				// The foreground notification is started only for a download that was handed to
 				// FileDownloader, whose result lowers activeDownloadCount again.
-				NotificationCompat.Builder brdr = getNotificationBuilder();
+				NotificationCompat.Builder builder = getNotificationBuilder();
 
-				if (brdr != null) {
-					startForegroundNotification(brdr.setContentText("")
+				if (builder != null) {
+					startForegroundNotification(builder.setContentText("")
 							.build());
 				}
 

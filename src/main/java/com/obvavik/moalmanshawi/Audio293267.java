@@ -94,8 +94,8 @@ public class Audio293267 extends AndromoActivity
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * Also passed as runtime permission request codes and matched in onRequestPermissionsResult.
@@ -142,7 +142,7 @@ public class Audio293267 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -166,7 +166,7 @@ public class Audio293267 extends AndromoActivity
     private ImageButton pauseButton;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaybackMode playerType = PlaybackMode.STREAM;
 
@@ -217,7 +217,7 @@ public class Audio293267 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused)
             {
-                blinkCurrentTime();
+                startTimeBlink();
             }
 
             // Auto play needs both the playlist and the service. If the playlist has not arrived
@@ -268,7 +268,7 @@ public class Audio293267 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -300,7 +300,7 @@ public class Audio293267 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // A pending cache request is dropped when the cache service goes away.
@@ -441,9 +441,9 @@ public class Audio293267 extends AndromoActivity
      * other value is used as the accent as is. onCreate calls this with THEME_DEFAULT, and
      * onToolbarSwatchReady calls it with the body color.
      */
-    private void applyThemeColors(int themeColor)
+    private void applyThemeColors(int color)
     {
-        if (themeColor == THEME_DEFAULT)
+        if (color == THEME_DEFAULT)
         {
             int toolbarThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
@@ -453,7 +453,7 @@ public class Audio293267 extends AndromoActivity
         }
         else
         {
-            this.accentColor = themeColor;
+            this.accentColor = color;
         }
         // The secondary color, used for inactive shuffle and repeat icons, equals the accent
         // unless the toolbar theme supplies one.
@@ -527,9 +527,9 @@ public class Audio293267 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
-        return getSharedPreferences("com.obvavik.moalmanshawi.AudioActivity", 0);
+        return getSharedPreferences("com.obvavik.moalmanshawi.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -559,7 +559,7 @@ public class Audio293267 extends AndromoActivity
 
     private ShuffleMode loadShuffleMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // valueOf throws if the stored string is not a ShuffleMode name.
         return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
     }
@@ -599,7 +599,7 @@ public class Audio293267 extends AndromoActivity
 
         updateShuffleIndicator(newMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -667,7 +667,7 @@ public class Audio293267 extends AndromoActivity
 
     private RepeatMode loadRepeatMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // valueOf throws if the stored string is not a RepeatMode name; a missing entry gives OFF.
         return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
     }
@@ -689,7 +689,7 @@ public class Audio293267 extends AndromoActivity
 
         updateRepeatIndicator(newMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -784,7 +784,7 @@ public class Audio293267 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestType, int rowIndex)
     {
         this.pendingPermissionRequest = requestType;
-        this.pendingRingtoneType = rowIndex;
+        this.pendingTrackIndex = rowIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -805,13 +805,13 @@ public class Audio293267 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 Audio293267.this.pendingPermissionRequest = -1;
-                                Audio293267.this.pendingRingtoneType = -1;
+                                Audio293267.this.pendingTrackIndex = -1;
                                 break;
                             }
                             default:
                             {
                                 Audio293267.this.pendingPermissionRequest = -1;
-                                Audio293267.this.pendingRingtoneType = -1;
+                                Audio293267.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -820,10 +820,10 @@ public class Audio293267 extends AndromoActivity
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface id)
+                    public void onCancel(DialogInterface dialog)
                     {
                         Audio293267.this.pendingPermissionRequest = -1;
-                        Audio293267.this.pendingRingtoneType = -1;
+                        Audio293267.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -850,7 +850,7 @@ public class Audio293267 extends AndromoActivity
     private void setRingtoneWithPermission(int requestType, int rowIndex)
     {
         this.pendingPermissionRequest = requestType;
-        this.pendingRingtoneType = rowIndex;
+        this.pendingTrackIndex = rowIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -882,13 +882,13 @@ public class Audio293267 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Audio293267.this.pendingPermissionRequest = -1;
-                                    Audio293267.this.pendingRingtoneType = -1;
+                                    Audio293267.this.pendingTrackIndex = -1;
                                     break;
                                 }
                                 default:
                                 {
                                     Audio293267.this.pendingPermissionRequest = -1;
-                                    Audio293267.this.pendingRingtoneType = -1;
+                                    Audio293267.this.pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -900,7 +900,7 @@ public class Audio293267 extends AndromoActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             Audio293267.this.pendingPermissionRequest = -1;
-                            Audio293267.this.pendingRingtoneType = -1;
+                            Audio293267.this.pendingTrackIndex = -1;
                         }
                     });
                 return;
@@ -935,7 +935,7 @@ public class Audio293267 extends AndromoActivity
         // Reached only when storage permission was already held. The ringtone request is done, so
         // the pending values go back to -1.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private boolean hasTelephony()
@@ -1052,15 +1052,15 @@ public class Audio293267 extends AndromoActivity
                 // The settings grant alone is not enough: the stored request goes back through
                 // setRingtoneWithPermission so the storage permission is checked too. Both values
                 // must still be set; -1 in either one means there is nothing to resume.
-                if (this.pendingPermissionRequest != -1 && this.pendingRingtoneType != -1)
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1)
                 {
-                    setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                    setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingPermissionRequest = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1265,7 +1265,7 @@ public class Audio293267 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1350,8 +1350,8 @@ public class Audio293267 extends AndromoActivity
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id declared by the inflated layout instead of giving it the stub's id.
-            controls.setInflatedId(-1);
+            // NO_ID keeps the id declared by the inflated layout instead of giving it the stub's id.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null)
             {
                 controls.setVisibility(View.GONE);
@@ -1421,7 +1421,7 @@ public class Audio293267 extends AndromoActivity
         if (savedInstanceState != null)
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
             {
@@ -1854,7 +1854,7 @@ public class Audio293267 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is written.
@@ -2047,8 +2047,7 @@ public class Audio293267 extends AndromoActivity
         boolean result = false;
         if (this.audioService != null && this.playlist != null)
         {
-            Playlist playlist2 = this.audioService.getPlaylist();
-            result = this.playlist.isSameAs(playlist2);
+            result = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
         return result;
     }
@@ -2124,7 +2123,7 @@ public class Audio293267 extends AndromoActivity
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
-                                    public void onCancel(DialogInterface id)
+                                    public void onCancel(DialogInterface dialog)
                                     {
                                         Audio293267.this.showingTrackInfo = false;
                                     }
@@ -2393,7 +2392,7 @@ public class Audio293267 extends AndromoActivity
             case PROGRESS_DIALOG:
             {
                 // Every showDialog(PROGRESS_DIALOG) starts a lookup for pendingItem here. Live
-                // streams query Shoutcast info unless their location equals lastBadHtml. Assets
+                // streams query Shoutcast info unless their location equals lastBadUrl. Assets
                 // are read through an AssetFileDescriptor, and anything else is fetched remotely.
                 // Each result path removes the progress dialog and shows the track info dialog.
                 final AudioItem infoItem = this.pendingItem;
@@ -2401,12 +2400,12 @@ public class Audio293267 extends AndromoActivity
                 {
                     if (infoItem.type.isLive())
                     {
-                        // A location equal to lastBadHtml skips the network query and shows the
+                        // A location equal to lastBadUrl skips the network query and shows the
                         // item's own title and description.
-                        if (isNewTrackInfo(infoItem.uri))
+                        if (isNewUrl(infoItem.uri))
                         {
                             this.pendingItem = infoItem;
-                            StreamProbeTask shoutcastTask = new StreamProbeTask(new Audio293267$16(this, infoItem));
+                            StreamProbeTask shoutcastTask = new StreamProbeTask(new Audio293267_ProbeCallback(this, infoItem));
                             this.trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { infoItem.uri });
                             break;
@@ -2416,7 +2415,7 @@ public class Audio293267 extends AndromoActivity
                     }
 
                     this.pendingItem = infoItem;
-                    TrackInfoListener listener = new Audio293267$17(this, infoItem);
+                    TrackInfoListener listener = new Audio293267_TrackInfoCallback(this, infoItem);
                     if (infoItem.isAsset())
                     {
                         AssetProbeTask assetTask = new AssetProbeTask(listener);
@@ -2440,7 +2439,7 @@ public class Audio293267 extends AndromoActivity
                             this.pendingItem = null;
                             if (this.uiHandler != null)
                             {
-                                this.uiHandler.post(new Audio293267$18(this, infoItem));
+                                this.uiHandler.post(new Audio293267_TrackInfoFallback(this, infoItem));
                             }
                             break;
                         }
@@ -2455,7 +2454,7 @@ public class Audio293267 extends AndromoActivity
                 // runs after this prepare call has returned.
                 if (this.uiHandler != null)
                 {
-                    this.uiHandler.post(new Audio293267$19(this));
+                    this.uiHandler.post(new Audio293267_TrackInfoErrorToast(this));
                 }
                 break;
             }
@@ -2467,12 +2466,12 @@ public class Audio293267 extends AndromoActivity
     }
 
     /**
-     * False for a null url and for the url held in lastBadHtml. lastBadHtml is carried across
+     * False for a null url and for the url held in lastBadUrl. lastBadUrl is carried across
      * recreation in the saved state.
      */
-    private boolean isNewTrackInfo(String url)
+    private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     // fills the track info fields shown by the track info dialog
@@ -2532,26 +2531,27 @@ public class Audio293267 extends AndromoActivity
                     Audio293267.this.trackInfoScrollY = 0;
                     Audio293267.this.showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackInfo(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    // The steps the track-info callbacks Audio293267$17 and $18 take on the screen.
-    static void resetTrackInfo(Audio293267 activity)
+    // The steps the track-info callbacks Audio293267_TrackInfoCallback and
+    // Audio293267_TrackInfoFallback take on the screen.
+    static void releaseTrackInfoTask(Audio293267 activity)
     {
         // the finished lookup is released
         activity.trackInfoTask = null;
     }
 
-    static void updateTrackInfoFields(Audio293267 activity)
+    static void resetTrackInfoScroll(Audio293267 activity)
     {
         // the new info starts at the top
         activity.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackInfo(Audio293267 activity)
+    static void clearPendingItem(Audio293267 activity)
     {
         // nothing is pending any more
         activity.pendingItem = null;
@@ -2815,7 +2815,7 @@ public class Audio293267 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Entries from onCreateItemContextMenu carry the playlist position as item id. -1 marks
+        // Entries from onCreateContextMenu carry the playlist position as item id. -1 marks
         // entries this activity did not add.
         int playlistPosition = item.getItemId();
         if (playlistPosition == -1)
@@ -3134,7 +3134,7 @@ public class Audio293267 extends AndromoActivity
                 .show();
     }
 
-    private void setTotalTimeText(String toString)
+    private void setTotalTimeText(String text)
     {
         if (this.totalTimeView == null)
         {
@@ -3142,11 +3142,11 @@ public class Audio293267 extends AndromoActivity
         }
         if (this.totalTimeView != null)
         {
-            totalTimeView.setText(toString);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String toString)
+    private void setCurrentTimeText(String text)
     {
         if (this.currentTimeView == null)
         {
@@ -3154,7 +3154,7 @@ public class Audio293267 extends AndromoActivity
         }
         if (this.currentTimeView != null)
         {
-            currentTimeView.setText(toString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -3201,7 +3201,7 @@ public class Audio293267 extends AndromoActivity
                 this.seekBar.setEnabled(true);
                 if (as.hasCurrentTrack())
                 {
-                    int max;
+                    int duration;
                     int time;
                     String text;
                     // The bar's maximum is the track duration, so progress values are positions in
@@ -3227,9 +3227,9 @@ public class Audio293267 extends AndromoActivity
                     setCurrentTimeText(text);
                     text = "0:00";
                     // A duration of -1 shows 0:00 as the total time.
-                    if ((max = as.getDuration()) != -1)
+                    if ((duration = as.getDuration()) != -1)
                     {
-                        text = TimeFormat.format(max);
+                        text = TimeFormat.format(duration);
                     }
                     setTotalTimeText(text);
 
@@ -3282,7 +3282,7 @@ public class Audio293267 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                this.startTimeBlink();
+                this.stopTimeBlink();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3296,7 +3296,7 @@ public class Audio293267 extends AndromoActivity
     private void restoreListPosition()
     {
         // getPreferences uses this activity's own preferences file, separate from the mode
-        // settings in getPreferences2. With nothing saved, the list starts at row 0.
+        // settings in getModePreferences. With nothing saved, the list starts at row 0.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
@@ -3339,7 +3339,7 @@ public class Audio293267 extends AndromoActivity
     }
 
     // stops blinking and leaves the current time visible
-    private void startTimeBlink()
+    private void stopTimeBlink()
     {
         if (this.blinkTimer != null && this.currentTimeView != null)
         {
@@ -3348,7 +3348,7 @@ public class Audio293267 extends AndromoActivity
         }
     }
 
-    private void blinkCurrentTime()
+    private void startTimeBlink()
     {
         if (this.blinkTimer != null)
         {
@@ -3368,7 +3368,7 @@ public class Audio293267 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3378,7 +3378,7 @@ public class Audio293267 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3388,7 +3388,7 @@ public class Audio293267 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3403,7 +3403,7 @@ public class Audio293267 extends AndromoActivity
         // Cleared for every request code, granted or not, so a stale row index is never reused by
         // a later grant.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3458,7 +3458,7 @@ public class Audio293267 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == PlayerState.Paused)
                     {
-                        blinkCurrentTime();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -3572,7 +3572,7 @@ public class Audio293267 extends AndromoActivity
                         }
                         setPlayState(true);
 
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3584,7 +3584,7 @@ public class Audio293267 extends AndromoActivity
 
                         resetSeekBar();
                         setPlayState(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // On stop the title is blanked, unless it already shows the no_track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3597,7 +3597,7 @@ public class Audio293267 extends AndromoActivity
 
                         updateControls();
                         setPlayState(true);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         break;
 
@@ -3605,7 +3605,7 @@ public class Audio293267 extends AndromoActivity
 
                         // Pause blinks the current time until playback resumes or stops.
                         setPlayState(false);
-                        blinkCurrentTime();
+                        startTimeBlink();
                         break;
 
                     default:

@@ -1,24 +1,24 @@
 package com.obvavik.moalmanshawi;
 
 /**
- * Replaces dialog 3 with dialog 2, filled from the resolved track info and the item's own title
- * and description.
+ * Replaces the PROGRESS_DIALOG with the TRACK_INFO_DIALOG, filled from the resolved track info and
+ * the item's own title and description.
  */
-final class Audio293267$17 implements TrackInfoListener {
+final class Audio293267_TrackInfoCallback implements TrackInfoListener {
 
     final Audio293267 outer;
     final AudioItem item;
 
-    Audio293267$17(Audio293267 audio, AudioItem audioItem)
+    Audio293267_TrackInfoCallback(Audio293267 activity, AudioItem item)
     {
-        outer = audio;
-        this.item = audioItem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        Audio293267.resetTrackInfo(outer);
+        outer.removeDialog(Audio293267.PROGRESS_DIALOG);
+        Audio293267.releaseTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -33,10 +33,10 @@ final class Audio293267$17 implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         // The fields are assigned before this call and before showDialog, so the dialog displays
         // them.
-        Audio293267.updateTrackInfoFields(outer);
+        Audio293267.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio293267.refreshTrackInfo(outer);
-        outer.showDialog(2);
+        Audio293267.clearPendingItem(outer);
+        outer.showDialog(Audio293267.TRACK_INFO_DIALOG);
     }
 
 }

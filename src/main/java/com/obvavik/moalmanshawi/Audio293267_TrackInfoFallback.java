@@ -4,31 +4,31 @@ package com.obvavik.moalmanshawi;
  * Opens dialog 2 without resolved info, showing only the item's title and description, with the
  * other fields empty.
  */
-final class Audio293267$18 implements Runnable {
+final class Audio293267_TrackInfoFallback implements Runnable {
 
     final Audio293267 outer;
     final AudioItem item;
 
-    Audio293267$18(Audio293267 audio, AudioItem realItem)
+    Audio293267_TrackInfoFallback(Audio293267 activity, AudioItem item)
     {
-        outer = audio;
-        item = realItem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audio293267.resetTrackInfo(outer);
-        Audio293267.refreshTrackInfo(outer);
+        outer.removeDialog(Audio293267.PROGRESS_DIALOG);
+        Audio293267.releaseTrackInfoTask(outer);
+        Audio293267.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio293267.updateTrackInfoFields(outer);
+        Audio293267.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio293267.TRACK_INFO_DIALOG);
     }
 
 }

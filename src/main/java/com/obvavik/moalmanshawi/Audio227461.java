@@ -95,7 +95,7 @@ public class Audio227461 extends AndromoActivity
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshItem;
-   private boolean progressRunning;
+   private boolean startProgressWhenReady;
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
@@ -306,13 +306,13 @@ public class Audio227461 extends AndromoActivity
       int resId;
       switch (ringtoneType)
       {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
          default:
@@ -407,12 +407,12 @@ public class Audio227461 extends AndromoActivity
 
          if ("com.obvavik.moalmanshawi.broadcast.STATE_CHANGED".equals(action))
          {
-            String str = intent.getStringExtra("com.obvavik.moalmanshawi.extra.STATE");
+            String stateName = intent.getStringExtra("com.obvavik.moalmanshawi.extra.STATE");
             intent.getIntExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
 
             // valueOf throws when the STATE extra is null or is not the exact name of a
             // PlayerState constant.
-            switch (AudioService.PlayerState.valueOf(str))
+            switch (AudioService.PlayerState.valueOf(stateName))
             {
                case Preparing:
                {
@@ -488,11 +488,11 @@ public class Audio227461 extends AndromoActivity
 
          if ("com.obvavik.moalmanshawi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String stateText = intent.getStringExtra("com.obvavik.moalmanshawi.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.obvavik.moalmanshawi.extra.NOW_PLAYING_TEXT");
 
-            if ((stateText == null) || (stateText.length() == 0))
+            if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
             {
-               stateText = getString(R.string.no_track);
+               nowPlayingText = getString(R.string.no_track);
             }
             else
             {
@@ -504,11 +504,11 @@ public class Audio227461 extends AndromoActivity
                    && (!statusText.equals(getString(R.string.no_track))))
                {
                   // Clear title text
-                  stateText = "";
+                  nowPlayingText = "";
                }
             }
 
-            setTrackTitle(stateText);
+            setTrackTitle(nowPlayingText);
             return;
          }
 
@@ -687,23 +687,23 @@ public class Audio227461 extends AndromoActivity
             }
 
             // Hide the rotating ring
-            hideRefreshButton();
+            stopRefreshAnimation();
             return;
          }
 
          if (!"com.obvavik.moalmanshawi.Audio227461.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
              && "com.obvavik.moalmanshawi.Audio227461.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String param = intent.getStringExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.STATUS");
-            if (param != null)
+            String statusName = intent.getStringExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.STATUS");
+            if (statusName != null)
             {
                // valueOf throws if the STATUS extra is not the exact name of a PlaylistStatus
                // constant.
-               PlaylistStatus status = PlaylistStatus.valueOf(param);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch (status)
                {
                   case ERROR_EXPANDING:
-                     hideRefreshButton();
+                     stopRefreshAnimation();
                      break;
                   default:
                      break;
@@ -727,9 +727,9 @@ public class Audio227461 extends AndromoActivity
          return;
       }
 
-      int resId = view.getId();
+      int viewId = view.getId();
 
-      if (resId == R.id.play)
+      if (viewId == R.id.play)
       {
          // Play always hands this playlist to the service first, so pressing play switches the
          // service to this list. The index sent is the playlist's current index, or 0 when there
@@ -747,21 +747,21 @@ public class Audio227461 extends AndromoActivity
             getActivityTitleForAnalytics();
          }
       }
-      else if (resId == R.id.pause)
+      else if (viewId == R.id.pause)
       {
          if (audioService != null)
          {
             startService(new Intent(audioService.getPauseAction(), null, Audio227461.this, audioService.getClass()));
          }
       }
-      else if (resId == R.id.stop)
+      else if (viewId == R.id.stop)
       {
          if (audioService != null)
          {
             startService(new Intent(audioService.getStopAction(), null, Audio227461.this, audioService.getClass()));
          }
       }
-      else if (resId == R.id.prev)
+      else if (viewId == R.id.prev)
       {
          // isCurrentPlaylistActive guarantees a bound service. When this list is not the one
          // playing, prev and next only move the local cursor and redraw the list, without a
@@ -789,7 +789,7 @@ public class Audio227461 extends AndromoActivity
             }
          }
       }
-      else if (resId == R.id.next)
+      else if (viewId == R.id.next)
       {
          if (isCurrentPlaylistActive())
          {
@@ -814,7 +814,7 @@ public class Audio227461 extends AndromoActivity
             }
          }
       }
-      else if (resId == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
          // Any mode other than SEQUENTIAL counts as on, so a tap from there always turns shuffle
          // off.
@@ -829,7 +829,7 @@ public class Audio227461 extends AndromoActivity
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
          }
       }
-      else if (resId == R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
          Playlist.RepeatMode repeatMode = resolveRepeatMode();
 
@@ -937,11 +937,11 @@ public class Audio227461 extends AndromoActivity
          accentColor = AppUtils.getDefaultThemeColor(this);
       }
 
-      boolean showingTrackInfo;
+      boolean trackInfoActive;
       if (savedInstanceState != null)
       {
-         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = showingTrackInfo;
+         trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = trackInfoActive;
 
          lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
@@ -950,7 +950,7 @@ public class Audio227461 extends AndromoActivity
          pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
          {
-            showingTrackInfo = true;
+            trackInfoActive = true;
          }
 
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -968,13 +968,13 @@ public class Audio227461 extends AndromoActivity
             setTrackTitle(statusText);
          }
 
-         progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
       else
       {
-         showingTrackInfo = false;
+         trackInfoActive = false;
       }
 
       Intent intent = getIntent();
@@ -998,7 +998,7 @@ public class Audio227461 extends AndromoActivity
             needRefreshAction = true;
 
             // Load the saved playlist at most once per day, unless the TrackInfo dialog is involved
-            loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+            loadPlaylist((!this.showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
          }
          else
          {
@@ -1031,7 +1031,7 @@ public class Audio227461 extends AndromoActivity
          // instance is still running.
          if (Audio227461_PlaylistManager.isExpanding(this))
          {
-            showRefreshButton();
+            startRefreshAnimation();
          }
       }
 
@@ -1040,10 +1040,10 @@ public class Audio227461 extends AndromoActivity
 
       AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-      Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-      if (disp != null)
+      Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+      if (display != null)
       {
-         lastRotation = disp.getRotation();
+         lastRotation = display.getRotation();
       }
 
       // Let the toolbar theme decide the colors until the toolbar swatch is ready
@@ -1134,13 +1134,13 @@ public class Audio227461 extends AndromoActivity
       }
 
       // The refresh item is kept only when the playlist can be expanded. A progress request made
-      // before the menu existed, recorded in progressRunning, is applied now.
+      // before the menu existed, recorded in startProgressWhenReady, is applied now.
       if (needRefreshAction)
       {
          refreshItem = menu.findItem(R.id.refresh);
-         if (progressRunning)
+         if (startProgressWhenReady)
          {
-            showRefreshButton();
+            startRefreshAnimation();
          }
       }
       else
@@ -1161,8 +1161,8 @@ public class Audio227461 extends AndromoActivity
    private boolean isPhone()
    {
       // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE rules one out.
-      TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+      TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+      return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
 
    @Override
@@ -1193,9 +1193,9 @@ public class Audio227461 extends AndromoActivity
    {
       boolean result;
 
-      int resId = menuItem.getItemId();
+      int itemId = menuItem.getItemId();
 
-      if (resId == R.id.goto_current_track)
+      if (itemId == R.id.goto_current_track)
       {
          if ((playlist != null) && (playlist.getCurrentIndex() != -1))
          {
@@ -1207,7 +1207,7 @@ public class Audio227461 extends AndromoActivity
          }
          result = true;
       }
-      else if (resId == R.id.refresh)
+      else if (itemId == R.id.refresh)
       {
          // Save currently-visible list position
          saveListPosition();
@@ -1219,7 +1219,7 @@ public class Audio227461 extends AndromoActivity
          getActivityTitleForAnalytics();
          result = true;
       }
-      else if (resId == R.id.repeat_mode_all)
+      else if (itemId == R.id.repeat_mode_all)
       {
          if (playlist != null)
          {
@@ -1231,7 +1231,7 @@ public class Audio227461 extends AndromoActivity
             result = false;
          }
       }
-      else if (resId == R.id.repeat_mode_off)
+      else if (itemId == R.id.repeat_mode_off)
       {
          if (playlist != null)
          {
@@ -1243,7 +1243,7 @@ public class Audio227461 extends AndromoActivity
             result = false;
          }
       }
-      else if (resId == R.id.repeat_mode_single)
+      else if (itemId == R.id.repeat_mode_single)
       {
          if (playlist != null)
          {
@@ -1255,7 +1255,7 @@ public class Audio227461 extends AndromoActivity
             result = false;
          }
       }
-      else if (resId == R.id.share)
+      else if (itemId == R.id.share)
       {
          String sharedText = "";
 
@@ -1298,17 +1298,17 @@ public class Audio227461 extends AndromoActivity
          startActivity(shareIntent);
          result = true;
       }
-      else if (resId == R.id.shuffle_mode_off)
+      else if (itemId == R.id.shuffle_mode_off)
       {
          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          result = false;
       }
-      else if (resId == R.id.shuffle_mode_on)
+      else if (itemId == R.id.shuffle_mode_on)
       {
          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          result = false;
       }
-      else if (resId == R.id.stop)
+      else if (itemId == R.id.stop)
       {
          if (audioService != null)
          {
@@ -1445,10 +1445,10 @@ public class Audio227461 extends AndromoActivity
          return super.onContextItemSelected(item);
       }
 
-      int typeId = item.getGroupId();
+      int groupId = item.getGroupId();
       AudioItem selectedItem;
 
-      switch (typeId)
+      switch (groupId)
       {
          case 6:
             // Show Track info
@@ -1545,39 +1545,39 @@ public class Audio227461 extends AndromoActivity
                   // from replacing an earlier one, and keeps it apart from the load intent.
                   int downloadRequestCode = IdGenerator.next();
                   Playlist useList = playlist;
-                  String description = selectedItem.title;
+                  String title = selectedItem.title;
 
                   // Build the PlayTrack intent for AudioService
-                  Intent innerIntent = new Intent("com.obvavik.moalmanshawi.audio.action.PLAY",
-                                                  null,
-                                                  Audio227461.this,
-                                                  AudioService.class);
-                  innerIntent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", index);
-                  innerIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.obvavik.moalmanshawi.audio.action.PLAY",
+                                                 null,
+                                                 Audio227461.this,
+                                                 AudioService.class);
+                  playIntent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", index);
+                  playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
                   if (useList != null)
                   {
-                     innerIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_ID", useList.id);
+                     playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_ID", useList.id);
                   }
-                  innerIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_MANAGER_PREFIX", Audio227461_PlaylistManager.getActionPrefix());
-                  if (description != null && !description.isEmpty())
+                  playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_MANAGER_PREFIX", Audio227461_PlaylistManager.getActionPrefix());
+                  if (title != null && !title.isEmpty())
                   {
-                     innerIntent.putExtra("com.obvavik.moalmanshawi.extra.TITLE", description);
+                     playIntent.putExtra("com.obvavik.moalmanshawi.extra.TITLE", title);
                   }
 
                   Intent loadIntent = Audio227461_PlaylistManager.createLoadIntent(Audio227461.this, "Audio227461_playlist.json");
-                  innerIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_LOAD_INTENT",
-                                       PendingIntent.getService(Audio227461.this, IdGenerator.next(), loadIntent, 0));
+                  playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_LOAD_INTENT",
+                                      PendingIntent.getService(Audio227461.this, IdGenerator.next(), loadIntent, 0));
 
-                  PendingIntent playIntent = PendingIntent.getService(Audio227461.this, downloadRequestCode, innerIntent, 0);
+                  PendingIntent playPendingIntent = PendingIntent.getService(Audio227461.this, downloadRequestCode, playIntent, 0);
 
-                  if (playIntent != null)
+                  if (playPendingIntent != null)
                   {
                      // The bound cache service is called directly. Without a binding, the same
                      // request goes through startService.
                      if (audioCacheService != null)
                      {
                         // Download and auto-play when ready
-                        audioCacheService.downloadWithOptions(selectedItem.uri, false, true, playIntent);
+                        audioCacheService.downloadWithOptions(selectedItem.uri, false, true, playPendingIntent);
                      }
                      else
                      {
@@ -1587,7 +1587,7 @@ public class Audio227461 extends AndromoActivity
                                                         AudioCacheService.class);
                         cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY", true);
-                        cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT", playIntent);
+                        cacheIntent.putExtra("com.obvavik.moalmanshawi.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(cacheIntent);
                      }
 
@@ -2204,7 +2204,7 @@ public class Audio227461 extends AndromoActivity
       savedInstanceState.putString("TrackInfoYear", trackInfoYear);
       savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
       savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-      savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+      savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
       savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
       savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       savedInstanceState.putString("StatusText", statusText);
@@ -2379,9 +2379,9 @@ public class Audio227461 extends AndromoActivity
       // The cached views are dropped so they are looked up again after a restart.
       titleView = null;
       seekBar = null;
-      // This also clears progressRunning, so a stopped activity does not resume the spinner on its
-      // own.
-      hideRefreshButton();
+      // This also clears startProgressWhenReady, so a stopped activity does not resume the spinner
+      // on its own.
+      stopRefreshAnimation();
    }
 
    @Override
@@ -2634,7 +2634,7 @@ public class Audio227461 extends AndromoActivity
       intent.putExtra("com.obvavik.moalmanshawi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
 
-      showRefreshButton();
+      startRefreshAnimation();
    }
 
    private void savePlaylistFile()
@@ -2732,7 +2732,7 @@ public class Audio227461 extends AndromoActivity
       }
 
       EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
       if ((item != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
@@ -2820,8 +2820,8 @@ public class Audio227461 extends AndromoActivity
 
    private SharedPreferences getModePreferences()
    {
-      // Mode 0 is MODE_PRIVATE. The file name is not tied to this class.
-      return getSharedPreferences("com.obvavik.moalmanshawi.AudioActivity", 0);
+      // The file name is not tied to this class.
+      return getSharedPreferences("com.obvavik.moalmanshawi.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode resolveRepeatMode()
@@ -2887,7 +2887,7 @@ public class Audio227461 extends AndromoActivity
    {
       // getPreferences is private to this activity class, so the list position is not shared with
       // other screens.
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
          int position = preferences.getInt("listIndex", 0);
@@ -2909,7 +2909,7 @@ public class Audio227461 extends AndromoActivity
          {
             position = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
          if (preferences != null)
          {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2937,7 +2937,7 @@ public class Audio227461 extends AndromoActivity
    private boolean canWriteSettings()
    {
       // Before API 23 the permission is granted at install, so no check is needed.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private void startTimeBlink()
@@ -2958,10 +2958,10 @@ public class Audio227461 extends AndromoActivity
       }
    }
 
-   private void showRefreshButton()
+   private void startRefreshAnimation()
    {
       boolean pending;
-      // While the menu item does not exist yet, progressRunning records the request, and
+      // While the menu item does not exist yet, startProgressWhenReady records the request, and
       // onCreateOptionsMenu starts the spinner later.
       if (refreshItem != null)
       {
@@ -2973,16 +2973,16 @@ public class Audio227461 extends AndromoActivity
          // Start the progress once the action item exists
          pending = true;
       }
-      progressRunning = pending;
+      startProgressWhenReady = pending;
    }
 
-   private void hideRefreshButton()
+   private void stopRefreshAnimation()
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.setActionView(refreshItem, (View) null);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
-      progressRunning = false;
+      startProgressWhenReady = false;
    }
 
    private void updateModeIndicators()
@@ -3267,12 +3267,12 @@ public class Audio227461 extends AndromoActivity
       }
    }
 
-   private boolean cachedFileExists(AudioCacheService audioCacheService, String path)
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
    {
-      // This is false without a cache service or without a path, so callers treat missing data as
-      // not cached.
-      return audioCacheService != null && path != null && path.length() > 0
-             && new File(audioCacheService.getCachedPath(path)).exists();
+      // This is false without a cache service or without a file name, so callers treat missing data
+      // as not cached.
+      return audioCacheService != null && fileName != null && fileName.length() > 0
+             && new File(audioCacheService.getCachedPath(fileName)).exists();
    }
 
    private boolean isNewUrl(String url)
@@ -3660,18 +3660,15 @@ public class Audio227461 extends AndromoActivity
 
                      if (playlistIsActive && isCurrentTrack)
                      {
-                        AudioCacheService service;
                         CacheItem.CacheStatus status;
                         if (audioService.isPlaying())
                         {
                            if (audioService.isStreaming())
                            {
-                              service = audioCacheService;
                               status = CacheItem.CacheStatus.STREAMING;
                            }
                            else
                            {
-                              service = audioCacheService;
                               status = CacheItem.CacheStatus.PLAYING;
                            }
                         }
@@ -3683,11 +3680,10 @@ public class Audio227461 extends AndromoActivity
                            {
                               continue;
                            }
-                           service = audioCacheService;
                            status = CacheItem.CacheStatus.PAUSED;
                         }
 
-                        service.setCacheStatus(url, status);
+                        audioCacheService.setCacheStatus(url, status);
                         notifyChange = true;
                      }
                   }

@@ -68,19 +68,19 @@ public class Podcast_1591752125_f6b9aa68f3
         It is handed to AudioCacheService as the autoplay intent of a download.
      */
     static PendingIntent
-    createPlayPendingIntent(Context context, Playlist playlist, int index, String requestingActivityTitle, int requestCode) {
+    createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         // Flags 0 reuse any PendingIntent with the same request code and an equal intent, keeping
         // its first extras. Callers must pass a distinct requestCode per track, as the
         // download-and-play menu does with IdGenerator.next().
         return PendingIntent.getService(
                 context,
                 requestCode,
-                createPlayIntent(context, playlist, index, requestingActivityTitle),
+                createPlayIntent(context, playlist, index, title),
                 0);
     }
 
     private static Intent
-    createPlayIntent(Context context, Playlist playlist, int index, String requestingActivityTitle) {
+    createPlayIntent(Context context, Playlist playlist, int index, String title) {
 
         // The player type is always 2 for this screen, and every intent to AudioService here
         // passes the same value.
@@ -96,8 +96,8 @@ public class Podcast_1591752125_f6b9aa68f3
                 Podcast_1591752125_f6b9aa68f3_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out, so the extra is either absent or non-empty.
-        if (requestingActivityTitle != null && !requestingActivityTitle.isEmpty())
-            intent.putExtra("com.obvavik.moalmanshawi.extra.TITLE", requestingActivityTitle);
+        if (title != null && !title.isEmpty())
+            intent.putExtra("com.obvavik.moalmanshawi.extra.TITLE", title);
 
         // The load intent gets its own IdGenerator id, so each play intent carries a distinct
         // PendingIntent.
@@ -619,7 +619,7 @@ public class Podcast_1591752125_f6b9aa68f3
         // state is lost on rotation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_TRACK_INFO_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved pending item means a track info fetch was under way, which affects the max
             // age of the playlist load below.
@@ -667,9 +667,9 @@ public class Podcast_1591752125_f6b9aa68f3
             } else { // playlist is not expandable
                 // A non-expandable playlist is built at once from the resource arrays and never
                 // goes through the manager or its saved file.
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.id = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast_1591752125_f6b9aa68f3_track_files,
                         R.array.Podcast_1591752125_f6b9aa68f3_track_titles,
                         R.array.Podcast_1591752125_f6b9aa68f3_track_descriptions,
@@ -726,13 +726,13 @@ public class Podcast_1591752125_f6b9aa68f3
                 null,
                 getApplicationContext(),
                 Podcast_1591752125_f6b9aa68f3_PlaylistManager.class);
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.id = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
-        pb.source = Playlist.PlaylistSource.MANUAL;
-        pb.shuffleMode = getPlayOrder();
-        pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.activityClassName = "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode";
-        Playlist resourcePlaylist = pb.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast_1591752125_f6b9aa68f3/podcast_playlist_3";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlayOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.activityClassName = "com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode";
+        Playlist resourcePlaylist = builder.build();
         // The manager gets the empty shell with name, order and episode class before the service
         // starts, so the expanded list keeps these settings.
         Podcast_1591752125_f6b9aa68f3_PlaylistManager.setCurrentPlaylist(resourcePlaylist);
@@ -883,9 +883,9 @@ public class Podcast_1591752125_f6b9aa68f3
     protected boolean getHandleCustomWindowColor() { return false; }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int vibrantDarkColor) {
-        if (vibrantColor != -1)
-            toolbarSwatch = vibrantColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1)
+            toolbarSwatch = color;
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class Podcast_1591752125_f6b9aa68f3
             case R.id.share:
             {
                 String trackName = "";
-                String signature = "";
+                String shareText = "";
                 if (audioService != null &&
                         audioService.hasCurrentTrack()) {
                     trackName = audioService.getNowPlayingText();
@@ -1028,29 +1028,29 @@ public class Podcast_1591752125_f6b9aa68f3
                     if (trackName != null &&
                             trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
-                        signature = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     // Example: track name "Ep 1" and uri "ep1.mp3" give the listening_to text for
                     // "Ep 1", a space, then "ep1.mp3".
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (signature.length() > 0)
-                            signature += " ";
-                        signature += currentItem.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        signature = describeTrack(currentItem);
+                        shareText = describeTrack(currentItem);
                     }
                 }
                 // Falls back to the default name, so the shared text is never empty.
-                if (signature.length() == 0)
-                    signature = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, signature);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1085,15 +1085,15 @@ public class Podcast_1591752125_f6b9aa68f3
     /**
      * Cache and playback actions use 11 to 19, clear of the ringtone, share and load info ids.
      */
-    private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
-    private static final int CONTEXT_DOWNLOAD = 12;
-    private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_STREAM = 14;
-    private static final int CONTEXT_PLAY = 15;
-    private static final int CONTEXT_PAUSE = 16;
-    private static final int CONTEXT_STOP = 17;
-    private static final int CONTEXT_REWIND = 18;
-    private static final int CONTEXT_DELETE = 19;
+    static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
+    static final int CONTEXT_DOWNLOAD = 12;
+    static final int CONTEXT_CANCEL_DOWNLOAD = 13;
+    static final int CONTEXT_STREAM = 14;
+    static final int CONTEXT_PLAY = 15;
+    static final int CONTEXT_PAUSE = 16;
+    static final int CONTEXT_STOP = 17;
+    static final int CONTEXT_REWIND = 18;
+    static final int CONTEXT_DELETE = 19;
 
     /**
      * All three stay false, so the ringtone, notification and alarm actions do nothing when
@@ -1346,8 +1346,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     if (playlist != null && cacheService != null) {
                         AudioItem itemAtIndex = playlist.getItem(index);
                         if (itemAtIndex != null) {
-                            String cacheIndex = itemAtIndex.uri;
-                            cacheService.cancelDownload(cacheIndex);
+                            cacheService.cancelDownload(itemAtIndex.uri);
                         }
                     }
                     handled = true;
@@ -1504,15 +1503,15 @@ public class Podcast_1591752125_f6b9aa68f3
                         if (playlist != null) {
                             itemAtIndex = playlist.getItem(index);
                             if (itemAtIndex != null) {
-                                String signature = describeTrack(itemAtIndex);
-                                if (signature.length() == 0)
-                                    signature = getString(
+                                String shareText = describeTrack(itemAtIndex);
+                                if (shareText.length() == 0)
+                                    shareText = getString(
                                             R.string.listening_to,
                                             AppUtils.getAppLabel(this, defaultColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, signature);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1539,7 +1538,7 @@ public class Podcast_1591752125_f6b9aa68f3
     /**
      * Id 3 is the progress dialog, and id 2 is the track info dialog built in onCreateDialog.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     String infoTitle;
     String infoAlbum;
@@ -1554,14 +1553,14 @@ public class Podcast_1591752125_f6b9aa68f3
      * volatile because it is written from onSaveInstanceState and read while deciding to probe a
      * stream, and the two may run on different threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     /**
      * These bundle keys are read in onCreate and written in onSaveInstanceState. Renaming one
      * loses that value on recreation.
      */
     private final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private final String LAST_TRACK_INFO_HTML = "LastBad7Html";
+    private final String LAST_BAD_URL = "LastBad7Html";
     private final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -1615,7 +1614,7 @@ public class Podcast_1591752125_f6b9aa68f3
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void
-                            onClick(DialogInterface dialog, int id) {
+                            onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
                                 // shown again after recreation.
                                 showingTrackInfo = false;
@@ -1640,14 +1639,14 @@ public class Podcast_1591752125_f6b9aa68f3
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastBadHtml. A null value counts as
+     * Returns true only for a non-null value that differs from lastBadUrl. A null value counts as
      * not new.
      */
     private boolean
-    isNewBadHtml(String badHtml) {
+    isNewUrl(String url) {
         boolean result = false;
-        if (badHtml != null) {
-            if (!badHtml.equals(lastBadHtml))
+        if (url != null) {
+            if (!url.equals(lastBadUrl))
                 result = true;
         }
         return result;
@@ -1708,7 +1707,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     showingTrackInfo = true;
                     // onPrepareDialog fills the views from the info fields set just above.
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1978,13 +1977,13 @@ public class Podcast_1591752125_f6b9aa68f3
     }
 
     private boolean hasTelephony() {
-        boolean TeleAvail = false;
-        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean telephonyAvailable = false;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports none.
-        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            TeleAvail = true;
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            telephonyAvailable = true;
         }
-        return TeleAvail;
+        return telephonyAvailable;
     }
 
     /**
@@ -2135,7 +2134,7 @@ public class Podcast_1591752125_f6b9aa68f3
     private void
     stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even with no menu item, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -2294,37 +2293,36 @@ public class Podcast_1591752125_f6b9aa68f3
             {
                 // No pending item means nothing to fetch, and the dialog is closed through the
                 // handler.
-                final AudioItem getting = pendingItem;
-                if (getting != null) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
                     // Live streams are probed only when the uri is new. Otherwise the info shows
                     // at once with empty stats.
-                    if (getting.type.isLive()) {
+                    if (item.type.isLive()) {
                         // stream item
-                        if (isNewBadHtml(getting.uri)) {
-                            pendingItem = getting;
-                            Podcast_1591752125_f6b9aa68f3$15 callback =
-                                    new Podcast_1591752125_f6b9aa68f3$15(Podcast_1591752125_f6b9aa68f3.this, getting);
+                        if (isNewUrl(item.uri)) {
+                            pendingItem = item;
+                            Podcast_1591752125_f6b9aa68f3_ProbeCallback callback =
+                                    new Podcast_1591752125_f6b9aa68f3_ProbeCallback(Podcast_1591752125_f6b9aa68f3.this, item);
                             StreamProbeTask task = new StreamProbeTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{ getting.uri });
+                            task.execute(new String[]{ item.uri });
                         } else {
-                            ListenerStats stats = ListenerStats.empty();
-                            showTrackInfo(getting, stats);
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         // file item
-                        pendingItem = getting;
-                        Podcast_1591752125_f6b9aa68f3$16 callback =
-                                new Podcast_1591752125_f6b9aa68f3$16(Podcast_1591752125_f6b9aa68f3.this, getting);
+                        pendingItem = item;
+                        Podcast_1591752125_f6b9aa68f3_TrackInfoCallback callback =
+                                new Podcast_1591752125_f6b9aa68f3_TrackInfoCallback(Podcast_1591752125_f6b9aa68f3.this, item);
                         // Assets are opened through a file descriptor. Other files are fetched by
                         // uri.
-                        if (getting.isAsset()) {
+                        if (item.isAsset()) {
                             AssetProbeTask task = new AssetProbeTask(callback);
                             infoTask = task;
                             try {
                                 // Example: folder "podcast" and uri "ep1.mp3" give
                                 // "podcast/ep1.mp3". A null or empty folder leaves the uri as is.
-                                String uri = getting.uri;
+                                String uri = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
@@ -2337,20 +2335,20 @@ public class Podcast_1591752125_f6b9aa68f3
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1591752125_f6b9aa68f3$17(Podcast_1591752125_f6b9aa68f3.this, getting));
+                                    handler.post(new Podcast_1591752125_f6b9aa68f3_TrackInfoFallback(Podcast_1591752125_f6b9aa68f3.this, item));
                                 }
                             }
                         }
                         else {
                             FetchTask task = new FetchTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{ getting.uri });
+                            task.execute(new String[]{ item.uri });
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Podcast_1591752125_f6b9aa68f3$18(Podcast_1591752125_f6b9aa68f3.this));
+                        handler.post(new Podcast_1591752125_f6b9aa68f3_TrackInfoErrorToast(Podcast_1591752125_f6b9aa68f3.this));
                     }
                 }
                 break;
@@ -2697,8 +2695,7 @@ public class Podcast_1591752125_f6b9aa68f3
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playbackBinder = (ServiceBinder) binder;
-            AudioService playbackService = (AudioService) playbackBinder.serviceReference.get();
-            audioService = playbackService;
+            audioService = (AudioService) playbackBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist savedPlaylist = audioService.getPlaylist();
@@ -2744,7 +2741,7 @@ public class Podcast_1591752125_f6b9aa68f3
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. The connection stays registered, so the system
             // reconnects if the service restarts.
             audioBound = false;
@@ -2754,8 +2751,8 @@ public class Podcast_1591752125_f6b9aa68f3
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder playbackBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) playbackBinder.serviceReference.get();
+            ServiceBinder cacheBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             // The shared cache file is loaded first, then this activity's own cache file is merged
             // into it and deleted.
             cacheBound = true;
@@ -2781,7 +2778,7 @@ public class Podcast_1591752125_f6b9aa68f3
         // Clears the in-progress transfer display, since no transfer progress can arrive without
         // the service.
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             activeTransfer = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -2865,7 +2862,7 @@ public class Podcast_1591752125_f6b9aa68f3
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_TRACK_INFO_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is stored only while the info dialog is open, since infoView holds the
         // current offset then.
@@ -2977,7 +2974,7 @@ public class Podcast_1591752125_f6b9aa68f3
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

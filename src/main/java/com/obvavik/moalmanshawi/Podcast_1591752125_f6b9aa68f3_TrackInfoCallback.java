@@ -4,12 +4,12 @@ package com.obvavik.moalmanshawi;
  * Tags callback for one item: replaces dialog 3 with dialog 2, filled from the tags and the item's
  * own title and description. Null info (an unreadable file) leaves the tag fields empty.
  */
-final class Podcast_1591752125_f6b9aa68f3$16 implements TrackInfoListener {
+final class Podcast_1591752125_f6b9aa68f3_TrackInfoCallback implements TrackInfoListener {
 
     final Podcast_1591752125_f6b9aa68f3 activity;
     final AudioItem item;
 
-    Podcast_1591752125_f6b9aa68f3$16(Podcast_1591752125_f6b9aa68f3 podcast, AudioItem audioItem) {
+    Podcast_1591752125_f6b9aa68f3_TrackInfoCallback(Podcast_1591752125_f6b9aa68f3 podcast, AudioItem audioItem) {
         activity = podcast;
         item = audioItem;
     }
@@ -17,7 +17,7 @@ final class Podcast_1591752125_f6b9aa68f3$16 implements TrackInfoListener {
     @Override
     public final void
     onTrackInfo(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Podcast_1591752125_f6b9aa68f3.DIALOG_GETTING_TRACK_INFO);
         activity.infoTask = null;
         activity.pendingItem = null;
         activity.infoTitle = item.title;

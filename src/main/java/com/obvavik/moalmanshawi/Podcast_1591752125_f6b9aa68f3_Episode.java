@@ -62,11 +62,11 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     private FileDownloaderReceiver downloadReceiver;
     
     /**
-     * A bound flag is true only after a connection delivered a service; each start flag marks a
+     * A bound flag is true only after a connection delivered a service; each pending flag marks a
      * bind that is in progress.
      */
     private boolean audioServiceBound;
-    private boolean serviceStartRequested;
+    private boolean audioBindPending;
     
     private com.obvavik.moalmanshawi.PlaybackMode playbackMode = com.obvavik.moalmanshawi.PlaybackMode.STREAM;
     /**
@@ -75,7 +75,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     private static boolean downloadEnabled = true;
     
     private boolean cacheServiceBound;
-    private boolean cacheServiceStarted;
+    private boolean cacheBindPending;
     private AudioCacheServiceReceiver cacheReceiver;
     
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -112,7 +112,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service; if it yields null, the connection
-            // is left unmarked. serviceStartRequested stays true, so onStart will not bind again
+            // is left unmarked. audioBindPending stays true, so onStart will not bind again
             // until onStop has unbound it.
             Podcast_1591752125_f6b9aa68f3_Episode.this.audioService = (com.obvavik.moalmanshawi.AudioService) ((ServiceBinder) service).serviceReference.get();
             if (Podcast_1591752125_f6b9aa68f3_Episode.this.audioService == null) return;
@@ -245,12 +245,12 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             // Finds this podcast's position in the parent class list by prefixing each entry with
             // the package name. It stays -1 if there is no match.
             int[] classArrays = new int[] { R.array.activity_000_classes };
-            label: for (int i = classArrays.length-1; i >= 0; i--) {
+            search: for (int i = classArrays.length-1; i >= 0; i--) {
                 String[] classes = getResources().getStringArray(classArrays[i]);
-                String appName = getPackageName() + ".";
+                String packagePrefix = getPackageName() + ".";
                 for (int j = 0; j < classes.length; j++) {
-                    if ("com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3".equals(appName + classes[j])) {
-                        parentClassIndex = j; break label;
+                    if ("com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3".equals(packagePrefix + classes[j])) {
+                        parentClassIndex = j; break search;
                     }
                 }
             }
@@ -310,19 +310,19 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             }
         }
         this.playbackMode = com.obvavik.moalmanshawi.PodcastPreferences.getPlaybackMode(this);
-        // serviceStartRequested stops onStart from binding a second time while the first
+        // audioBindPending stops onStart from binding a second time while the first
         // connection is still pending. The audio service is only bound here; startAudioService
         // starts it when playback begins.
-        if(!this.audioServiceBound && !this.serviceStartRequested) {
-            this.serviceStartRequested = true;
+        if(!this.audioServiceBound && !this.audioBindPending) {
+            this.audioBindPending = true;
             Intent intent = new Intent("com.obvavik.moalmanshawi.audio.action.START", null, this.getApplicationContext(), com.obvavik.moalmanshawi.AudioService.class);
             intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 2);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!this.cacheServiceBound && !this.cacheServiceStarted) {
+        if(!this.cacheServiceBound && !this.cacheBindPending) {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
-            this.cacheServiceStarted = true;
+            this.cacheBindPending = true;
             Intent intent = new Intent("com.obvavik.moalmanshawi.AudioCache.action.START", null, this.getApplicationContext(), com.obvavik.moalmanshawi.AudioCacheService.class);
             this.startService(intent);
             this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -376,17 +376,17 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         com.obvavik.moalmanshawi.AudioCacheService.requestSave(this, audioCacheService);
         // A binding still pending, or whose service disconnected, is registered too and is
         // released as well; onStart binds again.
-        if(this.audioServiceBound || this.serviceStartRequested) {
+        if(this.audioServiceBound || this.audioBindPending) {
             this.unbindService(audioConnection);
             this.audioServiceBound = false;
-            // Clearing serviceStartRequested lets the next onStart bind again.
-            this.serviceStartRequested = false;
+            // Clearing audioBindPending lets the next onStart bind again.
+            this.audioBindPending = false;
             this.audioService = null;
         }
-        if(this.cacheServiceBound || this.cacheServiceStarted) {
+        if(this.cacheServiceBound || this.cacheBindPending) {
             this.unbindService(cacheConnection);
             this.cacheServiceBound = false;
-            this.cacheServiceStarted = false;
+            this.cacheBindPending = false;
             this.audioCacheService = null;
         }
         if (audioReceiver != null) {
@@ -520,55 +520,54 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Context menu ids 11 to 19 are the cases handled in onContextItemSelected.
         if(menu == null) return;
-        int resId = R.string.audio_context_menu_title;
-        menu.setHeaderTitle(resId);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
         if(audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and stream options apply only to a downloadable item not yet ready
             // in the cache; otherwise the menu offers play, pause and stop.
             if (item != null && item.isDownloadable() && !audioCacheService.isReady(getCurrentFileUri())) {
                 if(downloadEnabled && canDownload(getCurrentFileUri())) { // Download enabled?
-                    addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
+                    addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
                 }
                 if(isQueuedOrDownloading(getCurrentFileUri())) {
-                    addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 CacheStatus status = getCacheStatus(getCurrentFileUri());
                 // Stream is offered only while the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 if (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED) {
-                    addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isCurrentPlaying() && audioService.isPlaying()) {
-                    addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                    addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_STOP, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService == null) {
                     if (!isCurrentPlaying() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
                     if (!isCurrentPlaying() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PLAY, R.string.audio_context_menu_play);
                     }
                     if (isCurrentPlaying() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_STOP, R.string.audio_context_menu_stop);
                     }
                 }
             }
             // Rewind is offered only once the bar has moved past 0.
             if (seekBar != null && seekBar.getProgress() > 0) {
-                addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_REWIND, R.string.audio_context_menu_rewind);
             }
             if(audioCacheService.isReady(getCurrentFileUri())) {
-                addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -578,7 +577,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
-            case 11:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_DOWNLOAD_AND_PLAY:
             {
                 AudioItem currentItem = null;
                 if(playlist != null) currentItem = playlist.getItem(trackIndex);
@@ -601,7 +600,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 }
                 break;
             }
-            case 12:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_DOWNLOAD:
             {
                 if(audioCacheService != null) {
                     audioCacheService.download(getCurrentFileUri(), false);
@@ -613,7 +612,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 }
                 return true;
             }
-            case 13:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_CANCEL_DOWNLOAD:
             {
                 // A cancel is sent only while the cache service is bound; there is no intent
                 // fallback.
@@ -622,24 +621,24 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 }
                 return true;
             }
-            case 14:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_STREAM:
             {
                 playEpisode(com.obvavik.moalmanshawi.PlaybackMode.STREAM);
                 break;
             }
-            case 15:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_PLAY:
             {
                 playEpisode(playbackMode);
                 break;
             }
-            case 16:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_PAUSE:
             {
                 if(isCurrentPlaying()) {
                     pausePlayback();
                 }
                 return true;
             }
-            case 17:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_STOP:
             {
                 if(isPlaylistActive()) {
                     Intent intent = new Intent("com.obvavik.moalmanshawi.audio.action.STOP", null, this.getApplicationContext(), com.obvavik.moalmanshawi.AudioService.class);
@@ -647,7 +646,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 }
                 return true;
             }
-            case 18:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_REWIND:
             {
                 if(isPlaylistActive()) {
                     // The service is rewound and the cached position is reset, so a later restore
@@ -664,7 +663,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 }
                 return true;
             }
-            case 19:
+            case Podcast_1591752125_f6b9aa68f3.CONTEXT_DELETE:
             {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFileUri());
@@ -781,11 +780,9 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 // it cannot.
                 int index = (playlist != null ? playlist.getCurrentIndex() : -1);
                 if(playlist == null) {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else if (index == -1) {
-                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     loadTrack(index);
                 }
@@ -809,8 +806,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             case R.id.stop:
             {
                 if(isPlaylistActive()) {
-                    Intent intent2 = new Intent("com.obvavik.moalmanshawi.audio.action.STOP", null, this.getApplicationContext(), com.obvavik.moalmanshawi.AudioService.class);
-                    startService(intent2);
+                    Intent stopIntent = new Intent("com.obvavik.moalmanshawi.audio.action.STOP", null, this.getApplicationContext(), com.obvavik.moalmanshawi.AudioService.class);
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -819,12 +816,12 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 String shareText = "";
                 String message = getTitle().toString();
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null) {
-                        String title = item2.title;
-                        String author = item2.author;
-                        String album = item2.album;
-                        String date = item2.pubDate;
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if(currentItem != null) {
+                        String title = currentItem.title;
+                        String author = currentItem.author;
+                        String album = currentItem.album;
+                        String date = currentItem.pubDate;
                         boolean authorExists = (author != null && author.length() > 0);
                         boolean albumExists = (album != null && album.length() > 0);
                         boolean dateExists = (date != null && date.length() > 0);
@@ -859,7 +856,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item2.uri;
+                        title += currentItem.uri;
                         shareText = title;
                     }
                     message = shareText;
@@ -982,18 +979,15 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     // Start the download
                     boolean downloadStarted = audioCacheService.download(fromUri, true);
                     if (!downloadStarted) {
-                        Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
             // Error: Cache service not available
-            Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1005,7 +999,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     private void startAudioService(Intent intent) {
         this.startService(intent);
         if(!audioServiceBound) {
-            serviceStartRequested = true;
+            audioBindPending = true;
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             setupSeekBar();
@@ -1317,8 +1311,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         // Updates run only while the service is playing or paused; a stopped player ends the
         // chain.
         if(audioService.isPlaying() || audioService.isPaused()) {
-            boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isTrackPlaying = (isPlaying && audioService.trackIndex == trackIndex);
+            boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
             if(isTrackPlaying) {
                 int pos = audioService.getPosition();
                 if(pos > 0) {
@@ -1349,8 +1343,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     
     private void updateCacheStatus(String fileUri) {
         if(audioCacheService != null) {
-            CacheStatus status = audioCacheService.getCacheStatus(fileUri);
-            showCacheStatus(status);
+            showCacheStatus(audioCacheService.getCacheStatus(fileUri));
         }
     }
     
@@ -1530,9 +1523,9 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
      * This does nothing if an item with this id is already there, since several branches above can
      * add the same id. The last argument becomes the item's title.
      */
-    private static void addMenuItem(ContextMenu menu, int code, int ordinal) {
-        if(menu.findItem(code) == null) {
-            menu.add(0, code, 0, ordinal);
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleRes) {
+        if(menu.findItem(itemId) == null) {
+            menu.add(0, itemId, 0, titleRes);
         }
     }
     
@@ -1734,8 +1727,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     }
                     ), 4500);
                 }
-                Toast toast = Toast.makeText(Podcast_1591752125_f6b9aa68f3_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(Podcast_1591752125_f6b9aa68f3_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             } else if ("com.obvavik.moalmanshawi.AudioCache.broadcast.CANCELLED".equals(action)) {
                 // A cancelled load or save of a cache file, named in FILENAME (a cancelled download
                 // comes as FileDownloader CANCELLED): the status is read again from the cache.
@@ -1745,8 +1737,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 updateMenuItems();
             } else if ("com.obvavik.moalmanshawi.AudioCache.broadcast.ERROR".equals(action)) {
                 // The cache names the file of an error in FILE (empty when the error is not a file's).
-                final String fromUri = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FILE");
-                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileUri())) return;
+                final String fileUri = intent.getStringExtra("com.obvavik.moalmanshawi.extra.FILE");
+                if (fileUri == null || fileUri.length() <= 0 || !fileUri.equals(getCurrentFileUri())) return;
                 String errorMessage = intent.getStringExtra("com.obvavik.moalmanshawi.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     setStatusMessage(context.getString(R.string.error_message, errorMessage));

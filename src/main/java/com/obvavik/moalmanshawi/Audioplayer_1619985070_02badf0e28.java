@@ -16,7 +16,7 @@ public class Audioplayer_1619985070_02badf0e28 extends PlaylistActivity {
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
     boolean trackInfoShown;
     /** The stream whose status page failed last (TrackLoadCallback). */
-    String lastFailedPath;
+    String lastBadUrl;
 
     public Audioplayer_1619985070_02badf0e28() {
         super(R.string.Audioplayer_1619985070_02badf0e28_activity_title, R.array.Audioplayer_1619985070_02badf0e28_track_files,
@@ -65,8 +65,8 @@ public class Audioplayer_1619985070_02badf0e28 extends PlaylistActivity {
     }
 
     @Override
-    String getBadUrl() {
-        return lastFailedPath;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override
@@ -77,33 +77,33 @@ public class Audioplayer_1619985070_02badf0e28 extends PlaylistActivity {
     }
 
     /** A stream's listener statistics (TrackLoadCallback), shown the way TrackInfoCallback shows tags. */
-    void handleListenerStats(AudioItem item, ListenerStats stats) {
+    void showListenerStats(AudioItem item, ListenerStats stats) {
         removeDialog(3);
-        resetTrackInfo();
+        releaseInfoTask();
         trackTitle = titleWithSong(item, stats);
         trackArtist = "";
         trackAlbum = "";
         trackGenre = "";
         trackComment = describeStats(stats);
         trackUrl = item.uri;
-        fetchTrackAlbumArt();
+        updateTrackInfo();
         trackInfoShown = true;
-        handleAListenUrlSocialSettings();
+        clearPendingItem();
         showDialog(2);
     }
 
     /** The fetch has ended: its task is released. */
-    void resetTrackInfo() {
+    void releaseInfoTask() {
         infoTask = null;
     }
 
     /** Dialog 2 shows the new info, from the top. */
-    void fetchTrackAlbumArt() {
+    void updateTrackInfo() {
         updateTrackInfoView();
     }
 
     /** No item waits for its info any more. */
-    void handleAListenUrlSocialSettings() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 }

@@ -16,7 +16,7 @@ public class Audioplayer_1619987865_349227b455 extends PlaylistActivity {
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
     boolean trackInfoShown;
     /** The stream whose status page failed last (TrackResolverCallback). */
-    String lastErrorMessage;
+    String lastBadUrl;
 
     public Audioplayer_1619987865_349227b455() {
         super(R.string.Audioplayer_1619987865_349227b455_activity_title, R.array.Audioplayer_1619987865_349227b455_track_files,
@@ -65,8 +65,8 @@ public class Audioplayer_1619987865_349227b455 extends PlaylistActivity {
     }
 
     @Override
-    String getBadUrl() {
-        return lastErrorMessage;
+    String getLastBadUrl() {
+        return lastBadUrl;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class Audioplayer_1619987865_349227b455 extends PlaylistActivity {
     }
 
     /** A stream's listener statistics (TrackResolverCallback), shown the way TrackInfoLoadedCallback shows tags. */
-    void onTrackResolved(AudioItem item, ListenerStats stats) {
+    void showListenerStats(AudioItem item, ListenerStats stats) {
         removeDialog(3);
-        hideProgress();
+        releaseInfoTask();
         trackTitle = titleWithSong(item, stats);
         trackArtist = "";
         trackAlbum = "";
@@ -88,12 +88,12 @@ public class Audioplayer_1619987865_349227b455 extends PlaylistActivity {
         trackDescription = item.description;
         updateTrackInfo();
         trackInfoShown = true;
-        preparePlayback();
+        clearPendingItem();
         showDialog(2);
     }
 
     /** The fetch behind the progress dialog has ended: its task is released. */
-    void hideProgress() {
+    void releaseInfoTask() {
         infoTask = null;
     }
 
@@ -103,7 +103,7 @@ public class Audioplayer_1619987865_349227b455 extends PlaylistActivity {
     }
 
     /** No item waits for its info any more. */
-    void preparePlayback() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 }

@@ -84,7 +84,7 @@ abstract class PlaylistActivity extends AndromoActivity
     abstract Runnable newErrorToast();
 
     /** The stream whose status page failed last, as the stats callback keeps it. */
-    abstract String getBadUrl();
+    abstract String getLastBadUrl();
 
     /** Dialog 2 opens: show the screen's track-info fields in it (fillTrackInfo). */
     abstract void prepareTrackInfo();
@@ -273,7 +273,7 @@ abstract class PlaylistActivity extends AndromoActivity
     private void fetchInfo(AudioItem item) {
         if (item == null) {
             handler.post(newErrorToast());
-        } else if (item.type.isLive() && item.uri.equals(getBadUrl())) {
+        } else if (item.type.isLive() && item.uri.equals(getLastBadUrl())) {
             handler.post(newFallback(item));
         } else if (item.type.isLive()) {
             infoTask = (TrackInfoTask) new StreamProbeTask(newStatsCallback(item)).execute(item.uri);

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and genre
         // become empty strings rather than null.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.releaseInfoTask();
         outer.trackTitle = item.title;
         if (info != null) {
             outer.trackArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackComment = "";
         outer.trackUrl = item.uri;
-        outer.fetchTrackAlbumArt();
+        outer.updateTrackInfo();
         outer.trackInfoShown = true;
-        outer.handleAListenUrlSocialSettings();
+        outer.clearPendingItem();
         outer.showDialog(2);
     }
 

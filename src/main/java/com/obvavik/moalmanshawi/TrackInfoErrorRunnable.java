@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1619987865_349227b455 audioPlayer;
 	
-	TrackInfoErrorRunnable(Audioplayer_1619987865_349227b455 ctx) {
-		audioPlayer = ctx;
+	TrackInfoErrorRunnable(Audioplayer_1619987865_349227b455 screen) {
+		audioPlayer = screen;
 	}
     @Override
     public final void run() {

@@ -2,7 +2,7 @@ package com.obvavik.moalmanshawi;
 
 /**
  * Sets the same fields as TrackInfoCallback does with null info. Here
- * handleAListenUrlSocialSettings runs before the fields are set.
+ * clearPendingItem runs before the fields are set.
  */
 final class TrackInfoFallback implements Runnable {
 
@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.handleAListenUrlSocialSettings();
+        outer.releaseInfoTask();
+        outer.clearPendingItem();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackUrl = item.uri;
-        outer.fetchTrackAlbumArt();
+        outer.updateTrackInfo();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

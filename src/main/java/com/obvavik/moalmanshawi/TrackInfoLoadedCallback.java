@@ -8,20 +8,20 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audioplayer_1619987865_349227b455 audioPlayer;
     final AudioItem item;
 
-	TrackInfoLoadedCallback(Audioplayer_1619987865_349227b455 ctx, AudioItem it) {
-		audioPlayer = ctx;
-		item = it;
+	TrackInfoLoadedCallback(Audioplayer_1619987865_349227b455 screen, AudioItem audioItem) {
+		audioPlayer = screen;
+		item = audioItem;
 	}
     @Override
-    public final void onTrackInfo(TrackInfo track_info) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	audioPlayer.removeDialog(3);
-    	audioPlayer.hideProgress();
+    	audioPlayer.releaseInfoTask();
     	audioPlayer.trackTitle = item.title;
     	// Null track info leaves empty strings rather than nulls in the player fields.
-    	if(track_info != null) {
-    		audioPlayer.trackArtist = track_info.artist; 
-    		audioPlayer.trackAlbum = track_info.album;
-    		audioPlayer.trackGenre = track_info.genre;
+    	if(trackInfo != null) {
+    		audioPlayer.trackArtist = trackInfo.artist; 
+    		audioPlayer.trackAlbum = trackInfo.album;
+    		audioPlayer.trackGenre = trackInfo.genre;
     	} else {
     		audioPlayer.trackArtist = ""; 
     		audioPlayer.trackAlbum = "";
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     	audioPlayer.trackComment = "";
     	audioPlayer.trackDescription = item.description;
     	audioPlayer.updateTrackInfo();
-		// trackInfoShown is set before playback is prepared and the dialog is shown.
+		// trackInfoShown is set before the pending item is cleared and the dialog is shown.
 		audioPlayer.trackInfoShown = true;
-    	audioPlayer.preparePlayback();
+    	audioPlayer.clearPendingItem();
     	audioPlayer.showDialog(2);
     }
 }

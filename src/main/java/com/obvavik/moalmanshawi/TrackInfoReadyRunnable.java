@@ -8,17 +8,17 @@ final class TrackInfoReadyRunnable implements Runnable {
 	final Audioplayer_1619987865_349227b455 audioPlayer;
     final AudioItem item;
 
-	TrackInfoReadyRunnable(Audioplayer_1619987865_349227b455 ctx, AudioItem it) {
-		audioPlayer = ctx;
-		item = it;
+	TrackInfoReadyRunnable(Audioplayer_1619987865_349227b455 screen, AudioItem audioItem) {
+		audioPlayer = screen;
+		item = audioItem;
 	}
     @Override
     public final void run() {
-    	// The progress indicator is hidden and playback prepared before the track fields are
+    	// The info task is released and the pending item cleared before the track fields are
     	// filled.
     	audioPlayer.removeDialog(3);
-    	audioPlayer.hideProgress();
-    	audioPlayer.preparePlayback();
+    	audioPlayer.releaseInfoTask();
+    	audioPlayer.clearPendingItem();
     	audioPlayer.trackTitle = item.title;
 		// This leaves the same field values as TrackInfoLoadedCallback does for null track info.
 		audioPlayer.trackArtist = ""; 

@@ -1,8 +1,8 @@
 package com.obvavik.moalmanshawi;
 
 /**
- * Passes listener stats for this item to outer. An error records only the path, and only for the
- * listed states.
+ * Passes listener stats for this item to outer. An error records only the stream URL, and only for
+ * the listed error codes.
  */
 final class TrackLoadCallback implements StreamProbeTask.PlaylistCallback {
     Audioplayer_1619985070_02badf0e28 outer;
@@ -12,15 +12,15 @@ final class TrackLoadCallback implements StreamProbeTask.PlaylistCallback {
         this.item = item;
     }
     @Override
-    public final void onResult(ListenerStats lstats) {
-        outer.handleListenerStats(item, lstats);
+    public final void onResult(ListenerStats stats) {
+        outer.showListenerStats(item, stats);
     }
 
     @Override
-    public final void onError(String audiopath, int playerState) {
-        // Any other error state is ignored and leaves lastFailedPath unchanged.
-        if (playerState == -3 || playerState == -1) {
-            outer.lastFailedPath = audiopath;
+    public final void onError(String url, int errorCode) {
+        // Any other error code is ignored and leaves lastBadUrl unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadUrl = url;
         }
     }
 }

@@ -2,28 +2,28 @@ package com.obvavik.moalmanshawi;
 
 /**
  * Passes a resolved result for an audio item to the player, and keeps 
- * the error message for error codes -3 and -1.
+ * the stream URL for error codes -3 and -1.
  */
 final class TrackResolverCallback implements StreamProbeTask.PlaylistCallback {
 	final Audioplayer_1619987865_349227b455 audioPlayer;
     final AudioItem item;
 
-	TrackResolverCallback(Audioplayer_1619987865_349227b455 ctx, AudioItem it) {
-		audioPlayer = ctx;
-		item = it;
+	TrackResolverCallback(Audioplayer_1619987865_349227b455 screen, AudioItem audioItem) {
+		audioPlayer = screen;
+		item = audioItem;
 	}
 
     @Override
     public final void onResult(ListenerStats stats) {
     	// The item passed in at construction is handed back so the player knows which item the
     	// stats belong to.
-    	audioPlayer.onTrackResolved(item, stats);
+    	audioPlayer.showListenerStats(item, stats);
     }
     @Override
-    public final void onError(String message, int playlist_status) {
-    	// Any other status is ignored, leaving lastErrorMessage unchanged.
-    	if(playlist_status == -3 || playlist_status == -1) {
-    		audioPlayer.lastErrorMessage = message;
+    public final void onError(String url, int errorCode) {
+    	// Any other code is ignored, leaving lastBadUrl unchanged.
+    	if(errorCode == -3 || errorCode == -1) {
+    		audioPlayer.lastBadUrl = url;
     	}
     }
 

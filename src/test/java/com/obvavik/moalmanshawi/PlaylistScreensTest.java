@@ -147,7 +147,7 @@ public class PlaylistScreensTest {
         assertEquals(url, shown(screen, R.id.description_text));
 
         // A stream whose status page failed (TrackLoadCallback kept it): the fallback, not probed again.
-        screen.lastFailedPath = "http://localhost:8765/stream";
+        screen.lastBadUrl = "http://localhost:8765/stream";
         trackInfo(screen, "On the Air");
         assertEquals("On the Air", shown(screen, R.id.title_text));
         assertNull(shown(screen, R.id.artist_text));
@@ -190,7 +190,7 @@ public class PlaylistScreensTest {
         assertEquals("A remote track", shown(screen, R.id.description_text));
 
         // The fallback (TrackInfoReadyRunnable) for a stream whose status page failed.
-        screen.lastErrorMessage = "http://localhost:8765/stream";
+        screen.lastBadUrl = "http://localhost:8765/stream";
         trackInfo(screen, "On the Air");
         assertEquals("On the Air", shown(screen, R.id.title_text));
         assertNull(shown(screen, R.id.album_text));
@@ -225,7 +225,7 @@ public class PlaylistScreensTest {
                 .save(app, "Shoutcastradio_1619991091_f0427a6839_playlist.json");
         screen = (Shoutcastradio_1619991091_f0427a6839) open(Shoutcastradio_1619991091_f0427a6839.class);
 
-        // The station's status page ($15): the song it plays and the listener statistics.
+        // The station's status page (ProbeCallback): the song it plays and the listener statistics.
         trackInfo(screen, "Live Station");
         server.stop(0);
         assertEquals("Live Station", shown(screen, R.id.title_text));
@@ -235,10 +235,10 @@ public class PlaylistScreensTest {
                 shown(screen, R.id.shoutcast_text));
         assertEquals(live, shown(screen, R.id.description_text));
 
-        // A station whose status page fails: no statistics, and $15 keeps its URL; then the
-        // fallback ($17) answers at once, without a probe.
+        // A station whose status page fails: no statistics, and ProbeCallback keeps its URL; then the
+        // fallback (MediaInfoFallback) answers at once, without a probe.
         trackInfo(screen, "Silent Station");
-        assertEquals(down, screen.redirectUrl);
+        assertEquals(down, screen.lastBadUrl);
         assertNull(shown(screen, R.id.shoutcast_text));
         select(screen, "Silent Station");
         assertNull(screen.infoTask);

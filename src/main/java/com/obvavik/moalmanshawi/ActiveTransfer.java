@@ -7,7 +7,7 @@ public interface ActiveTransfer {
 
 	CacheItem.CacheStatus getCacheStatus(String key);
 
-	int getCacheIndex(String key);
+	int getCachePosition(String key);
 
 	interface StatusListener {
 		void onStatusChange(String key, CacheItem.CacheStatus status);

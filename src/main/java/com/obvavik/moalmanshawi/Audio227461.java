@@ -1419,7 +1419,7 @@ public class Audio227461 extends AndromoActivity
          {
             menu.add(17, index, 0, R.string.audio_context_menu_stop);
          }
-         if (isCurrentTrack ? (audioService.getPosition() > 0) : (audioCacheService.getCacheIndex(item.uri) > 0))
+         if (isCurrentTrack ? (audioService.getPosition() > 0) : (audioCacheService.getCachePosition(item.uri) > 0))
          {
             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
          }
@@ -1681,14 +1681,14 @@ public class Audio227461 extends AndromoActivity
 
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setCacheIndex(playlist.getUri(index), 0);
+                     audioCacheService.setCachePosition(playlist.getUri(index), 0);
                   }
 
                   refreshList = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setCacheIndex(playlist.getUri(index), 0);
+                  audioCacheService.setCachePosition(playlist.getUri(index), 0);
                   refreshList = true;
                }
 

@@ -3067,7 +3067,7 @@ public class Audio293267 extends AndromoActivity
                         audioService.seekTo(0);
                         if (this.audioCacheService != null)
                         {
-                            audioCacheService.setCacheIndex(
+                            audioCacheService.setCachePosition(
                                     this.playlist.getUri(playlistPosition),
                                     0);
                         }
@@ -3075,7 +3075,7 @@ public class Audio293267 extends AndromoActivity
                     }
                     else if (this.audioCacheService != null)
                     {
-                        audioCacheService.setCacheIndex(
+                        audioCacheService.setCachePosition(
                                 this.playlist.getUri(playlistPosition),
                                 0);
                         updated = true;

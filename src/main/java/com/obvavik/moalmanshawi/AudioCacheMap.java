@@ -114,27 +114,27 @@ public class AudioCacheMap {
 		changed(key, item);
 	}
 
-	public void setIndex(String key, int index) {
+	public void setPosition(String key, int position) {
 		CacheItem item;
 		synchronized (this) {
 			item = item(key);
-			item.index = index;
+			item.position = position;
 		}
 		changed(key, item);
 	}
 
-	public void setIndexWithStatus(String key, int index, CacheItem.CacheStatus status) {
+	public void setPositionWithStatus(String key, int position, CacheItem.CacheStatus status) {
 		CacheItem item;
 		synchronized (this) {
 			item = item(key);
-			item.index = index;
+			item.position = position;
 			item.status = status;
 		}
 		changed(key, item);
 	}
 
-	public synchronized int getIndex(String key) {
-		return getItem(key).index;
+	public synchronized int getPosition(String key) {
+		return getItem(key).position;
 	}
 
 	/** A flagged entry: its download finished and was not deleted since. */
@@ -181,7 +181,7 @@ public class AudioCacheMap {
 				item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
 				item.flagged = in.readBoolean();
 				item.fileName = in.readUTF();
-				item.index = in.readInt();
+				item.position = in.readInt();
 				map.items.put(key, item);
 			}
 		} catch (IllegalArgumentException e) {
@@ -202,7 +202,7 @@ public class AudioCacheMap {
 				out.writeUTF(item.status.name());
 				out.writeBoolean(item.flagged);
 				out.writeUTF(item.fileName);
-				out.writeInt(item.index);
+				out.writeInt(item.position);
 			}
 		} finally {
 			out.close();

@@ -1066,13 +1066,13 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	}
 
 	@Override
-	public final int getCacheIndex(String key) {
-		return (currentCacheMap != null) ? currentCacheMap.getIndex(key) : -1;
+	public final int getCachePosition(String key) {
+		return (currentCacheMap != null) ? currentCacheMap.getPosition(key) : -1;
 	}
 
-	public final void setCacheIndex(String key, int index) {
+	public final void setCachePosition(String key, int position) {
 		if (currentCacheMap != null)
-			currentCacheMap.setIndex(key, index);
+			currentCacheMap.setPosition(key, position);
 	}
 
 	public final void setCacheStatus(String key, CacheItem.CacheStatus status) {
@@ -1080,9 +1080,9 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 			currentCacheMap.setStatus(key, status);
 	}
 
-	public final void setCacheIndexWithStatus(String key, int index, CacheItem.CacheStatus status) {
+	public final void setCachePositionWithStatus(String key, int position, CacheItem.CacheStatus status) {
 		if (currentCacheMap != null)
-			currentCacheMap.setIndexWithStatus(key, index, status);
+			currentCacheMap.setPositionWithStatus(key, position, status);
 	}
 
 	public final void setCacheFlag(String key, boolean isCached) {

@@ -38,7 +38,7 @@ public class CacheItem {
 	public CacheStatus status = CacheStatus.NONE;
 	public boolean flagged;
 	public String fileName = "";
-	public int index = -1;
+	public int position = -1;
 
 	public static CacheItem empty() {
 		return EMPTY;

@@ -74,7 +74,7 @@ public class PlaylistAdapter extends EpisodeAdapter
         {
             menu.add(STOP_PLAYING_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
         }
-        if (!item.type.isLive() && (playing || paused || downloadable && cacheService.getCacheIndex(item.uri) > 0))
+        if (!item.type.isLive() && (playing || paused || downloadable && cacheService.getCachePosition(item.uri) > 0))
         {
             menu.add(REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
         }

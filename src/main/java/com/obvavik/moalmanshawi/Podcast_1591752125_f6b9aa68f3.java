@@ -1195,7 +1195,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     }
                     else {
                         // Item is not current and not playing
-                        if (cacheService.getCacheIndex(item.uri) > 0)
+                        if (cacheService.getCachePosition(item.uri) > 0)
                             menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1227,7 +1227,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     }
                     else {
                         // Item is not current and not playing
-                        if (cacheService.getCacheIndex(item.uri) > 0)
+                        if (cacheService.getCachePosition(item.uri) > 0)
                             menu.add(CONTEXT_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only once the file is ready in the cache.
@@ -1419,14 +1419,14 @@ public class Podcast_1591752125_f6b9aa68f3
                             // cleared so the next play also starts at 0.
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setCacheIndex(playlist.getUri(index), 0);
+                                cacheService.setCachePosition(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         else {
                             // A row that is not current only has its stored position cleared,
                             // which needs the cache service.
                             if (cacheService != null) {
-                                cacheService.setCacheIndex(playlist.getUri(index), 0);
+                                cacheService.setCachePosition(playlist.getUri(index), 0);
                                 rewound = true;
                             }
                         }
@@ -2983,9 +2983,9 @@ public class Podcast_1591752125_f6b9aa68f3
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                // The cache index is used as the resume position. For example 42000 is sent as
+                // The cache position is the resume position. For example 42000 is sent as
                 // SEEK_TO 42000, and below 0 no seek is sent.
-                int pos = cacheService.getCacheIndex(item.uri);
+                int pos = cacheService.getCachePosition(item.uri);
                 if (pos >= 0)
                     playIntent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", pos);
             }

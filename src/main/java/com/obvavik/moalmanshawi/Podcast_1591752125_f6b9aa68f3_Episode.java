@@ -654,7 +654,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) audioCacheService.setCacheIndex(currentItem.uri, 0);
+                        if (currentItem != null) audioCacheService.setCachePosition(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -794,7 +794,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) audioCacheService.setCacheIndex(currentItem.uri, 0);
+                        if (currentItem != null) audioCacheService.setCachePosition(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -927,14 +927,14 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
         if (item.isCompleted() || item.isFailed()) {
-            // This takes the seek bar position; an earlier drag or a restored cache index can make
+            // This takes the seek bar position; an earlier drag or a restored cache position can make
             // it non-zero.
             int position = getSeekPosition();
             Intent intent = new Intent("com.obvavik.moalmanshawi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 2);
             intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
-            if (audioCacheService != null) audioCacheService.setCacheIndex(item.uri, position);
+            if (audioCacheService != null) audioCacheService.setCachePosition(item.uri, position);
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -951,7 +951,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
                 // The start position is stored in the cache before playback starts, so the same
                 // position is restored if the screen reopens.
-                audioCacheService.setCacheIndex(item.uri, position);
+                audioCacheService.setCachePosition(item.uri, position);
                 showCacheStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                 startAudioService(intent);
                 return; // After here the file is not available yet in the cache
@@ -962,7 +962,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 intent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 2);
                 int position = getSeekPosition();
                 intent.putExtra("com.obvavik.moalmanshawi.extra.SEEK_TO", position);
-                audioCacheService.setCacheIndex(item.uri, position);
+                audioCacheService.setCachePosition(item.uri, position);
                 // Show the cache status at this position to provide instant feedback to the user when pressing the Play button
                 showCacheStatus(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                 startAudioService(intent);
@@ -974,7 +974,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 if(fromUri == null || fromUri.length() <= 0) return;
                 if (NetworkState.isConnected()) {
                     // Remember the current seek position for this file
-                    audioCacheService.setCacheIndex(item.uri, getSeekPosition());
+                    audioCacheService.setCachePosition(item.uri, getSeekPosition());
                     
                     // Start the download
                     boolean downloadStarted = audioCacheService.download(fromUri, true);
@@ -1269,7 +1269,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 AudioItem item = null;
                 if (playlist != null) item = playlist.getItem(trackIndex);
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getCacheIndex(item.uri);
+                    int pos = audioCacheService.getCachePosition(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -1291,7 +1291,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
                         if(isTrackPlaying) audioService.seekTo(progress);
                         setCurrentTime(TimeFormat.format(progress));
-                        if (audioCacheService != null) audioCacheService.setCacheIndex(getCurrentFileUri(), progress);
+                        if (audioCacheService != null) audioCacheService.setCachePosition(getCurrentFileUri(), progress);
                     }
                 }
                 
@@ -1396,7 +1396,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     
     private void restoreProgress(String fileUri) {
         if(audioCacheService != null) {
-            int progress = audioCacheService.getCacheIndex(fileUri);
+            int progress = audioCacheService.getCachePosition(fileUri);
             if(progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormat.format(progress));
@@ -1652,7 +1652,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.format(newPosition));
                     }
                     if(audioCacheService != null) {
-                        audioCacheService.setCacheIndex(fileUri, newPosition);
+                        audioCacheService.setCachePosition(fileUri, newPosition);
                     }
                 }
             } else if("com.obvavik.moalmanshawi.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1696,7 +1696,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                     int position = -1;
                     if(audioService != null) position = audioService.getPosition();
                     if(position != -1) {
-                        cache.setCacheIndexWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                        cache.setCachePositionWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
                     } else {
                         cache.setCacheStatus(fromUri, CacheStatus.DOWNLOADED);
                     }

@@ -335,7 +335,7 @@ public class Audio293267Test {
         screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Rewind"));
         ShadowLooper.idleMainLooper();
         assertEquals(0, audio.getPosition());
-        assertEquals(0, cache.getCacheIndex(REMOTE));
+        assertEquals(0, cache.getCachePosition(REMOTE));
         screen.onContextItemSelected(StartApp.entry(contextMenu(1), "Stop"));
         StartApp.deliverToAudioService();
         assertTrue(audio.isStopped());

@@ -247,14 +247,14 @@ public class AudioCacheServiceTest {
         // A download sent as an intent before any loadCache is saved to the shared file too, with
         // a position set before it and one set while its save runs (after the saver wrote the file).
         String url = base + "episode.mp3", other = base + "other.mp3", early = base + "early.mp3";
-        service.setCacheIndex(early, 300);
+        service.setCachePosition(early, 300);
         controller.withIntent(new Intent(AudioCacheService.AUDIO_CACHE_ACTION_DOWNLOAD, null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url)).startCommand(0, 1);
-        service.setCacheIndex(url, 42000);
+        service.setCachePosition(url, 42000);
         pump(status(url, CacheItem.CacheStatus.DOWNLOADED));
         Intent save = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
-        service.setCacheIndex(other, 1500);
+        service.setCachePosition(other, 1500);
         pump(() -> new File(app.getFilesDir(), "audio_cache.dat").exists());
         controller.destroy();
         started.remove(controller);
@@ -266,10 +266,10 @@ public class AudioCacheServiceTest {
         service.loadCache("audio_cache.dat");
         pump(() -> broadcast("LOADED", null) != null);
         assertTrue(service.isReady(url));
-        assertEquals(42000, service.getCacheIndex(url));
-        assertEquals(1500, service.getCacheIndex(other));
-        assertEquals(300, service.getCacheIndex(early));
-        assertEquals(-1, service.getCacheIndex(base + "never.mp3"));
+        assertEquals(42000, service.getCachePosition(url));
+        assertEquals(1500, service.getCachePosition(other));
+        assertEquals(300, service.getCachePosition(early));
+        assertEquals(-1, service.getCachePosition(base + "never.mp3"));
     }
 
     @Test

@@ -274,7 +274,7 @@ public class PodcastScreensTest {
         assertTrue(audio.isPaused());
         choose(list, 0, "Rewind");
         assertEquals(0, audio.getPosition());
-        assertEquals(0, cache.getCacheIndex(EPISODE_TWO));
+        assertEquals(0, cache.getCachePosition(EPISODE_TWO));
         choose(list, 0, "Stop");
         assertTrue(audio.isStopped());
 
@@ -409,7 +409,7 @@ public class PodcastScreensTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         pump(() -> true);
         assertEquals(30000, audio.getPosition());
-        assertEquals(30000, cache.getCacheIndex(EPISODE_ONE));
+        assertEquals(30000, cache.getCachePosition(EPISODE_ONE));
         assertEquals("0:30", text(episode, R.id.time_current));
 
         select(episode, R.id.rewind);

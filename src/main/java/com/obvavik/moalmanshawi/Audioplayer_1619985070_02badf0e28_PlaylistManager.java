@@ -375,7 +375,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(Extra_Filename);
 				savePlaylist(playlist, filename);
 			} else if(Action_Cancel.equals(action)) {
-				// Other actions are taken in onStartCommand.
+				// The cancel itself is handled in onStartCommand.
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.obvavik.moalmanshawi;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -106,13 +107,13 @@ public class Audio227461 extends AndromoActivity
    private TextView titleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int accentColor = -1;
+   int themeColor = -1;
    /**
     * -1 means no ringtone action is waiting for a permission.
     */
    private int pendingRequestCode = -1;
    private int pendingTrackIndex = -1;
-   private PlaybackMode playerType = PlaybackMode.STREAM;
+   private PlaybackMode playbackMode = PlaybackMode.STREAM;
    private Toast toast = null;
    /**
     * Both colors are replaced by applyThemeColors during onCreate.
@@ -376,7 +377,7 @@ public class Audio227461 extends AndromoActivity
          {
             if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
             {
-               saveToStorage(pendingRequestCode, pendingTrackIndex);
+               setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
@@ -932,9 +933,9 @@ public class Audio227461 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 marks the accent color as not yet resolved.
-      if (accentColor == -1)
+      if (themeColor == -1)
       {
-         accentColor = AppUtils.getDefaultThemeColor(this);
+         themeColor = AppUtils.getDefaultThemeColor(this);
       }
 
       boolean trackInfoActive;
@@ -947,7 +948,7 @@ public class Audio227461 extends AndromoActivity
 
          // If a track-info fetch was in progress when the state was saved, the local flag becomes
          // true. The load below then passes 0 instead of a day, even if the field stays false.
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
          {
             trackInfoActive = true;
@@ -998,7 +999,7 @@ public class Audio227461 extends AndromoActivity
             needRefreshAction = true;
 
             // Load the saved playlist at most once per day, unless the TrackInfo dialog is involved
-            loadPlaylist((!this.showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
+            loadPlaylist((!this.showingTrackInfo && !trackInfoActive) ? AlarmManager.INTERVAL_DAY : 0L);
          }
          else
          {
@@ -1288,7 +1289,7 @@ public class Audio227461 extends AndromoActivity
          }
 
          String shareText = sharedText.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppLabel(Audio227461.this, accentColor))
+                            ? getString(R.string.listening_to, AppUtils.getAppLabel(Audio227461.this, themeColor))
                             : sharedText;
 
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1469,10 +1470,10 @@ public class Audio227461 extends AndromoActivity
             if (allowRingtone)
             {
                // On API 23 and later the system write-settings grant is needed first.
-               // saveToStorage then checks the storage permission. Action codes 1, 2 and 3 double
+               // setRingtoneWithPermission then checks the storage permission. Action codes 1, 2 and 3 double
                // as permission request codes.
                if (canWriteSettings())
-                  saveToStorage(1, index);
+                  setRingtoneWithPermission(1, index);
                else
                   requestWriteSettings(1, index);
             }
@@ -1482,7 +1483,7 @@ public class Audio227461 extends AndromoActivity
             if (allowNotification)
             {
                if (canWriteSettings())
-                  saveToStorage(2, index);
+                  setRingtoneWithPermission(2, index);
                else
                   requestWriteSettings(2, index);
             }
@@ -1492,7 +1493,7 @@ public class Audio227461 extends AndromoActivity
             if (allowAlarm)
             {
                if (canWriteSettings())
-                  saveToStorage(3, index);
+                  setRingtoneWithPermission(3, index);
                else
                   requestWriteSettings(3, index);
             }
@@ -1510,7 +1511,7 @@ public class Audio227461 extends AndromoActivity
                   {
                      String sharedText = describeItem(selectedItem);
                      String shareText = sharedText.length() == 0
-                                        ? getString(R.string.listening_to, AppUtils.getAppLabel(Audio227461.this, accentColor))
+                                        ? getString(R.string.listening_to, AppUtils.getAppLabel(Audio227461.this, themeColor))
                                         : sharedText;
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -2150,7 +2151,7 @@ public class Audio227461 extends AndromoActivity
          }
          if (status == PlaylistStatus.SAVED)
          {
-            loadPlaylist(86400000L);
+            loadPlaylist(AlarmManager.INTERVAL_DAY);
          }
       }
    }
@@ -2215,7 +2216,7 @@ public class Audio227461 extends AndromoActivity
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlaybackMode(this);
+      playbackMode = PodcastPreferences.getPlaybackMode(this);
 
       // bindRequested prevents a second bind while the first connection is still pending. onStop
       // resets both flags after unbinding.
@@ -2417,7 +2418,7 @@ public class Audio227461 extends AndromoActivity
                                           String[] permissions,
                                           int[] grantResults)
    {
-      // Codes 1 to 3 come from saveToStorage and map to TYPE_RINGTONE, TYPE_NOTIFICATION and
+      // Codes 1 to 3 come from setRingtoneWithPermission and map to TYPE_RINGTONE, TYPE_NOTIFICATION and
       // TYPE_ALARM.
       switch (requestCode)
       {
@@ -2450,7 +2451,7 @@ public class Audio227461 extends AndromoActivity
       pendingTrackIndex = -1;
    }
 
-   private void saveToStorage(int requestCode, int trackIndex)
+   private void setRingtoneWithPermission(int requestCode, int trackIndex)
    {
       // The values are stored first because the rationale dialog and onRequestPermissionsResult
       // read them later. The request code is the action code 1, 2 or 3.

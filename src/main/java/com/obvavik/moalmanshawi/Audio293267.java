@@ -168,7 +168,7 @@ public class Audio293267 extends AndromoActivity
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     /** Last toast that is shown. Also a flag indicating if we need to create a new toast. */
     private Toast toast = null;
@@ -371,7 +371,7 @@ public class Audio293267 extends AndromoActivity
      * without a title falls back to its location, and a null item contributes an empty part. The
      * result is always wrapped in R.string.listening_to.
      */
-    private String getNowPlayingText(AudioItem item)
+    private String getShareText(AudioItem item)
     {
         String text = "";
         if (item != null)
@@ -439,7 +439,7 @@ public class Audio293267 extends AndromoActivity
     /**
      * THEME_DEFAULT takes the accent from the toolbar theme's primary color, if one is set; any
      * other value is used as the accent as is. onCreate calls this with THEME_DEFAULT, and
-     * onToolbarSwatchReady calls it with the body color.
+     * onToolbarSwatchReady calls it with the toolbar's text color.
      */
     private void applyThemeColors(int color)
     {
@@ -1319,7 +1319,7 @@ public class Audio293267 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int bodyColor)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // A color of -1 leaves the control panel background as it is, but the body color is still
         // applied below.
@@ -1333,7 +1333,7 @@ public class Audio293267 extends AndromoActivity
             }
         }
 
-        applyThemeColors(bodyColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1413,7 +1413,7 @@ public class Audio293267 extends AndromoActivity
             this.themeColor = AppUtils.getDefaultThemeColor(this);
         }
 
-        boolean newShowingTrackInfo = false;
+        boolean fetchingTrackInfo = false;
 
         // A parcelled pendingItem means a track info lookup was under way when the activity was
         // saved. This also forces the max age of 0 below. The keys read here must match those
@@ -1422,10 +1422,10 @@ public class Audio293267 extends AndromoActivity
         {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
             {
-                newShowingTrackInfo = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1468,7 +1468,7 @@ public class Audio293267 extends AndromoActivity
                 this.needRefreshAction = true;
                 // A maximum age of 0 is passed while track info is shown or being fetched after a
                 // restart. Otherwise a saved list up to one day old is requested.
-                loadPlaylist(showingTrackInfo || newShowingTrackInfo ?
+                loadPlaylist(showingTrackInfo || fetchingTrackInfo ?
                         0 : PLAYLIST_MAX_AGE_MILLISECS);
             }
             else
@@ -1628,8 +1628,6 @@ public class Audio293267 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean handled = false;
-        RepeatMode newRepeatMode = null;
-        ShuffleMode newShuffleMode = null;
 
         int itemId = item.getItemId();
         switch (itemId)
@@ -1663,7 +1661,7 @@ public class Audio293267 extends AndromoActivity
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    text = getNowPlayingText(this.playlist.getCurrentItem());
+                    text = getShareText(this.playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1719,22 +1717,19 @@ public class Audio293267 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
 
-                newShuffleMode = ShuffleMode.SHUFFLE;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
 
-                newShuffleMode = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffleMode, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
 
                 if (this.playlist != null)
                 {
-                    newRepeatMode = RepeatMode.OFF;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1743,8 +1738,7 @@ public class Audio293267 extends AndromoActivity
 
                 if (this.playlist != null)
                 {
-                    newRepeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1753,8 +1747,7 @@ public class Audio293267 extends AndromoActivity
 
                 if (this.playlist != null)
                 {
-                    newRepeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeatMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1884,7 +1877,7 @@ public class Audio293267 extends AndromoActivity
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the service if it exists
         if (!serviceBound && !serviceBindPending)
@@ -2683,7 +2676,6 @@ public class Audio293267 extends AndromoActivity
             else if (id == R.id.indicator_repeat)
             {
                 RepeatMode mode = getRepeatMode();
-                int toastMessageId = 0;
                 String message = null;
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast for each step.
                 switch (mode)
@@ -2691,24 +2683,21 @@ public class Audio293267 extends AndromoActivity
                     case OFF:
 
                         mode = RepeatMode.ONE_TRACK;
-                        toastMessageId = R.string.repeating_current_song;
-                        message = this.getString(toastMessageId);
+                        message = this.getString(R.string.repeating_current_song);
                         setRepeatMode(mode, message);
                         break;
 
                     case ONE_TRACK:
 
                         mode = RepeatMode.ALL_TRACKS;
-                        toastMessageId = R.string.repeating_all_songs;
-                        message = this.getString(toastMessageId);
+                        message = this.getString(R.string.repeating_all_songs);
                         setRepeatMode(mode, message);
                         break;
 
                     case ALL_TRACKS:
 
                         mode = RepeatMode.OFF;
-                        toastMessageId = R.string.repeat_is_off;
-                        message = this.getString(toastMessageId);
+                        message = this.getString(R.string.repeat_is_off);
                         setRepeatMode(mode, message);
                         break;
                 }
@@ -2745,7 +2734,7 @@ public class Audio293267 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null)
         {
             AudioService as = this.audioService;
@@ -2893,7 +2882,7 @@ public class Audio293267 extends AndromoActivity
                         AudioItem track = this.playlist.getItem(playlistPosition);
                         if (track != null)
                         {
-                            String text = getNowPlayingText(track);
+                            String text = getShareText(track);
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to, AppUtils.getAppLabel(this, this.themeColor));
@@ -2927,15 +2916,15 @@ public class Audio293267 extends AndromoActivity
                         // Two request codes from IdGenerator keep the play and load
                         // PendingIntents apart, so one does not replace the other.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist = this.playlist;
+                        Playlist useList = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.obvavik.moalmanshawi.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.obvavik.moalmanshawi.extra.TRACK_INDEX", playlistPosition);
                         playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYER_TYPE", 0);
-                        if (playlist != null)
+                        if (useList != null)
                         {
-                            playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_ID", useList.id);
                         }
                         playIntent.putExtra("com.obvavik.moalmanshawi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio293267_PlaylistManager.getActionPrefix());

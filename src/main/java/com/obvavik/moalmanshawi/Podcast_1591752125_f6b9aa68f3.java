@@ -148,15 +148,15 @@ public class Podcast_1591752125_f6b9aa68f3
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean savedPlaylistIsValid = false;
+                boolean servicePlaylistIsValid = false;
                 if (audioService != null) {
-                    Playlist savedPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // True when the service has nothing loaded or already holds this same
                     // playlist. Only then is the new copy pushed to the service, so a different
                     // playlist that is playing is never replaced. Stays false while audioService
                     // is null, which also guards the setPlaylist call below.
-                    savedPlaylistIsValid = savedPlaylist == null ||
-                            savedPlaylist.isSameAs(playlist);
+                    servicePlaylistIsValid = servicePlaylist == null ||
+                            servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -173,7 +173,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     // Only the load path saves here. expandPlaylist asks the manager to save after
                     // expanding, so the expanded branch does not repeat it.
                     savePlaylistState();
-                    if (savedPlaylistIsValid) {
+                    if (servicePlaylistIsValid) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -186,11 +186,11 @@ public class Podcast_1591752125_f6b9aa68f3
                 expandPlaylist();
             }
             else if ("com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean savedPlaylistIsValid = false;
+                boolean servicePlaylistIsValid = false;
                 if (audioService != null) {
-                    Playlist savedPlaylist = audioService.getPlaylist();
-                    savedPlaylistIsValid = savedPlaylist == null ||
-                            savedPlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    servicePlaylistIsValid = servicePlaylist == null ||
+                            servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -202,7 +202,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     // If Player State was loaded, sync with service (Playing state)
                     syncPlaylistOnLoad(playlist);
                     refreshPlaylistView();
-                    if (savedPlaylistIsValid) {
+                    if (servicePlaylistIsValid) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -614,17 +614,17 @@ public class Podcast_1591752125_f6b9aa68f3
         if (defaultColor == -1)
             defaultColor = AppUtils.getDefaultThemeColor(this);
 
-        boolean hasTrackInfo = false;
+        boolean fetchingTrackInfo = false;
         // Every key read here is written in onSaveInstanceState. Both must change together, or
         // state is lost on rotation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState.getString(LAST_BAD_URL);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved pending item means a track info fetch was under way, which affects the max
             // age of the playlist load below.
             if (pendingItem != null)
-                hasTrackInfo = true;
+                fetchingTrackInfo = true;
             infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -662,8 +662,8 @@ public class Podcast_1591752125_f6b9aa68f3
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist; a stale one is refreshed by the playlist manager
-                loadPlaylistFromStorage(showingTrackInfo || hasTrackInfo ? 0 :
-                        86400000L);
+                loadPlaylistFromStorage(showingTrackInfo || fetchingTrackInfo ? 0 :
+                        Podcast_1591752125_f6b9aa68f3_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else { // playlist is not expandable
                 // A non-expandable playlist is built at once from the resource arrays and never
                 // goes through the manager or its saved file.
@@ -859,7 +859,7 @@ public class Podcast_1591752125_f6b9aa68f3
      * next and the audio broadcasts use it to decide whether the service applies to this screen.
      */
     private boolean
-    isCurrentPlaylistPlaying() {
+    isCurrentPlaylistActive() {
         if (audioService != null) {
             if (playlist != null) {
                 boolean playlistValid = playlist.isSameAs(audioService.getPlaylist());
@@ -1716,7 +1716,7 @@ public class Podcast_1591752125_f6b9aa68f3
     /**
      * -1 in both fields means no ringtone request is waiting for a permission result.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionRequest = -1;
     private int pendingItemIndex = -1;
     /**
      * This code comes back through onActivityResult, not onRequestPermissionsResult, and must not
@@ -1783,7 +1783,7 @@ public class Podcast_1591752125_f6b9aa68f3
     setRingtoneWithPermission(int requestCode, int itemIndex) {
         // The type and index are stored first, so the permission callbacks can finish the request
         // later.
-        pendingRingtoneType = requestCode;
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
         // WRITE_EXTERNAL_STORAGE is needed before any ringtone type is set. Without it the user is
         // asked, with a rationale first if the system suggests one.
@@ -1796,24 +1796,24 @@ public class Podcast_1591752125_f6b9aa68f3
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case Dialog.BUTTON_POSITIVE:
-                                        // pendingRingtoneType equals requestCode here, so
+                                        // pendingPermissionRequest equals requestCode here, so
                                         // onRequestPermissionsResult can pick the ringtone type
                                         // from it.
                                         ActivityCompat.
                                                 requestPermissions(Podcast_1591752125_f6b9aa68f3.this,
                                                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                        pendingRingtoneType);
+                                                        pendingPermissionRequest);
                                         break;
 
                                     case Dialog.BUTTON_NEGATIVE:
                                         // Any answer other than positive drops the pending
                                         // request.
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionRequest = -1;
                                         pendingItemIndex = -1;
                                         break;
 
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingPermissionRequest = -1;
                                         pendingItemIndex = -1;
                                         break;
                                 }
@@ -1823,7 +1823,7 @@ public class Podcast_1591752125_f6b9aa68f3
                             @Override
                             public void
                             onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingPermissionRequest = -1;
                                 pendingItemIndex = -1;
                             }
                         });
@@ -1852,7 +1852,7 @@ public class Podcast_1591752125_f6b9aa68f3
             }
             // A completed request clears the pending fields, so a later settings result cannot
             // repeat it.
-            pendingRingtoneType = -1;
+            pendingPermissionRequest = -1;
             pendingItemIndex = -1;
         }
     }
@@ -1901,13 +1901,13 @@ public class Podcast_1591752125_f6b9aa68f3
                 break;
         }
         // Cleared after every result, including codes handled by the superclass.
-        pendingRingtoneType = -1;
+        pendingPermissionRequest = -1;
         pendingItemIndex = -1;
     }
 
     private void
     requestWriteSettingsPermission(int requestCode, int itemIndex) {
-        pendingRingtoneType = requestCode;
+        pendingPermissionRequest = requestCode;
         pendingItemIndex = itemIndex;
         String requestMessage = getString(R.string.write_settings_permission_request);
         showPermissionRationale(requestMessage,
@@ -1925,12 +1925,12 @@ public class Podcast_1591752125_f6b9aa68f3
                                 break;
 
                             case Dialog.BUTTON_NEGATIVE:
-                                pendingRingtoneType = -1;
+                                pendingPermissionRequest = -1;
                                 pendingItemIndex = -1;
                                 break;
 
                             default:
-                                pendingRingtoneType = -1;
+                                pendingPermissionRequest = -1;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -1940,7 +1940,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     @Override
                     public void
                     onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingPermissionRequest = -1;
                         pendingItemIndex = -1;
                     }
                 });
@@ -1955,15 +1955,15 @@ public class Podcast_1591752125_f6b9aa68f3
                 // screen returns no reliable grant result.
                 if (canWriteSystemSettings()) {
                     // WRITE_SETTINGS permission is granted
-                    if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
+                    if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
                         // With settings allowed, the flow continues to the storage permission step
                         // using the saved type and index.
-                        setRingtoneWithPermission(pendingRingtoneType, pendingItemIndex);
+                        setRingtoneWithPermission(pendingPermissionRequest, pendingItemIndex);
                     }
                 }
                 else {
                     // WRITE_SETTINGS permission is not granted
-                    pendingRingtoneType = -1;
+                    pendingPermissionRequest = -1;
                     pendingItemIndex = -1;
                 }
                 break;
@@ -2390,7 +2390,7 @@ public class Podcast_1591752125_f6b9aa68f3
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the list's current index moves and the rows are redrawn.
-                if (isCurrentPlaylistPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2404,7 +2404,7 @@ public class Podcast_1591752125_f6b9aa68f3
                     }
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -2574,7 +2574,7 @@ public class Podcast_1591752125_f6b9aa68f3
             }
             else if (status == PlaylistStatus.SAVED) {
                 // 86400000 ms = 24 × 60 × 60 × 1000, which is 24 hours.
-                loadPlaylistFromStorage(86400000L);
+                loadPlaylistFromStorage(Podcast_1591752125_f6b9aa68f3_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2698,24 +2698,24 @@ public class Podcast_1591752125_f6b9aa68f3
             audioService = (AudioService) playbackBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
-                Playlist savedPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or zero-size service playlist counts as nothing loaded.
-                if (savedPlaylist == null || savedPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Sync loaded playlist with AudioService state
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(savedPlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Use audioService playlist state to update status
-                    playlist = savedPlaylist;
+                    playlist = servicePlaylist;
                     // Adopting the service's object means later index and state changes made by
                     // the service show in this list without copying.
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
                     if (episodeAdapter != null)
-                        episodeAdapter.setPlaylist(savedPlaylist);
+                        episodeAdapter.setPlaylist(servicePlaylist);
 
                 }
                 // Statuses can only be reconciled with playback once the service is known, so a
@@ -2903,7 +2903,7 @@ public class Podcast_1591752125_f6b9aa68f3
 
             // Broadcasts about some other playlist are ignored, so they cannot change this list's
             // seek bar or rows.
-            if (!isCurrentPlaylistPlaying())
+            if (!isCurrentPlaylistActive())
                 return;
 
             if ("com.obvavik.moalmanshawi.broadcast.STATE_CHANGED".equals(action)) {

@@ -41,7 +41,7 @@ public class Podcast_1591752125_f6b9aa68f3_PlaylistManager extends IntentService
             "com.obvavik.moalmanshawi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Default maximum age of a loaded Playlist: one day */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /** Actions for broadcasts */
     private static final String BROADCAST_PREFIX =

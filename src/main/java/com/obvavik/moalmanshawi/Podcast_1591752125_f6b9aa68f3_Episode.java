@@ -197,12 +197,12 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     }
     ;
     
-    private boolean statusBlinkVisible;
+    private boolean currentTimeVisible;
     private java.lang.Runnable blinkUpdater = (new java.lang.Runnable() {
         public void run() {
             if (com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.currentTimeView != null) {
-                com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.currentTimeView.setVisibility((com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.statusBlinkVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE));
-                com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.statusBlinkVisible = !com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.statusBlinkVisible;
+                com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.currentTimeView.setVisibility((com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.currentTimeVisible ? android.view.View.VISIBLE : android.view.View.INVISIBLE));
+                com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.currentTimeVisible = !com.obvavik.moalmanshawi.Podcast_1591752125_f6b9aa68f3_Episode.this.currentTimeVisible;
             }
         }
     })
@@ -539,25 +539,25 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                 if (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED) {
                     addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_STREAM, R.string.audio_context_menu_stream);
                 }
-                if (isCurrentPlaying() && audioService.isPlaying()) {
+                if (isTrackActive() && audioService.isPlaying()) {
                     addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_STOP, R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService == null) {
-                    if (!isCurrentPlaying() || !audioService.isPlaying()) {
+                    if (!isTrackActive() || !audioService.isPlaying()) {
                         addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isCurrentPlaying() || !audioService.isPlaying()) {
+                    if (!isTrackActive() || !audioService.isPlaying()) {
                         addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PLAY, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentPlaying() && audioService.isPlaying()) {
+                    if (isTrackActive() && audioService.isPlaying()) {
                         addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, Podcast_1591752125_f6b9aa68f3.CONTEXT_STOP, R.string.audio_context_menu_stop);
                     }
                 }
@@ -633,7 +633,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             }
             case Podcast_1591752125_f6b9aa68f3.CONTEXT_PAUSE:
             {
-                if(isCurrentPlaying()) {
+                if(isTrackActive()) {
                     pausePlayback();
                 }
                 return true;
@@ -656,7 +656,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) audioCacheService.setCachePosition(currentItem.uri, 0);
                     }
-                    if (getSeekBar() != null && isCurrentPlaying()) {
+                    if (getSeekBar() != null && isTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -713,11 +713,11 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Hidden when the service plays another playlist, has no current track, or already
                 // sits on the shown track.
-                gotoTrackItem.setVisible(isPlaylistPlaying && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
+                gotoTrackItem.setVisible(playlistActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
                 gotoTrackItem.setVisible(false);
             }
@@ -796,7 +796,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) audioCacheService.setCachePosition(currentItem.uri, 0);
                     }
-                    if (getSeekBar() != null && isCurrentPlaying()) {
+                    if (getSeekBar() != null && isTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1010,8 +1010,8 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service holds this playlist and sits on this exact track;
         // otherwise nothing happens.
-        boolean isPlaylistPlaying = (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
-        if (isPlaylistPlaying) {
+        boolean trackActive = (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
+        if (trackActive) {
             // The PAUSED status is stored in the cache before the PAUSE action is sent to the
             // service.
             if (audioCacheService != null) audioCacheService.setCacheStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -1246,11 +1246,11 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         // The bar is always looked up again, because onStop clears the field.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
+            boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean trackActive = (playlistActive && audioService.trackIndex == trackIndex);
             // If the service has this track loaded, its live duration and position are shown.
             // Otherwise the bar shows the position saved in the cache, or 0.
-            if (audioService.hasTrackLoaded() && isTrackPlaying) {
+            if (audioService.hasTrackLoaded() && trackActive) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {
@@ -1287,9 +1287,9 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                        boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
-                        if(isTrackPlaying) audioService.seekTo(progress);
+                        boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean trackActive = (playlistActive && audioService.trackIndex == trackIndex);
+                        if(trackActive) audioService.seekTo(progress);
                         setCurrentTime(TimeFormat.format(progress));
                         if (audioCacheService != null) audioCacheService.setCachePosition(getCurrentFileUri(), progress);
                     }
@@ -1301,7 +1301,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
             }
             );
             // The pause button shows only while the service is playing this very track.
-            updatePlayPauseButtons(audioService.isPlaying() && isTrackPlaying);
+            updatePlayPauseButtons(audioService.isPlaying() && trackActive);
         }
     }
     
@@ -1311,9 +1311,9 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
         // Updates run only while the service is playing or paused; a stopped player ends the
         // chain.
         if(audioService.isPlaying() || audioService.isPaused()) {
-            boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
-            if(isTrackPlaying) {
+            boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean trackActive = (playlistActive && audioService.trackIndex == trackIndex);
+            if(trackActive) {
                 int pos = audioService.getPosition();
                 if(pos > 0) {
                     seekBar.setProgress(pos);
@@ -1435,7 +1435,7 @@ public class Podcast_1591752125_f6b9aa68f3_Episode extends AndromoActivity {
     }
     
     
-    private boolean isCurrentPlaying() {
+    private boolean isTrackActive() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
     

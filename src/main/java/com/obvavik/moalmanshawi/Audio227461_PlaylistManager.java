@@ -95,8 +95,7 @@ public class Audio227461_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 } else {
-                    final long loaderFileModificationTimeMillisecs = playlistLoader.timestamp;
-                    final long age = now - loaderFileModificationTimeMillisecs;
+                    final long age = now - playlistLoader.timestamp;
                     // A non-positive max age accepts any file. Otherwise a modification time in
                     // the future (negative age) counts as stale, like one older than the limit.
                     // With the one-day default, a file written 25 hours ago is STALE.

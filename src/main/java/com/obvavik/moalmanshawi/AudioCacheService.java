@@ -1085,9 +1085,9 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 			currentCacheMap.setPositionWithStatus(key, position, status);
 	}
 
-	public final void setCacheFlag(String key, boolean isCached) {
+	public final void setCacheFlag(String key, boolean flagged) {
 		if (currentCacheMap != null)
-			currentCacheMap.setFlag(key, isCached);
+			currentCacheMap.setFlag(key, flagged);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class Audioplayer_1619985070_02badf0e28_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Get the status last recorded by any PlaylistManager
+	 * Get the status last recorded by this PlaylistManager
 	 * @param caller A non-null running context, such as the one passed into 
 	 * onCreate, onHandleIntent, startService, or bindService. 
 	 * @return PlaylistStatus.UNKNOWN if there is no recorded status; 

@@ -124,7 +124,7 @@ public class FileDownloader extends Service {
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(part);
 			long bytes = 0;
-			long lastProgress = 0;
+			long lastProgressTime = 0;
 			boolean cancelled = false;
 			try {
 				byte[] buffer = new byte[16384];
@@ -135,8 +135,8 @@ public class FileDownloader extends Service {
 					}
 					out.write(buffer, 0, n);
 					bytes += n;
-					if (System.currentTimeMillis() - lastProgress >= 500) {
-						lastProgress = System.currentTimeMillis();
+					if (System.currentTimeMillis() - lastProgressTime >= 500) {
+						lastProgressTime = System.currentTimeMillis();
 						Intent progress = new Intent(request);
 						progress.putExtra("com.obvavik.moalmanshawi.extra.PROGRESS_BYTES", bytes);
 						progress.putExtra("com.obvavik.moalmanshawi.extra.TOTAL_BYTES", total);

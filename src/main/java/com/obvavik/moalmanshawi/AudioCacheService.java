@@ -181,7 +181,8 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 	 * A change is pending while the last status change is newer than the start of the last
 	 * confirmed save, so a change made while that save ran is still owed. Both stamps come from
 	 * System.currentTimeMillis, so a change at 5000 with a save started at 4000 means a save is
-	 * still owed.
+	 * still owed. A change made in the millisecond a save started is stamped one millisecond
+	 * later, so it is owed too.
 	 */
 	private boolean hasPendingChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -220,7 +221,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		public final void onStatusChange(String key, CacheItem.CacheStatus status) {
 			// Every status change on the current map stamps lastChangeTime. This is what gives
 			// saveIfChanged anything to do.
-			lastChangeTime = System.currentTimeMillis();
+			lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
 			broadcastStatusChange(key, status);
 			if (listener != null)
 				listener.onStatusChange(key, status);
@@ -578,7 +579,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 						}
 					}
 					if (cacheLoaded) {
-						lastChangeTime = System.currentTimeMillis();
+						lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
 						broadcastLoaded(filename);
 					}
 					return;
@@ -594,7 +595,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 					if (filename.equals(pendingFileName))
 						pendingFileName = "";
 
-					lastChangeTime = System.currentTimeMillis();
+					lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
 
 					broadcastLoaded(filename);
 					loadingFileName = "";

@@ -122,12 +122,18 @@ public class AudioCacheServiceTest {
         started.add(controller);
     }
 
-    /** Runs the services the app started, as the system would, and delivers the main thread's work. */
+    /**
+     * Runs the services the app started, as the system would, and delivers the main thread's work.
+     * Starting a service runs the main looper, so a service started meanwhile (the save after a
+     * download that finished) waits for the next pass and is still there when the condition holds.
+     */
     private void pump(BooleanSupplier until) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            List<Intent> starts = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+                starts.add(intent);
+            for (Intent intent : starts) {
                 String name = intent.getComponent().getClassName();
                 if (name.equals(FileDownloader.class.getName())) {
                     if (downloader == null)

@@ -188,6 +188,10 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		return lastChangeTime > lastSaveTime;
 	}
 
+	private void stampChange() {
+		lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
+	}
+
 	static int defaultCacheSize() {
 		return 1024;
 	}
@@ -221,7 +225,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 		public final void onStatusChange(String key, CacheItem.CacheStatus status) {
 			// Every status change on the current map stamps lastChangeTime. This is what gives
 			// saveIfChanged anything to do.
-			lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
+			stampChange();
 			broadcastStatusChange(key, status);
 			if (listener != null)
 				listener.onStatusChange(key, status);
@@ -579,7 +583,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 						}
 					}
 					if (cacheLoaded) {
-						lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
+						stampChange();
 						broadcastLoaded(filename);
 					}
 					return;
@@ -595,7 +599,7 @@ public class AudioCacheService extends Service implements ActiveTransfer {
 					if (filename.equals(pendingFileName))
 						pendingFileName = "";
 
-					lastChangeTime = Math.max(System.currentTimeMillis(), saveStartTime + 1);
+					stampChange();
 
 					broadcastLoaded(filename);
 					loadingFileName = "";
